@@ -1,0 +1,3 @@
+package com.melraro.base.net.service;
+
+public class HttpClientTest {}

@@ -1,0 +1,21 @@
+package com.melraro.base.utils;
+
+import java.util.Comparator;
+
+/**
+ * 
+ * 比较拼音的comparator
+ */
+public class PinyinComparator implements Comparator {
+
+    public int compare(Object arg0, Object arg1) {
+    	String[] selection1 = (String[]) arg0;
+    	String[] selection2 = (String[]) arg1;
+        
+        String pinyin1 = PingYinUtil.getPingYin(selection1[0]);
+        String pinyin2 = PingYinUtil.getPingYin(selection2[0]);
+        
+        return pinyin1.compareTo(pinyin2);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.seldelor.doctor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
