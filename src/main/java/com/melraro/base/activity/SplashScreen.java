@@ -74,54 +74,7 @@ public class SplashScreen extends Activity {
 				UserInfo userInfo = application.getUserInfo();
 
 				if (userInfo != null) {
-					String nickName = userInfo.getNickName();
-					
-					if(StringUtil.isNotEmpty(nickName)){
-						String client = ManifestUtil.getClient(SplashScreen.this);
-						String realName = userInfo.getRealName();
-						if ("1".equals(client)) {
-							if (StringUtil.isNotEmpty(realName)
-									&& userInfo.getDoctorInfo() != null
-									&& userInfo.getDoctorInfo().getHospital() != null
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getHospital()
-											.getHospital())
-									&& userInfo.getDoctorInfo().getPoffice() != null
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getPoffice()
-											.getTitle())
-									&& userInfo.getDoctorInfo().getOffice() != null
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getOffice()
-											.getTitle())
-									&& userInfo.getDoctorInfo().getRank() != null
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getRank().getTitle())
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getTelPriceId())
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getTalkPriceId())
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getStartTime())
-									&& StringUtil.isNotEmpty(userInfo
-											.getDoctorInfo().getEndTime())) {
-								isCompleted = true;
-							}
-						} else {
-							if (StringUtil.isNotEmpty(realName) 
-									&& userInfo.getLocation() != null
-									&& userInfo.getLocation().getProvince() != null
-									&& StringUtil.isNotEmpty(userInfo.getLocation()
-											.getProvince().getTitle())
-									&& userInfo.getLocation().getCity() != null
-									&& StringUtil.isNotEmpty(userInfo.getLocation()
-											.getCity().getTitle())
-									&& StringUtil.isNotEmpty(userInfo.getBirthday())
-									&& StringUtil.isNotEmpty(userInfo.getGender())) {
-								isCompleted = true;
-							}
-						}
-					}
+					isCompleted = userInfo.isCompleted(ManifestUtil.getClient(SplashScreen.this));
 				}
 				if (isCompleted && !StringUtil.isEmpty(ApplicationConstants.getToken()) ) {	
 					try {
@@ -136,7 +89,8 @@ public class SplashScreen extends Activity {
 						e.printStackTrace();
 					}
 				}				
-				Intent intent = new Intent(SplashScreen.this, LoginScreen.class);
+				boolean isFirstIn = getSharedPreferences(SHAREDPREFERENCES_NAME, MODE_PRIVATE).getBoolean("isFirstIn", true);
+				Intent intent = new Intent(SplashScreen.this, isFirstIn ? GuideScreen.class : LoginScreen.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();

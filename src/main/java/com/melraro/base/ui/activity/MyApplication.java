@@ -12,7 +12,9 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
 import com.selnerel.download.ImageLoad;
+import com.melraro.base.R;
 import com.melraro.base.application.ApplicationConstants;
+import com.melraro.base.application.ServiceConstants;
 import com.melraro.base.database.UserData;
 import com.melraro.base.utils.IMEIUtil;
 
@@ -47,6 +49,8 @@ public class MyApplication extends Application implements TagAliasCallback{
 	}  
     
     public void initPramsData(){
+    	ServiceConstants.BASEURL = getString(R.string.server_url);
+    	ServiceConstants.SOCKET_HOST = getString(R.string.socket_url);
     }
     
     private void initUserData(){

@@ -1,0 +1,32 @@
+package com.melraro.base.model.socket;
+
+/**
+ * 长连接推送：命令与结果 {stat, data}。
+ */
+public class SocketResponse {
+
+	private String cmd;
+	private Result result;
+
+	public String getCmd() {
+		return cmd;
+	}
+
+	public Result getResult() {
+		return result;
+	}
+
+	public static class Result {
+
+		private boolean stat;
+		private SocketContent data;
+
+		public boolean isStat() {
+			return stat;
+		}
+
+		public SocketContent getData() {
+			return data;
+		}
+	}
+}
