@@ -1,5 +1,5 @@
 // Stand-in for the push service's SDK (JPush), used because that SDK isn't served by any registry.
-// It keeps what the app registers (alias, tags, notification builders) in this process, and
+// It keeps the tags the app registers in this process, and
 // deliver() plays the push service's part: it broadcasts a push to the app's own package.
 package cn.jpush.android.api;
 
@@ -9,12 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public class JPushInterface {
@@ -32,16 +28,12 @@ public class JPushInterface {
     public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
 
     private static final String TAG = "JPushInterface";
-    private static boolean debug, initialized, resumed;
-    private static String alias;
+    private static boolean debug;
     private static Set<String> tags = Collections.emptySet();
-    private static final Map<Integer, BasicPushNotificationBuilder> builders = new HashMap<>();
-    private static final List<String> opened = new ArrayList<>();
 
     public static void setDebugMode(boolean on) { debug = on; }
 
-    public static synchronized void init(Context context) {
-        initialized = true;
+    public static void init(Context context) {
         if (debug) Log.d(TAG, "init " + context.getPackageName());
     }
 
@@ -49,7 +41,6 @@ public class JPushInterface {
     public static void setAliasAndTags(Context context, final String newAlias, final Set<String> newTags,
                                        final TagAliasCallback callback) {
         synchronized (JPushInterface.class) {
-            if (newAlias != null) alias = newAlias;
             if (newTags != null) tags = Collections.unmodifiableSet(new LinkedHashSet<>(newTags));
         }
         if (callback != null) {
@@ -57,17 +48,13 @@ public class JPushInterface {
         }
     }
 
-    public static void onResume(Context context) { resumed = true; }
+    public static void onResume(Context context) { }
 
-    public static void onPause(Context context) { resumed = false; }
+    public static void onPause(Context context) { }
 
-    public static synchronized void setPushNotificationBuilder(Integer id, BasicPushNotificationBuilder builder) {
-        builders.put(id, builder);
-    }
+    public static void setPushNotificationBuilder(Integer id, BasicPushNotificationBuilder builder) { }
 
-    public static synchronized void reportNotificationOpened(Context context, String msgId) {
-        opened.add(msgId);
-    }
+    public static void reportNotificationOpened(Context context, String msgId) { }
 
     /** Sends a push to the app, as the push service would: a broadcast with this action to the app's package. */
     public static void deliver(Context context, String action, Bundle extras) {
@@ -76,16 +63,5 @@ public class JPushInterface {
         context.sendBroadcast(intent);
     }
 
-    public static synchronized String getAlias(Context context) { return alias; }
-
     public static synchronized Set<String> getTags(Context context) { return tags; }
-
-    public static synchronized boolean isInitialized() { return initialized; }
-
-    public static synchronized boolean isResumed() { return resumed; }
-
-    public static synchronized BasicPushNotificationBuilder getPushNotificationBuilder(int id) { return builders.get(id); }
-
-    /** Message ids the app reported as opened, oldest first. */
-    public static synchronized List<String> getOpenedMessageIds() { return new ArrayList<>(opened); }
 }

@@ -8,25 +8,36 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * The service's backend, small: one HTTP server, a map from path to handler, the data in memory.
  * Every reply is {"stat":..,"msg":..,"code":0,"data":..}. A handler returns ok(data) or fail(msg),
  * or throws Fail (need(), me()) for the common refusals. Handlers run one at a time (synchronized).
  * To add an endpoint: a method {@code JSONObject x(Req r) throws Exception} and a line in routes().
+ * GET /upload/.. (uploaded files, bank logos) and /wap/.. (HTML pages) are served apart, by file().
  */
 public final class StandInServer {
 
@@ -38,10 +49,11 @@ public final class StandInServer {
 
     interface Handler { JSONObject handle(Req r) throws Exception; }
 
-    /** One request: its decoded params (query string and form body) and the caller, null without a valid token. */
+    /** One request: its decoded params (query string, form or multipart body), its uploaded files and the caller, null without a valid token. */
     static final class Req {
         final HttpExchange ex;
         final Map<String, String> params;
+        final Map<String, byte[]> files = new LinkedHashMap<>();   // multipart file parts: field name -> bytes
         final JSONObject user;
         Req(HttpExchange ex, Map<String, String> params, JSONObject user) { this.ex = ex; this.params = params; this.user = user; }
         /** The param, "" when absent. */
@@ -51,6 +63,9 @@ public final class StandInServer {
 
     private static final String[] USER_FIELDS = {"user_id", "nickname", "realname", "telephone", "country", "email",
             "gender", "birthday", "head", "reg_ip", "balance", "utype"};
+    /** What POST /member/userinfo/update changes when sent. */
+    private static final String[] EDITABLE = {"nickname", "realname", "gender", "birthday", "email", "province", "city", "address"};
+    private static final int PAGE_SIZE = 10;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer http;
@@ -61,8 +76,10 @@ public final class StandInServer {
     private final Map<String, String> codes = new HashMap<>();           // phone -> SMS code not yet used
     private final Map<String, String> lastSms = new HashMap<>();         // phone -> last SMS code sent
     private final Map<String, Integer> hits = new HashMap<>();           // path -> requests served
+    private final Map<String, byte[]> uploads = new HashMap<>();         // name under /upload/ -> bytes
+    private final Map<String, JSONObject> deposits = new LinkedHashMap<>(); // flow_id -> deposit order (state "0" unpaid, "1" paid)
     private final SecureRandom random = new SecureRandom();
-    private int lastUserId, lastDoctorId;
+    private int lastUserId, lastDoctorId, lastRecordId, lastUpload, lastFlow;
 
     private StandInServer(int port) throws IOException, JSONException {
         try (InputStream in = StandInServer.class.getResourceAsStream("/seed.json")) {
@@ -77,6 +94,8 @@ public final class StandInServer {
             JSONObject d = u.optJSONObject("doctor");
             if (d != null) lastDoctorId = Math.max(lastDoctorId, d.getInt("doctor_id"));
         }
+        JSONArray records = db.getJSONArray("records");
+        for (int i = 0; i < records.length(); i++) lastRecordId = Math.max(lastRecordId, records.getJSONObject(i).getInt("record_id"));
         routes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-server"); t.setDaemon(true); return t; });
@@ -94,6 +113,19 @@ public final class StandInServer {
         routes.put("/member/user/regist", this::regist);
         routes.put("/member/verify/reset", this::verifyReset);
         routes.put("/member/user/resetpwd", this::resetPwd);
+        routes.put("/member/userinfo/update", this::updateUser);
+        routes.put("/payments/account/balance", this::balance);
+        routes.put("/payments/account/record", this::records);
+        routes.put("/payments/account/cash", this::cash);
+        routes.put("/payments/card/list", r -> ok(new JSONArray(cards(me(r)).toString())));
+        routes.put("/payments/bank/list", this::banks);
+        routes.put("/payments/order/gen", this::genOrder);
+        routes.put("/payments/secret/isset", r -> ok(new JSONObject().put("is_set", me(r).optString("pay_secret").isEmpty() ? "0" : "1")));
+        routes.put("/payments/secret/check", this::secretCheck);
+        routes.put("/payments/secret/set", this::secretSet);
+        routes.put("/payments/secret/update", this::secretUpdate);
+        routes.put("/payments/secret/verify", this::secretVerify);
+        routes.put("/payments/secret/reset", this::secretReset);
     }
 
     // ---- public API -------------------------------------------------------------------------
@@ -130,6 +162,42 @@ public final class StandInServer {
         try {
             JSONObject u = byPhone(phone);
             return u == null ? null : userJson(u);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The payment gateway's answer for a deposit (POST /payments/order/gen): marks it paid, raises its
+     * user's balance and writes the record. False when the flow id is unknown or already paid.
+     */
+    public synchronized boolean markPaid(String flowId) {
+        JSONObject d = deposits.get(flowId);
+        if (d == null || !"0".equals(d.optString("state"))) return false;
+        try {
+            d.put("state", "1").put("paid_time", now());
+            change(users.get(d.getString("user_id")), new BigDecimal(d.getString("money")), "账户充值（" + d.getString("bank_title") + "）");
+            return true;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A user's wallet (a copy), or null: {"balance","blocked_balance","pay_password_set":bool,
+     * "records":[newest first],"cards":[..],"deposits":[{"flow_id","money","bank","state",..}, oldest first]}.
+     */
+    public synchronized JSONObject wallet(String phone) {
+        try {
+            JSONObject u = byPhone(phone);
+            if (u == null) return null;
+            JSONArray records = new JSONArray(), mine = new JSONArray();
+            for (JSONObject rec : records(u)) records.put(rec);
+            for (JSONObject d : deposits.values()) if (d.getString("user_id").equals(u.getString("user_id"))) mine.put(new JSONObject(d.toString()));
+            return new JSONObject().put("balance", fmt(money(u, "balance")))
+                    .put("blocked_balance", fmt(money(u, "blocked_balance")))
+                    .put("pay_password_set", !u.optString("pay_secret").isEmpty()).put("records", records)
+                    .put("cards", new JSONArray(cards(u).toString())).put("deposits", mine);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -231,6 +299,247 @@ public final class StandInServer {
         codes.remove(tele);
         u.put("pwd", r.p("pwd"));
         return reply(true, "密码重置成功", null);
+    }
+
+    /**
+     * The caller's fields that are sent (EDITABLE), and an avatar when a file part comes (multipart, any field name):
+     * kept under /upload/head/, the user's "head" set to its URL. Replies the user; without an upload the reply
+     * has no "head", as the screens take a "head" in the reply for a new avatar.
+     */
+    private JSONObject updateUser(Req r) throws JSONException {
+        JSONObject u = me(r);
+        if (r.params.containsKey("nickname") && r.p("nickname").trim().isEmpty()) return fail("请输入昵称");
+        if (!r.p("gender").isEmpty() && !r.p("gender").matches("[012]")) return fail("性别错误");
+        for (String k : EDITABLE) if (r.params.containsKey(k)) u.put(k, r.p(k).trim());
+        byte[] file = r.files.isEmpty() ? null : r.files.values().iterator().next();
+        if (file != null) {
+            if (file.length == 0) return fail("上传的文件为空");
+            String name = "head/" + u.getString("user_id") + "_" + (++lastUpload) + "." + extension(file);
+            uploads.put(name, file);
+            u.put("head", baseUrl() + "/upload/" + name);
+        }
+        JSONObject j = userJson(u);
+        if (file == null) j.remove("head");
+        return ok(j);
+    }
+
+    // ---- wallet -----------------------------------------------------------------------------
+
+    private JSONObject balance(Req r) throws JSONException {
+        JSONObject u = me(r);
+        return ok(new JSONObject().put("balance", fmt(money(u, "balance"))).put("blocked_balance", fmt(money(u, "blocked_balance"))));
+    }
+
+    /** ?page= (from 1), PAGE_SIZE a page, newest first: {"page","size","total","list":[{"record_id","title","money","balance","type","created_time"}]}. */
+    private JSONObject records(Req r) throws JSONException {
+        List<JSONObject> mine = records(me(r));
+        int page;
+        try { page = Math.max(1, Integer.parseInt(r.p("page").trim())); } catch (NumberFormatException e) { page = 1; }
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(mine.size(), page * PAGE_SIZE); i++) list.put(mine.get(i));
+        return ok(new JSONObject().put("page", page).put("size", PAGE_SIZE).put("total", mine.size()).put("list", list));
+    }
+
+    /** The user's records as the app receives them, newest first. */
+    private List<JSONObject> records(JSONObject u) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray all = db.getJSONArray("records");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject rec = all.getJSONObject(i);
+            if (!rec.getString("user_id").equals(u.getString("user_id"))) continue;
+            out.add(new JSONObject().put("record_id", rec.getString("record_id")).put("title", rec.getString("title"))
+                    .put("money", rec.getString("money")).put("balance", rec.getString("balance")).put("type", rec.getInt("type"))
+                    .put("created_time", rec.getString("created_time")));
+        }
+        return out;
+    }
+
+    /** Changes the balance by delta and writes the record (type 1 income, 2 expense). */
+    private JSONObject change(JSONObject u, BigDecimal delta, String title) throws JSONException {
+        String balance = fmt(money(u, "balance").add(delta));
+        u.put("balance", balance);
+        JSONObject rec = new JSONObject().put("record_id", String.valueOf(++lastRecordId)).put("user_id", u.getString("user_id"))
+                .put("title", title).put("money", fmt(delta.abs())).put("balance", balance).put("type", delta.signum() < 0 ? 2 : 1)
+                .put("created_time", now());
+        db.getJSONArray("records").put(rec);
+        return rec;
+    }
+
+    /** The user's cards, last used first: [{"card_id","name","type","number","card","address"}] (the live array). */
+    private static JSONArray cards(JSONObject u) throws JSONException {
+        if (u.optJSONArray("cards") == null) u.put("cards", new JSONArray());
+        return u.getJSONArray("cards");
+    }
+
+    /** ?type=1 credit cards, 2 debit cards, none: all. [{"bank","title","logo"}] */
+    private JSONObject banks(Req r) throws JSONException {
+        me(r);
+        JSONArray all = db.getJSONArray("banks"), out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject b = all.getJSONObject(i);
+            if (!r.p("type").isEmpty() && !("," + b.getString("types") + ",").contains("," + r.p("type") + ",")) continue;
+            out.put(new JSONObject().put("bank", b.getString("bank")).put("title", b.getString("title"))
+                    .put("logo", baseUrl() + "/upload/bank/" + b.getString("bank") + ".png"));
+        }
+        return ok(out);
+    }
+
+    /** Withdraws money to the card sent (kept as the first of the user's cards). */
+    private JSONObject cash(Req r) throws JSONException {
+        JSONObject u = me(r), card = new JSONObject();
+        String[][] fields = {{"name", "请输入持卡人姓名"}, {"type", "请选择证件类型"}, {"number", "请输入证件号码"},
+                {"card", "请输入银行卡号"}, {"address", "请输入开户银行"}};
+        for (String[] f : fields) card.put(f[0], need(r, f[0], f[1]));
+        BigDecimal money = amount(r.p("money"));
+        if (money == null || money.signum() <= 0) return fail("请输入正确的提现金额");
+        if (money.compareTo(money(u, "balance")) > 0) return fail("提现金额超过可提现余额");
+        JSONArray old = cards(u), cards = new JSONArray();
+        String cardId = String.valueOf(old.length() + 1);
+        for (int i = 0; i < old.length(); i++) {
+            JSONObject c = old.getJSONObject(i);
+            if (c.getString("card").equals(card.getString("card"))) cardId = c.getString("card_id");
+            else cards.put(c);
+        }
+        u.put("cards", new JSONArray().put(card.put("card_id", cardId)));
+        for (int i = 0; i < cards.length(); i++) u.getJSONArray("cards").put(cards.get(i));
+        String no = card.getString("card");
+        JSONObject rec = change(u, money.negate(), "提现到" + card.getString("address") + " 尾号" + no.substring(Math.max(0, no.length() - 4)));
+        return reply(true, "提现申请已提交", new JSONObject().put("record_id", rec.getString("record_id"))
+                .put("money", rec.getString("money")).put("balance", rec.getString("balance")));
+    }
+
+    /** An unpaid deposit order for the money and bank sent; the gateway (markPaid) pays it. */
+    private JSONObject genOrder(Req r) throws JSONException {
+        JSONObject u = me(r);
+        BigDecimal money = amount(r.p("money"));
+        if (money == null || money.signum() <= 0) return fail("请输入正确的充值金额");
+        JSONObject bank = find("banks", "bank", r.p("bank"));
+        if (bank == null) return fail("请选择支付银行");
+        String flow = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", ++lastFlow);
+        JSONObject d = new JSONObject().put("flow_id", flow).put("user_id", u.getString("user_id")).put("money", fmt(money))
+                .put("bank", bank.getString("bank")).put("bank_title", bank.getString("title")).put("pay_type", r.p("pay_type"))
+                .put("pay_method", r.p("pay_method")).put("type", r.p("type")).put("state", "0").put("created_time", now());
+        deposits.put(flow, d);
+        return ok(new JSONObject().put("flow_id", flow).put("money", fmt(money)).put("state", "0").put("url", baseUrl() + "/wap/pay/" + flow));
+    }
+
+    private static String secret(JSONObject u) {
+        String s = u.optString("pay_secret");
+        if (s.isEmpty()) throw new Fail("请先设置支付密码");
+        return s;
+    }
+
+    private JSONObject secretCheck(Req r) throws JSONException {
+        if (!secret(me(r)).equals(r.p("secret"))) return fail("支付密码错误");
+        return ok(new JSONObject().put("is_valid", "1"));
+    }
+
+    private JSONObject secretSet(Req r) throws JSONException {
+        JSONObject u = me(r);
+        if (!u.optString("pay_secret").isEmpty()) return fail("支付密码已设置");
+        u.put("pay_secret", need(r, "secret", "请输入支付密码"));
+        return reply(true, "支付密码设置成功", null);
+    }
+
+    private JSONObject secretUpdate(Req r) throws JSONException {
+        JSONObject u = me(r);
+        if (!secret(u).equals(r.p("secret"))) return fail("原支付密码错误");
+        u.put("pay_secret", need(r, "newsecret", "请输入新支付密码"));
+        return reply(true, "支付密码修改成功", null);
+    }
+
+    /** The SMS code for a reset goes to the caller's own phone ("tele", when sent, must be it). */
+    private JSONObject secretVerify(Req r) throws JSONException {
+        JSONObject u = me(r);
+        if (!r.p("tele").trim().isEmpty() && !r.p("tele").trim().equals(u.getString("telephone"))) return fail("手机号与当前账号不符");
+        sendSms(u.getString("telephone"));
+        return reply(true, "验证码已发送", null);
+    }
+
+    private JSONObject secretReset(Req r) throws JSONException {
+        JSONObject u = me(r);
+        String secret = need(r, "secret", "请输入新支付密码");
+        checkCode(u.getString("telephone"), r.p("verify"));
+        codes.remove(u.getString("telephone"));
+        u.put("pay_secret", secret);
+        return reply(true, "支付密码重置成功", null);
+    }
+
+    // ---- pages and files --------------------------------------------------------------------
+
+    /** GET /wap/page/<key> (seed "pages"), /wap/pay/<flow_id>, /payment/pay/success: small HTML pages; null when unknown. */
+    private String page(String path) throws JSONException {
+        if (path.startsWith("/wap/page/")) {
+            JSONObject p = db.getJSONObject("pages").optJSONObject(path.substring("/wap/page/".length()));
+            if (p == null) return null;
+            JSONArray ps = p.getJSONArray("paragraphs");
+            String[] text = new String[ps.length()];
+            for (int i = 0; i < text.length; i++) text[i] = ps.getString(i);
+            return html(p.getString("title"), text);
+        }
+        if (path.startsWith("/wap/pay/")) {
+            JSONObject d = deposits.get(path.substring("/wap/pay/".length()));
+            if (d == null) return null;
+            boolean paid = "1".equals(d.getString("state"));
+            return html("在线支付", "订单号：" + d.getString("flow_id"), "充值金额：￥" + d.getString("money"),
+                    "支付银行：" + d.getString("bank_title"), "支付状态：" + (paid ? "已支付" : "未支付"),
+                    paid ? "<a href=\"/payment/pay/success?flow_id=" + d.getString("flow_id") + "\">完成</a>"
+                         : "请在银行页面完成支付，支付完成后本页显示已支付。");
+        }
+        if (path.equals("/payment/pay/success")) return html("支付成功", "充值已到账，可在账户明细中查看。");
+        return null;
+    }
+
+    static String html(String title, String... paragraphs) {
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>").append(title).append("</title></head><body><h3>")
+                .append(title).append("</h3>");
+        for (String p : paragraphs) b.append("<p>").append(p).append("</p>");
+        return b.append("</body></html>").toString();
+    }
+
+    /** An uploaded file, or a bank's logo (a square of its colour), or null. */
+    private byte[] upload(String name) throws IOException, JSONException {
+        if (uploads.containsKey(name) || !name.matches("bank/\\w+\\.png")) return uploads.get(name);
+        JSONObject bank = find("banks", "bank", name.substring(5, name.length() - 4));
+        if (bank == null) return null;
+        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        int rgb = Integer.parseInt(bank.getString("color").substring(1), 16);
+        for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, x < 4 || y < 4 || x > 43 || y > 43 ? 0xFFFFFF : rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        uploads.put(name, out.toByteArray());
+        return uploads.get(name);
+    }
+
+    static String extension(byte[] b) {
+        if (b.length > 3 && (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "png";
+        if (b.length > 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8) return "jpg";
+        if (b.length > 3 && b[0] == 'G' && b[1] == 'I' && b[2] == 'F') return "gif";
+        return "bin";
+    }
+
+    /** The parts of a multipart/form-data body: text parts into params, file parts (with a filename) into files. */
+    static void multipart(byte[] body, String type, Map<String, String> params, Map<String, byte[]> files) {
+        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
+        if (!m.find()) return;
+        String s = new String(body, StandardCharsets.ISO_8859_1), delim = "--" + m.group(1);   // one char a byte
+        Pattern name = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\""), file = Pattern.compile("(?i)filename=\"");
+        for (int at = s.indexOf(delim); at >= 0 && !s.startsWith("--", at + delim.length()); ) {
+            int start = s.indexOf("\r\n", at) + 2, next = s.indexOf("\r\n" + delim, start), split = s.indexOf("\r\n\r\n", start);
+            if (start < 2 || next < 0) return;
+            if (split >= 0 && split < next) {
+                String head = s.substring(start, split);
+                byte[] content = s.substring(split + 4, next).getBytes(StandardCharsets.ISO_8859_1);
+                Matcher n = name.matcher(head);
+                if (n.find()) {
+                    String key = new String(n.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                    if (file.matcher(head).find()) files.put(key, content);
+                    else params.put(key, new String(content, StandardCharsets.UTF_8));
+                }
+            }
+            at = next + 2;
+        }
     }
 
     // ---- users ------------------------------------------------------------------------------
@@ -348,6 +657,23 @@ public final class StandInServer {
 
     static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
+    /** A sum of money with 2 decimals, or null when not a number. */
+    static BigDecimal amount(String s) {
+        try {
+            return new BigDecimal(s.trim()).setScale(2, RoundingMode.HALF_UP);
+        } catch (NumberFormatException | ArithmeticException e) {
+            return null;
+        }
+    }
+
+    /** The user's sum of money under key, 0 when unset. */
+    static BigDecimal money(JSONObject u, String key) {
+        BigDecimal m = amount(u.optString(key));
+        return m == null ? BigDecimal.ZERO : m;
+    }
+
+    static String fmt(BigDecimal m) { return m.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
+
     static JSONObject ok(Object data) throws JSONException { return reply(true, "", data); }
 
     static JSONObject fail(String msg) throws JSONException { return reply(false, msg, null); }
@@ -373,10 +699,14 @@ public final class StandInServer {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.startsWith("/upload/apk/")) { apk(ex, path.substring("/upload/apk/".length())); return; }
+            if (path.startsWith("/upload/") || path.startsWith("/wap/") || path.startsWith("/payment/pay/")) { file(ex, path); return; }
             Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+            Map<String, byte[]> files = new LinkedHashMap<>();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if ("POST".equals(ex.getRequestMethod()) && (type == null || type.contains("x-www-form-urlencoded")))
                 params.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            else if ("POST".equals(ex.getRequestMethod()) && type.toLowerCase().contains("multipart/form-data"))
+                multipart(ex.getRequestBody().readAllBytes(), type, params, files);
             Handler h = routes.get(path);
             String body;
             int status = h == null ? 404 : 200;
@@ -384,7 +714,9 @@ public final class StandInServer {
                 hits.merge(path, 1, Integer::sum);
                 JSONObject reply;
                 try {
-                    reply = h == null ? fail("接口不存在") : h.handle(new Req(ex, params, currentUser(ex)));
+                    Req req = new Req(ex, params, currentUser(ex));
+                    req.files.putAll(files);
+                    reply = h == null ? fail("接口不存在") : h.handle(req);
                 } catch (Fail f) {
                     reply = fail(f.getMessage());
                 }
@@ -403,6 +735,27 @@ public final class StandInServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** GET of an uploaded file or an HTML page; 404 when there is none. */
+    private void file(HttpExchange ex, String path) throws IOException, JSONException {
+        byte[] body;
+        String type;
+        synchronized (this) {
+            hits.merge(path, 1, Integer::sum);
+            if (path.startsWith("/upload/")) {
+                body = upload(path.substring("/upload/".length()));
+                type = body == null ? null : Map.of("png", "image/png", "jpg", "image/jpeg", "gif", "image/gif")
+                        .getOrDefault(extension(body), "application/octet-stream");
+            } else {
+                String html = page(path);
+                body = html == null ? null : html.getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
+            }
+        }
+        System.out.println(ex.getRequestMethod() + " " + path + " -> " + (body == null ? 404 : body.length + " bytes"));
+        if (body == null) send(ex, 404, "text/html; charset=utf-8", html("页面不存在", "您访问的页面不存在。").getBytes(StandardCharsets.UTF_8));
+        else send(ex, 200, type, body);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -61,6 +61,16 @@ public class LoginScreen extends BaseNavigateActivity {
 		}
 	}
 
+	public void onRegistClick(View view) {
+		startActivity(new Intent(this, RegistScreen.class));
+	}
+
+	public void onForgetClick(View view) {
+		Intent intent = new Intent(this, ForgetPwdScreen.class);
+		intent.putExtra("tel", telEditText.getText().toString().trim());
+		startActivity(intent);
+	}
+
 	@Override
 	protected void doSuccess(Object obj) {
 		try {

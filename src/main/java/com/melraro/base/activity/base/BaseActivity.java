@@ -3,7 +3,9 @@ package com.melraro.base.activity.base;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,8 +17,13 @@ import android.widget.Toast;
 
 import com.melraro.base.R;
 import com.melraro.base.ui.activity.MyApplication;
+import com.melraro.base.utils.HttpClientUtil;
 import com.melraro.base.utils.ManifestUtil;
 import com.melraro.base.utils.MessageUtil;
+import com.melraro.base.widgets.ProgressHUD;
+
+import java.io.IOException;
+import java.util.Map;
 
 /**
  * 页面基类：请求结果经 handler 交给 doSuccess / doFailed / doError，提供提示框与确认框。
@@ -26,12 +33,6 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActionBar actionBar = getActionBar();
-		if (actionBar != null) {
-			actionBar.setDisplayShowCustomEnabled(true);
-			actionBar.setDisplayShowTitleEnabled(false);
-			actionBar.setDisplayShowHomeEnabled(false);
-		}
 		((MyApplication) getApplication()).getActivityManager().pushActivity(this);
 	}
 
@@ -41,8 +42,15 @@ public class BaseActivity extends Activity {
 		super.onDestroy();
 	}
 
+	/**
+	 * 标题栏，用作自定义导航栏
+	 */
 	public ActionBar getSupportActionBar() {
-		return getActionBar();
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		return actionBar;
 	}
 
 	/**
@@ -69,6 +77,69 @@ public class BaseActivity extends Activity {
 			}
 		}
 	};
+
+	/**
+	 * 后台请求：参数依次为地址、POST 参数、提示文字、"GET" 或 "POST"，结果交给 handler
+	 */
+	public class TimeConsumingTask extends AsyncTask<Object, String, Void> implements DialogInterface.OnCancelListener {
+
+		ProgressHUD mProgressHUD;
+		Context cotext;
+		boolean isShow = true;
+
+		public TimeConsumingTask(Context context) {
+			this.cotext = context;
+		}
+
+		public TimeConsumingTask(Context context, boolean isShow) {
+			this.cotext = context;
+			this.isShow = isShow;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if (isShow)
+				mProgressHUD = ProgressHUD.show(cotext, getText(R.string.msg_connect), true, true, this);
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		protected Void doInBackground(Object... params) {
+			String result = "";
+			if (isShow)
+				publishProgress(params[2].toString());
+			try {
+				if ("GET".equals(params[3])) {
+					result = HttpClientUtil.get(params[0].toString(), BaseActivity.this);
+				} else {
+					result = HttpClientUtil.post(params[0].toString(), (Map<String, String>) params[1], BaseActivity.this);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			handler.sendMessage(MessageUtil.genMessage(result, BaseActivity.this));
+			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			if (isShow)
+				mProgressHUD.setMessage(values[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (isShow)
+				mProgressHUD.dismiss();
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			cancel(true);
+			if (isShow)
+				mProgressHUD.dismiss();
+		}
+	}
 
 	protected void doSuccess(Object obj) {
 	}

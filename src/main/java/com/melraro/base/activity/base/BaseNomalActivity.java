@@ -3,9 +3,9 @@ package com.melraro.base.activity.base;
 import android.os.Bundle;
 
 /**
- * 底部标签内的页面基类：与 BaseNavigateActivity 相同的请求方式，不显示顶部导航栏(页面自带标题栏)。
+ * 底部标签内的页面基类：不显示标题栏(页面自带标题栏)。
  */
-public class BaseNomalActivity extends BaseNavigateActivity {
+public class BaseNomalActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
