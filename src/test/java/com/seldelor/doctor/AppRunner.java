@@ -49,6 +49,16 @@ public final class AppRunner {
         }
     }
 
+    /** Logs in through the log-in screen, as the user would, and waits for the token. */
+    public static void logIn(String phone, String password) {
+        com.melraro.base.activity.LoginScreen login = start(com.melraro.base.activity.LoginScreen.class, null);
+        ((android.widget.EditText) login.findViewById(com.melraro.base.R.id.login_tel)).setText(phone);
+        ((android.widget.EditText) login.findViewById(com.melraro.base.R.id.login_password)).setText(password);
+        login.onLoginClick(null);
+        waitFor(() -> com.melraro.base.application.ApplicationConstants.getToken() != null);
+        shadowOf(login).clearNextStartedActivities();
+    }
+
     /** Lets the app's background work and main thread run until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
