@@ -55,8 +55,14 @@ public final class AppRunner {
         ((android.widget.EditText) login.findViewById(com.melraro.base.R.id.login_tel)).setText(phone);
         ((android.widget.EditText) login.findViewById(com.melraro.base.R.id.login_password)).setText(password);
         login.onLoginClick(null);
-        waitFor(() -> com.melraro.base.application.ApplicationConstants.getToken() != null);
+        waitFor(AppRunner::loggedIn);
         shadowOf(login).clearNextStartedActivities();
+    }
+
+    /** The log-in has stored both the token and the user. */
+    public static boolean loggedIn() {
+        com.melraro.base.model.UserInfo user = com.melraro.base.application.ApplicationConstants.getUserInfo();
+        return com.melraro.base.application.ApplicationConstants.getToken() != null && user != null && user.getUserId() != null;
     }
 
     /** Lets the app's background work and main thread run until the condition holds (10 s at most). */

@@ -54,7 +54,7 @@ public class LoginTest {
     @Test
     public void rightPasswordStoresTokenAndUser() {
         logIn("13800000001", "123456");
-        AppRunner.waitFor(() -> ApplicationConstants.getToken() != null);
+        AppRunner.waitFor(AppRunner::loggedIn);
 
         assertEquals("张建国", ApplicationConstants.getUserInfo().getRealName());
         assertEquals("北京协和医院", ApplicationConstants.getUserInfo().getDoctorInfo().getHospital().getHospital());
@@ -67,7 +67,7 @@ public class LoginTest {
     @Test
     public void incompleteProfileIsNotComplete() {
         logIn("13800000002", "123456");
-        AppRunner.waitFor(() -> ApplicationConstants.getToken() != null);
+        AppRunner.waitFor(AppRunner::loggedIn);
         assertFalse(ApplicationConstants.getUserInfo().isCompleted("1"));
     }
 

@@ -124,8 +124,9 @@ public class RegisterTest {
         type(login, R.id.login_tel, PHONE);
         type(login, R.id.login_password, "abc123");
         ApplicationConstants.setToken(null);
+        ApplicationConstants.setUserInfo(null);
         login.onLoginClick(null);
-        AppRunner.waitFor(() -> ApplicationConstants.getToken() != null);
+        AppRunner.waitFor(AppRunner::loggedIn);
         assertEquals("新大夫", ApplicationConstants.getUserInfo().getNickName());
     }
 

@@ -43,13 +43,14 @@ public class ResetPasswordTest {
     private boolean logIn(String password) {
         ApplicationConstants.getInstant(org.robolectric.RuntimeEnvironment.getApplication());
         ApplicationConstants.setToken(null);
+        ApplicationConstants.setUserInfo(null);
         ShadowToast.reset();
         LoginScreen login = AppRunner.start(LoginScreen.class, null);
         type(login, R.id.login_tel, PHONE);
         type(login, R.id.login_password, password);
         login.onLoginClick(null);
-        AppRunner.waitFor(() -> ApplicationConstants.getToken() != null || ShadowToast.getLatestToast() != null);
-        return ApplicationConstants.getToken() != null;
+        AppRunner.waitFor(() -> AppRunner.loggedIn() || ShadowToast.getLatestToast() != null);
+        return AppRunner.loggedIn();
     }
 
     @Test
