@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,7 +38,8 @@ import javax.imageio.ImageIO;
  * Every reply is {"stat":..,"msg":..,"code":0,"data":..}. A handler returns ok(data) or fail(msg),
  * or throws Fail (need(), me()) for the common refusals. Handlers run one at a time (synchronized).
  * To add an endpoint: a method {@code JSONObject x(Req r) throws Exception} and a line in routes().
- * GET /upload/.. (uploaded files, bank logos) and /wap/.. (HTML pages) are served apart, by file().
+ * GET /upload/.. (uploaded files, bank logos, tool icons) and /wap/.. (HTML pages) are served apart, by file().
+ * The read-only directories (hospitals, offices, ranks, prices, tools, organisations) are in {@link Catalog}.
  */
 public final class StandInServer {
 
@@ -65,12 +67,12 @@ public final class StandInServer {
             "gender", "birthday", "head", "reg_ip", "balance", "utype"};
     /** What POST /member/userinfo/update changes when sent. */
     private static final String[] EDITABLE = {"nickname", "realname", "gender", "birthday", "email", "province", "city", "address"};
-    private static final int PAGE_SIZE = 10;
+    static final int PAGE_SIZE = 10;
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer http;
     private final ExecutorService pool;
-    private final JSONObject db;                                        // the seed, then the live data
+    final JSONObject db;                                                // the seed, then the live data
     private final Map<String, JSONObject> users = new LinkedHashMap<>(); // user_id -> record (also in db "users")
     private final Map<String, String> tokens = new HashMap<>();          // token -> user_id
     private final Map<String, String> codes = new HashMap<>();           // phone -> SMS code not yet used
@@ -79,6 +81,7 @@ public final class StandInServer {
     private final Map<String, byte[]> uploads = new HashMap<>();         // name under /upload/ -> bytes
     private final Map<String, JSONObject> deposits = new LinkedHashMap<>(); // flow_id -> deposit order (state "0" unpaid, "1" paid)
     private final SecureRandom random = new SecureRandom();
+    private final Catalog catalog = new Catalog(this);
     private int lastUserId, lastDoctorId, lastRecordId, lastUpload, lastFlow;
 
     private StandInServer(int port) throws IOException, JSONException {
@@ -114,6 +117,13 @@ public final class StandInServer {
         routes.put("/member/verify/reset", this::verifyReset);
         routes.put("/member/user/resetpwd", this::resetPwd);
         routes.put("/member/userinfo/update", this::updateUser);
+        routes.put("/member/userinfo/show", this::showUser);
+        routes.put("/member/doctor/update", this::updateDoctor);
+        routes.put("/book/book/set", this::updateDoctor);   // ConsultationSettingScreen's save: prices and hours only
+        routes.put("/member/doctor/add", this::addDoctor);
+        routes.put("/member/invitation/list", this::invitations);
+        routes.put("/cms/feedback/post", this::feedbackPost);
+        catalog.routes(routes);
         routes.put("/payments/account/balance", this::balance);
         routes.put("/payments/account/record", this::records);
         routes.put("/payments/account/cash", this::cash);
@@ -203,6 +213,26 @@ public final class StandInServer {
         }
     }
 
+    /** The feedback texts sent (POST /cms/feedback/post), oldest first. */
+    public synchronized List<String> feedback() {
+        List<String> out = new ArrayList<>();
+        JSONArray all = db.optJSONArray("feedback");
+        for (int i = 0; i < all.length(); i++) out.add(all.optJSONObject(i).optString("content"));
+        return out;
+    }
+
+    /**
+     * The doctors added (POST /member/doctor/add), oldest first, a copy: [{"id","user_id" (who added),"name","gender",
+     * "hospital","hospital_id","office","office_id","address","created_time"}]; the ids are "" when the titles sent match none.
+     */
+    public synchronized JSONArray addedDoctors() {
+        try {
+            return new JSONArray(db.getJSONArray("added_doctors").toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void main(String[] a) throws InterruptedException {
         StandInServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 18081);
         System.out.println("Stand-in backend on " + s.baseUrl());
@@ -216,9 +246,10 @@ public final class StandInServer {
         if (v == null) return fail("未知的客户端");
         int have;
         try { have = Integer.parseInt(r.p("version").trim()); } catch (NumberFormatException e) { have = 0; }
-        if (v.getInt("version_code") <= have) return fail("已是最新版本");
-        return ok(new JSONObject().put("version_code", v.getInt("version_code")).put("version", v.getString("version"))
-                .put("url", baseUrl() + "/upload/apk/" + v.getString("apk")).put("description", v.getString("description")));
+        boolean upgrade = v.getInt("version_code") > have;   // "url" is "" without one: the splash keeps it as the update url
+        return ok(new JSONObject().put("upgrade", upgrade).put("version_code", v.getInt("version_code")).put("version", v.getString("version"))
+                .put("url", upgrade ? baseUrl() + "/upload/apk/" + v.getString("apk") : "").put("description", v.getString("description"))
+                .put("message", upgrade ? v.getString("description") : "已是最新版本"));
     }
 
     private JSONObject cityList(Req r) throws JSONException {
@@ -230,12 +261,12 @@ public final class StandInServer {
         return ok(out);
     }
 
-    /** GET /upload/apk/<file>: a generated body of a few KB for each apk the seed names. */
+    /** GET /upload/apk/<file>: a generated body of a few KB for each apk the seed names, also under its "latest" name (doctor.apk, patients.apk). */
     private void apk(HttpExchange ex, String file) throws IOException, JSONException {
         JSONObject versions = db.getJSONObject("versions");
         for (java.util.Iterator<String> it = versions.keys(); it.hasNext(); ) {
             JSONObject v = versions.getJSONObject(it.next());
-            if (v.getString("apk").equals(file)) {
+            if (v.getString("apk").equals(file) || v.optString("latest").equals(file)) {
                 byte[] body = new byte[6 * 1024 + v.getInt("version_code")];
                 for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 31 + file.length());
                 send(ex, 200, "application/vnd.android.package-archive", body);
@@ -269,6 +300,9 @@ public final class StandInServer {
         if (r.p("pwd").isEmpty()) return fail("请输入密码");
         String utype = r.p("utype").isEmpty() ? r.p("client") : r.p("utype");
         if (!utype.equals("1") && !utype.equals("2")) return fail("用户类型错误");
+        String invited = r.p("invited").trim();                         // the inviter's phone or user id
+        JSONObject inviter = invited.isEmpty() ? null : byPhone(invited) != null ? byPhone(invited) : users.get(invited);
+        if (!invited.isEmpty() && inviter == null) return fail("邀请码无效");
         codes.remove(tele);
         String id = String.valueOf(++lastUserId);
         JSONObject u = new JSONObject().put("user_id", id).put("utype", utype).put("telephone", tele)
@@ -279,6 +313,7 @@ public final class StandInServer {
         if (utype.equals("1")) u.put("doctor", new JSONObject().put("doctor_id", String.valueOf(++lastDoctorId)));
         users.put(id, u);
         db.getJSONArray("users").put(u);
+        if (inviter != null) invite(inviter, "", id);
         JSONObject session = session(u), data = new JSONObject(session.getJSONObject("userinfo").toString());
         return ok(data.put("token", session.getString("token")).put("userinfo", session.getJSONObject("userinfo")));
     }
@@ -323,6 +358,119 @@ public final class StandInServer {
         return ok(j);
     }
 
+    /** ?user_id=: that user as in the log-in's userinfo, location.province and .city always there ("" titles when unknown); another's without balance and reg_ip. */
+    private JSONObject showUser(Req r) throws JSONException {
+        JSONObject caller = me(r), u = users.get(r.p("user_id").trim());
+        if (u == null) return fail("用户不存在");
+        JSONObject j = userJson(u), loc = j.getJSONObject("location");
+        for (String k : new String[] {"province", "city"}) if (!loc.has(k)) loc.put(k, new JSONObject().put("code", "").put("title", ""));
+        if (u != caller) { j.remove("balance"); j.remove("reg_ip"); }
+        return ok(j);
+    }
+
+    /**
+     * The caller's doctor profile, whole or in part: what is sent changes (hospital, poffice, office, rank, tel_price_id,
+     * talk_price_id, start_time, end_time, description; the user's realname, nickname, gender, birthday); an id sent empty
+     * or "null" leaves it as it was. All is checked before anything changes. Replies the doctorinfo with the user under
+     * "userinfo" (and no "head" at the top, which UserInfoUpdateScreen would take for a new avatar).
+     */
+    private JSONObject updateDoctor(Req r) throws JSONException {
+        JSONObject u = me(r), d = u.optJSONObject("doctor");
+        if (d == null) return fail("仅医生可以修改执业资料");
+        if (r.params.containsKey("realname") && r.p("realname").trim().isEmpty()) return fail("请输入真实姓名");
+        if (r.params.containsKey("nickname") && r.p("nickname").trim().isEmpty()) return fail("请输入昵称");
+        if (!r.p("gender").isEmpty() && !r.p("gender").matches("[012]")) return fail("性别错误");
+        JSONObject n = new JSONObject(d.toString());
+        String[][] refs = {{"hospital", "hospitals", "hospital_id", "hospital_id", "请选择医院"}, {"office", "offices", "id", "office_id", "请选择科室"},
+                {"rank", "ranks", "id", "rank_id", "请选择职称"}, {"tel_price_id", "prices", "id", "tel_price_id", "请选择电话咨询价格"},
+                {"talk_price_id", "prices", "id", "talk_price_id", "请选择图文咨询价格"}};
+        for (String[] f : refs) {
+            String v = opt(r, f[0]);
+            if (v.isEmpty()) continue;
+            JSONObject row = find(f[1], f[2], v);
+            if (row == null || f[1].equals("prices") && !f[0].equals(row.getString("type") + "_price_id")
+                    || f[1].equals("offices") && "0".equals(row.optString("parent"))) return fail(f[4]);
+            n.put(f[3], v);
+        }
+        JSONObject h = find("hospitals", "hospital_id", n.optString("hospital_id")), o = find("offices", "id", n.optString("office_id"));
+        if (o != null && !opt(r, "poffice").isEmpty() && !opt(r, "poffice").equals(o.getString("parent"))) return fail("请选择科室");
+        if (h != null && o != null && !Catalog.offers(h, o.getString("id"))) return fail("该医院没有所选科室，请重新选择");
+        for (String k : new String[] {"start_time", "end_time"}) {
+            String v = opt(r, k);
+            if (v.isEmpty()) continue;
+            if (!v.matches("([01]\\d|2[0-3]):[0-5]\\d(:[0-5]\\d)?")) return fail("时间格式错误");
+            n.put(k, v.length() == 5 ? v + ":00" : v);
+        }
+        if (n.has("start_time") && n.has("end_time") && n.getString("start_time").compareTo(n.getString("end_time")) >= 0)
+            return fail("结束时间须晚于开始时间");
+        if (r.params.containsKey("description")) n.put("description", r.p("description").trim());
+        for (String k : new String[] {"realname", "nickname", "gender", "birthday"}) if (r.params.containsKey(k)) u.put(k, r.p(k).trim());
+        u.put("doctor", n);
+        return reply(true, "保存成功", doctorJson(u, n).put("userinfo", userJson(u)));
+    }
+
+    /**
+     * A doctor the caller adds, as AddDoctorScreen shows it: name, gender (0/1/2), hospital (its title), office
+     * ("内科-心血管内科"), address. Kept (ids resolved from the titles when they match), and an invitation of the caller.
+     */
+    private JSONObject addDoctor(Req r) throws JSONException {
+        JSONObject u = me(r);
+        String name = need(r, "name", "请输入医生姓名"), hospital = need(r, "hospital", "请选择医院"), office = need(r, "office", "请选择科室");
+        if (!r.p("gender").isEmpty() && !r.p("gender").matches("[012]")) return fail("性别错误");
+        JSONObject h = find("hospitals", "title", hospital), o = catalog.officeByTitles(office);
+        if (h != null && o != null && !Catalog.offers(h, o.getString("id"))) return fail("该医院没有所选科室，请重新选择");
+        JSONArray all = db.getJSONArray("added_doctors");
+        JSONObject doc = new JSONObject().put("id", String.valueOf(all.length() + 1)).put("user_id", u.getString("user_id")).put("name", name)
+                .put("gender", r.p("gender").isEmpty() ? "0" : r.p("gender")).put("hospital", hospital)
+                .put("hospital_id", h == null ? "" : h.getString("hospital_id")).put("office", office)
+                .put("office_id", o == null ? "" : o.getString("id")).put("address", r.p("address").trim()).put("created_time", now());
+        all.put(doc);
+        invite(u, name, "");
+        return reply(true, "提交成功", new JSONObject(doc.toString()));
+    }
+
+    /** An invitation of the inviter, effective a year from now, no reward yet; realname "" shows the invitee's name as it is then. */
+    private void invite(JSONObject inviter, String realname, String inviteeId) throws JSONException {
+        JSONArray all = db.getJSONArray("invitations");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 1);
+        all.put(new JSONObject().put("invitation_id", String.valueOf(all.length() + 1)).put("user_id", inviter.getString("user_id"))
+                .put("invitee_id", inviteeId).put("realname", realname).put("start_time", now())
+                .put("end_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end.getTime())).put("money", "0.00"));
+    }
+
+    /**
+     * ?page=: the caller's invitations (users who registered with the caller's phone or id as invitation code, doctors
+     * the caller added), newest first: {"page","size","total","list":[{"invitation_id","realname","start_time","end_time","money"}]}.
+     */
+    private JSONObject invitations(Req r) throws JSONException {
+        String me = me(r).getString("user_id");
+        JSONArray all = db.getJSONArray("invitations");
+        List<JSONObject> mine = new ArrayList<>();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject inv = all.getJSONObject(i), invitee = users.get(inv.optString("invitee_id"));
+            if (!inv.getString("user_id").equals(me)) continue;
+            String name = inv.optString("realname");
+            if (invitee != null) {
+                String tele = invitee.optString("telephone");
+                name = !invitee.optString("realname").isEmpty() ? invitee.optString("realname") : !invitee.optString("nickname").isEmpty()
+                        ? invitee.optString("nickname") : tele.length() < 7 ? tele : tele.substring(0, 3) + "****" + tele.substring(tele.length() - 4);
+            }
+            mine.add(new JSONObject().put("invitation_id", inv.getString("invitation_id")).put("realname", name)
+                    .put("start_time", inv.getString("start_time")).put("end_time", inv.getString("end_time")).put("money", inv.getString("money")));
+        }
+        return ok(paged(mine, r));
+    }
+
+    /** The caller's feedback ("content", 500 characters at most), kept with the user and the time. */
+    private JSONObject feedbackPost(Req r) throws JSONException {
+        JSONObject u = me(r);
+        String content = need(r, "content", "请输入反馈内容");
+        if (content.length() > 500) return fail("反馈内容不能超过500字");
+        db.getJSONArray("feedback").put(new JSONObject().put("user_id", u.getString("user_id")).put("content", content).put("created_time", now()));
+        return reply(true, "感谢您的反馈", null);
+    }
+
     // ---- wallet -----------------------------------------------------------------------------
 
     private JSONObject balance(Req r) throws JSONException {
@@ -332,12 +480,7 @@ public final class StandInServer {
 
     /** ?page= (from 1), PAGE_SIZE a page, newest first: {"page","size","total","list":[{"record_id","title","money","balance","type","created_time"}]}. */
     private JSONObject records(Req r) throws JSONException {
-        List<JSONObject> mine = records(me(r));
-        int page;
-        try { page = Math.max(1, Integer.parseInt(r.p("page").trim())); } catch (NumberFormatException e) { page = 1; }
-        JSONArray list = new JSONArray();
-        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(mine.size(), page * PAGE_SIZE); i++) list.put(mine.get(i));
-        return ok(new JSONObject().put("page", page).put("size", PAGE_SIZE).put("total", mine.size()).put("list", list));
+        return ok(paged(records(me(r)), r));
     }
 
     /** The user's records as the app receives them, newest first. */
@@ -467,8 +610,9 @@ public final class StandInServer {
 
     // ---- pages and files --------------------------------------------------------------------
 
-    /** GET /wap/page/<key> (seed "pages"), /wap/pay/<flow_id>, /payment/pay/success: small HTML pages; null when unknown. */
-    private String page(String path) throws JSONException {
+    /** GET /wap/page/<key> (seed "pages"), /wap/pay/<flow_id>, /wap/tools/<tool_id>, /payment/pay/success: small HTML pages; null when unknown. */
+    private String page(String path, Map<String, String> query) throws JSONException {
+        if (path.startsWith("/wap/tools/")) return catalog.toolPage(path.substring("/wap/tools/".length()), query);
         if (path.startsWith("/wap/page/")) {
             JSONObject p = db.getJSONObject("pages").optJSONObject(path.substring("/wap/page/".length()));
             if (p == null) return null;
@@ -498,13 +642,14 @@ public final class StandInServer {
         return b.append("</body></html>").toString();
     }
 
-    /** An uploaded file, or a bank's logo (a square of its colour), or null. */
+    /** An uploaded file, or a bank's logo or a tool's icon (a square of its colour), or null. */
     private byte[] upload(String name) throws IOException, JSONException {
-        if (uploads.containsKey(name) || !name.matches("bank/\\w+\\.png")) return uploads.get(name);
-        JSONObject bank = find("banks", "bank", name.substring(5, name.length() - 4));
-        if (bank == null) return null;
+        if (uploads.containsKey(name) || !name.matches("(bank|tool)/\\w+\\.png")) return uploads.get(name);
+        String key = name.substring(5, name.length() - 4);
+        JSONObject row = name.startsWith("bank/") ? find("banks", "bank", key) : find("tools", "tool_id", key);
+        if (row == null) return null;
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-        int rgb = Integer.parseInt(bank.getString("color").substring(1), 16);
+        int rgb = Integer.parseInt(row.getString("color").substring(1), 16);
         for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, x < 4 || y < 4 || x > 43 || y > 43 ? 0xFFFFFF : rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
@@ -608,7 +753,7 @@ public final class StandInServer {
     }
 
     /** {"province":{"code","title"},"city":{"code","title"}}, each only when known. */
-    private JSONObject location(String province, String city) throws JSONException {
+    JSONObject location(String province, String city) throws JSONException {
         JSONObject j = new JSONObject();
         JSONObject p = find("provinces", "code", province), c = find("cities", "code", city);
         if (p != null) j.put("province", codeTitle(p));
@@ -635,6 +780,21 @@ public final class StandInServer {
 
     static JSONObject codeTitle(JSONObject o) throws JSONException {
         return new JSONObject().put("code", o.getString("code")).put("title", o.getString("title"));
+    }
+
+    /** A param trimmed, "" when absent or "null" (what the app sends for a null value). */
+    static String opt(Req r, String name) {
+        String v = r.p(name).trim();
+        return v.equals("null") ? "" : v;
+    }
+
+    /** ?page= (from 1), PAGE_SIZE a page: {"page","size","total","list"}. */
+    static JSONObject paged(List<JSONObject> all, Req r) throws JSONException {
+        int page;
+        try { page = Math.min(100_000, Math.max(1, Integer.parseInt(r.p("page").trim()))); } catch (NumberFormatException e) { page = 1; }
+        JSONArray list = new JSONArray();
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) list.put(all.get(i));
+        return new JSONObject().put("page", page).put("size", PAGE_SIZE).put("total", all.size()).put("list", list);
     }
 
     /** A param that must be present, else a refusal with this message. */
@@ -748,7 +908,7 @@ public final class StandInServer {
                 type = body == null ? null : Map.of("png", "image/png", "jpg", "image/jpeg", "gif", "image/gif")
                         .getOrDefault(extension(body), "application/octet-stream");
             } else {
-                String html = page(path);
+                String html = page(path, parse(ex.getRequestURI().getRawQuery()));
                 body = html == null ? null : html.getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=utf-8";
             }

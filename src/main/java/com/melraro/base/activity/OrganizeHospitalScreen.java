@@ -100,6 +100,19 @@ public class OrganizeHospitalScreen extends BaseNavigateActivity
             }
         });
 
+        itemListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id)
+            {
+                OrgHospitalItem item = (OrgHospitalItem)parent.getItemAtPosition(position);
+                Intent intent = new Intent(OrganizeHospitalScreen.this, OrgItemListScreen.class);
+                intent.putExtra("id", item.getId());
+                intent.putExtra("title", item.getTitle());
+                startActivity(intent);
+            }
+        });
+
         initData();
     }
 

@@ -28,8 +28,8 @@ public class ApplicationConstants {
 	private static UserInfo tempUserInfo;
 	private static String updateUrl;
 	private static Set<String> sortSet;
-	private static double latitude;
-	private static double longitude;
+	private static String latitude;
+	private static String longitude;
 
 	private int screenWidth;
 	private int screenHeight;
@@ -92,12 +92,20 @@ public class ApplicationConstants {
 		prefs.edit().putStringSet("sort", sortSet).commit();
 	}
 
-	public static double getLatitude() {
+	public static String getLatitude() {
 		return latitude;
 	}
 
-	public static double getLongitude() {
+	public static String getLongitude() {
 		return longitude;
+	}
+
+	/**
+	 * 当前位置(纬度、经度)
+	 */
+	public static void setLocation(String latitude, String longitude) {
+		ApplicationConstants.latitude = latitude;
+		ApplicationConstants.longitude = longitude;
 	}
 
 	public boolean isSetJpushTag() {

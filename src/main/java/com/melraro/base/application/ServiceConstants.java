@@ -11,9 +11,11 @@ public class ServiceConstants {
 
 	public static final String DOWNLOAD_DIR = "DOCTOR/download";
 
+	/** 应用下载地址(分享用) */
 	public static String DOWNLOAD_URL = "";
 
-	public static final String UPGRADE_APK_URL = "/upload/apk/";
+	/** 安装包目录的地址 */
+	public static String UPGRADE_APK_URL = "";
 
 	// 系统
 	public static final String POST_CHECK_VERSION = "/system/version/check";
@@ -50,6 +52,7 @@ public class ServiceConstants {
 	public static final String GET_SEARCH_HOSPITAL = "/hospital/hospital/search";
 	public static final String GET_ORG_ITEMTS = "/hospital/org/items";
 	public static final String GET_ORG_MAP_LIST = "/hospital/org/maplist";
+	public static final String GET_SEARCH_ORGANIZE = "/hospital/org/search";
 
 	// 预约
 	public static final String GET_CONSULT_BOOK_LIST_D = "/book/book/listofdoctor";

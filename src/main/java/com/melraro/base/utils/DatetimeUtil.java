@@ -15,11 +15,36 @@ public class DatetimeUtil {
 	 * 服务端时间显示为 yyyy-MM-dd HH:mm，无法解析时原样返回
 	 */
 	public static String parseDateString(String time) {
+		return parseDateStr(time, SERVER_FORMAT, "yyyy-MM-dd HH:mm");
+	}
+
+	/**
+	 * 按格式转换时间字符串，无法解析时原样返回
+	 */
+	public static String parseDateStr(String time, String fromFormat, String toFormat) {
 		try {
-			return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
-					.format(new SimpleDateFormat(SERVER_FORMAT, Locale.CHINA).parse(time));
+			return new SimpleDateFormat(toFormat, Locale.CHINA).format(new SimpleDateFormat(fromFormat, Locale.CHINA).parse(time));
 		} catch (ParseException | NullPointerException e) {
 			return time;
+		}
+	}
+
+	/**
+	 * 时间(HH:mm) begin 是否早于 end
+	 */
+	public static boolean isEarly(String begin, String end) {
+		return isEarly(begin, end, "HH:mm");
+	}
+
+	/**
+	 * 按格式解析的时间 begin 是否早于 end，无法解析时为 false
+	 */
+	public static boolean isEarly(String begin, String end, String format) {
+		try {
+			SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.CHINA);
+			return dateFormat.parse(begin).before(dateFormat.parse(end));
+		} catch (ParseException | NullPointerException e) {
+			return false;
 		}
 	}
 }

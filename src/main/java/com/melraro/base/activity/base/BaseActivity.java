@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melraro.base.R;
+import com.melraro.base.activity.LoginScreen;
+import com.melraro.base.application.ApplicationConstants;
+import com.melraro.base.database.UserData;
+import com.melraro.base.database.service.UserDataService;
 import com.melraro.base.ui.activity.MyApplication;
 import com.melraro.base.utils.HttpClientUtil;
 import com.melraro.base.utils.ManifestUtil;
@@ -23,6 +28,7 @@ import com.melraro.base.utils.MessageUtil;
 import com.melraro.base.widgets.ProgressHUD;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -174,6 +180,27 @@ public class BaseActivity extends Activity {
 						doAlertAction();
 					}
 				}).show();
+	}
+
+	protected void showAlert(int title, int message) {
+		new AlertDialog.Builder(this).setView(confirmView(getText(title), getText(message)))
+				.setPositiveButton(R.string.btn_ok, null).show();
+	}
+
+	/**
+	 * 退出登录：清除令牌与用户，回到登录页
+	 */
+	protected void doLogout() {
+		ApplicationConstants.getInstant(this);
+		ApplicationConstants.setToken(null);
+		ApplicationConstants.setUserInfo(null);
+		UserData.userId = null;
+		UserData.userToken = null;
+		new UserDataService(this).saveData(new HashMap<String, String>());
+		Intent intent = new Intent(this, LoginScreen.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+		finish();
 	}
 
 	/**

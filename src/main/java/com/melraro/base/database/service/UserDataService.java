@@ -23,10 +23,15 @@ public class UserDataService {
 		this.context = context;
 	}
 
+	/**
+	 * 保存当前用户，数据为空时清除
+	 */
 	public void saveData(Map<String, String> data) {
 		SQLiteDBUtil db = open();
 		db.deleteAllRecord(TABLE);
-		db.insertRecord(TABLE, List.of(data));
+		if (!data.isEmpty()) {
+			db.insertRecord(TABLE, List.of(data));
+		}
 		db.close();
 	}
 

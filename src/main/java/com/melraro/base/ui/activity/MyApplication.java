@@ -51,6 +51,8 @@ public class MyApplication extends Application implements TagAliasCallback{
     public void initPramsData(){
     	ServiceConstants.BASEURL = getString(R.string.server_url);
     	ServiceConstants.SOCKET_HOST = getString(R.string.socket_url);
+    	ServiceConstants.UPGRADE_APK_URL = ServiceConstants.BASEURL + "/upload/apk/";
+    	ServiceConstants.DOWNLOAD_URL = ServiceConstants.UPGRADE_APK_URL + "doctor.apk";
     }
     
     private void initUserData(){
