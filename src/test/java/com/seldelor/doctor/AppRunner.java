@@ -65,6 +65,37 @@ public final class AppRunner {
         return com.melraro.base.application.ApplicationConstants.getToken() != null && user != null && user.getUserId() != null;
     }
 
+    /**
+     * Opens the screen the parent started for a result, lets the user tap the list row showing the text,
+     * and returns that screen (its result not yet handed back: see {@link #giveBack}).
+     */
+    public static Activity pick(Activity parent, int listId, String rowText) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] started = { null };
+        waitFor(() -> (started[0] = shadowOf(parent).getNextStartedActivityForResult()) != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = started[0];
+        shadowOf(parent).clearNextStartedActivities();
+        Activity child = open(request.intent);
+        android.widget.ListView list = (android.widget.ListView) child.findViewById(listId);
+        int[] row = { -1 };
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(rowText)) {
+                    row[0] = list.getFirstVisiblePosition() + i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(list).performItemClick(row[0]);
+        return child;
+    }
+
+    /** Hands a finished child's result back to the screen that started it. */
+    public static void giveBack(Activity parent, Activity child) {
+        waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
     /** Lets the app's background work and main thread run until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
@@ -91,8 +122,12 @@ public final class AppRunner {
 
     /** The texts a screen shows, in order, one line each. */
     public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 

@@ -17,32 +17,20 @@ import com.melraro.base.activity.LoginScreen;
 import com.melraro.base.application.ApplicationConstants;
 import com.melraro.base.database.UserData;
 import com.melraro.base.database.service.UserDataService;
-import com.seldelor.backend.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2: log in with phone and password; a wrong or missing one is refused. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
 
-    private StandInServer server;
     private LoginScreen login;
 
     @Before
     public void setUp() {
-        server = AppRunner.startServer();
         login = AppRunner.start(LoginScreen.class, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void logIn(String phone, String password) {

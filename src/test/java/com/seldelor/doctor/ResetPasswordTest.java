@@ -14,31 +14,14 @@ import com.melraro.base.activity.ForgetPwdScreen;
 import com.melraro.base.activity.LoginScreen;
 import com.melraro.base.activity.ResetPasswordScreen;
 import com.melraro.base.application.ApplicationConstants;
-import com.seldelor.backend.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4: a forgotten password is reset with an SMS code; the new one logs in, the old one no longer does. */
-@RunWith(RobolectricTestRunner.class)
-public class ResetPasswordTest {
+public class ResetPasswordTest extends AppTest {
 
     private static final String PHONE = "13800000001";
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        server = AppRunner.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private boolean logIn(String password) {
         ApplicationConstants.getInstant(org.robolectric.RuntimeEnvironment.getApplication());

@@ -12,33 +12,16 @@ import com.melraro.base.activity.GuideScreen;
 import com.melraro.base.activity.LoginScreen;
 import com.melraro.base.activity.SplashScreen;
 import com.melraro.base.utils.SQLiteDBUtil;
-import com.seldelor.backend.StandInServer;
 
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J1: the app starts, prepares its database, shows the guide on the first run, then log-in. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        server = AppRunner.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void firstRunShowsGuideThenLoginAndLaterStartsGoStraightToLogin() {

@@ -28,35 +28,18 @@ import com.melraro.base.activity.PayResetScreen;
 import com.melraro.base.activity.PaymentScreen;
 import com.melraro.base.activity.WebScreen;
 import com.melraro.base.application.ServiceConstants;
-import com.seldelor.backend.StandInServer;
 
 import kankan.wheel.widget.WheelView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: balance, pay password, withdraw to a card, records, deposit. */
-@RunWith(RobolectricTestRunner.class)
-public class WalletTest {
+public class WalletTest extends AppTest {
 
     private static final String DOCTOR = "13800000001";
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        server = AppRunner.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static String toastAfter(Runnable action) {
         ShadowToast.reset();

@@ -21,13 +21,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
  * Hospitals and their offices, doctors' ranks and price options, the tools, the organisations (check-up centres) and
- * their items: read-only tables of the seed, served by the server's handlers (they run inside its lock).
+ * their items, the news: read-only tables of the seed, served by the server's handlers (they run inside its lock).
  */
 final class Catalog {
 
@@ -45,6 +46,9 @@ final class Catalog {
         routes.put("/hospital/org/items", this::orgItems);
         routes.put("/hospital/org/maplist", this::orgMap);
         routes.put("/hospital/org/search", this::orgSearch);
+        routes.put("/cms/news/today", this::newsToday);
+        routes.put("/cms/news/list", this::newsList);
+        stampNews();
     }
 
     private JSONArray rows(String table) throws JSONException { return s.db.getJSONArray(table); }
@@ -180,6 +184,66 @@ final class Catalog {
             }
         }
         return html(t.getString("title"), text.toArray(new String[0]));
+    }
+
+    // ---- news -----------------------------------------------------------------------------------
+
+    /** Dates the seed's news from the start's date: "days_ago" before it at "time" (a time later than now today: now). */
+    private void stampNews() {
+        try {
+            JSONArray all = rows("news");
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd"), full = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Calendar now = Calendar.getInstance();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject n = all.getJSONObject(i);
+                Calendar c = Calendar.getInstance();
+                c.add(Calendar.DAY_OF_YEAR, -n.getInt("days_ago"));
+                c.setTime(full.parse(day.format(c.getTime()) + " " + n.getString("time")));
+                n.put("created_time", full.format(c.after(now) ? now.getTime() : c.getTime()));
+            }
+        } catch (JSONException | ParseException e) {
+            throw new IllegalStateException("seed news", e);
+        }
+    }
+
+    /** {"id","title","content" (its summary),"created_time","picurl" (a PNG under /upload/news/),"url" (its page, /wap/news/<id>)} */
+    private JSONObject newsJson(JSONObject n) throws JSONException {
+        return new JSONObject().put("id", n.getString("id")).put("title", n.getString("title")).put("content", n.getString("summary"))
+                .put("created_time", n.getString("created_time")).put("picurl", s.baseUrl() + "/upload/news/" + n.getString("id") + ".png")
+                .put("url", s.baseUrl() + "/wap/news/" + n.getString("id"));
+    }
+
+    /** The news, newest first. */
+    private List<JSONObject> news() throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray all = rows("news");
+        for (int i = 0; i < all.length(); i++) out.add(newsJson(all.getJSONObject(i)));
+        out.sort(Comparator.comparing((JSONObject n) -> n.optString("created_time")).reversed());
+        return out;
+    }
+
+    /** [news] of the server's current date, newest first. */
+    private JSONObject newsToday(Req r) throws JSONException {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        JSONArray out = new JSONArray();
+        for (JSONObject n : news()) if (n.getString("created_time").startsWith(today)) out.put(n);
+        return ok(out);
+    }
+
+    /** ?page=&size=: the news, newest first, paged {"page","size","total","list":[news]}. */
+    private JSONObject newsList(Req r) throws JSONException {
+        return ok(paged(news(), r));
+    }
+
+    /** A news item's page: its title, date and paragraphs; null when unknown. */
+    String newsPage(String id) throws JSONException {
+        JSONObject n = s.find("news", "id", id);
+        if (n == null) return null;
+        List<String> text = new ArrayList<>();
+        text.add("<small>" + n.getString("created_time") + "</small>");
+        JSONArray ps = n.getJSONArray("paragraphs");
+        for (int i = 0; i < ps.length(); i++) text.add(ps.getString(i));
+        return html(n.getString("title"), text.toArray(new String[0]));
     }
 
     // ---- organisations --------------------------------------------------------------------------

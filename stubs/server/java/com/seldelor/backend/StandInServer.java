@@ -1,4 +1,5 @@
-// Stand-in of the service's backend on 127.0.0.1, used by the tests and for the local start (data in memory, from /seed.json).
+// Stand-in of the service's backend on 127.0.0.1, used by the tests and for the local start (data in memory, from /seed.json):
+// HTTP on a port, the live connection (WebSocket) on the next one.
 package com.seldelor.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +40,8 @@ import javax.imageio.ImageIO;
  * or throws Fail (need(), me()) for the common refusals. Handlers run one at a time (synchronized).
  * To add an endpoint: a method {@code JSONObject x(Req r) throws Exception} and a line in routes().
  * GET /upload/.. (uploaded files, bank logos, tool icons) and /wap/.. (HTML pages) are served apart, by file().
- * The read-only directories (hospitals, offices, ranks, prices, tools, organisations) are in {@link Catalog}.
+ * The read-only directories (hospitals, offices, ranks, prices, tools, organisations, news) are in {@link Catalog}.
+ * The live connection (WebSocket on port + 1: chat and system messages, and the system message list) is {@link Live}.
  */
 public final class StandInServer {
 
@@ -82,6 +84,7 @@ public final class StandInServer {
     private final Map<String, JSONObject> deposits = new LinkedHashMap<>(); // flow_id -> deposit order (state "0" unpaid, "1" paid)
     private final SecureRandom random = new SecureRandom();
     private final Catalog catalog = new Catalog(this);
+    private final Live live;
     private int lastUserId, lastDoctorId, lastRecordId, lastUpload, lastFlow;
 
     private StandInServer(int port) throws IOException, JSONException {
@@ -99,6 +102,7 @@ public final class StandInServer {
         }
         JSONArray records = db.getJSONArray("records");
         for (int i = 0; i < records.length(); i++) lastRecordId = Math.max(lastRecordId, records.getJSONObject(i).getInt("record_id"));
+        live = new Live(this, port == 0 ? 0 : port + 1);
         routes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-server"); t.setDaemon(true); return t; });
@@ -121,9 +125,12 @@ public final class StandInServer {
         routes.put("/member/doctor/update", this::updateDoctor);
         routes.put("/book/book/set", this::updateDoctor);   // ConsultationSettingScreen's save: prices and hours only
         routes.put("/member/doctor/add", this::addDoctor);
+        routes.put("/talk/upload/pic", r -> talkUpload(r, true));
+        routes.put("/talk/upload/voice", r -> talkUpload(r, false));
         routes.put("/member/invitation/list", this::invitations);
         routes.put("/cms/feedback/post", this::feedbackPost);
         catalog.routes(routes);
+        live.routes(routes);
         routes.put("/payments/account/balance", this::balance);
         routes.put("/payments/account/record", this::records);
         routes.put("/payments/account/cash", this::cash);
@@ -140,18 +147,27 @@ public final class StandInServer {
 
     // ---- public API -------------------------------------------------------------------------
 
-    /** Starts on 127.0.0.1:port (0: any free port) with fresh data from the seed. */
+    /** Starts HTTP on 127.0.0.1:port and the WebSocket on port + 1 (0: any free ports) with fresh data from the seed. */
     public static StandInServer start(int port) {
+        StandInServer s;
         try {
-            StandInServer s = new StandInServer(port);
-            s.http.start();
-            return s;
+            s = new StandInServer(port);
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("stand-in server did not start on port " + port, e);
         }
+        s.http.start();
+        try {
+            s.live.begin();
+        } catch (IllegalStateException e) {
+            s.http.stop(0);
+            s.pool.shutdownNow();
+            throw e;
+        }
+        return s;
     }
 
     public void stop() {
+        live.end();
         http.stop(0);
         pool.shutdownNow();
     }
@@ -160,6 +176,65 @@ public final class StandInServer {
 
     /** e.g. "http://127.0.0.1:18081", what the app's BASEURL should be. */
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
+
+    /** e.g. "ws://127.0.0.1:18082/", what the app's SOCKET_HOST should be. */
+    public String socketUrl() { return "ws://127.0.0.1:" + live.getPort() + "/"; }
+
+    /** Whether the user has a live connection open. */
+    public synchronized boolean online(String userId) { return live.online(userId); }
+
+    /**
+     * A chat message from one user to another, as if the first had sent it: kept, and pushed to the receiver's open
+     * connections ("message/push"), or when the receiver connects. Returns its id (the push's message_id).
+     */
+    public synchronized String pushChat(String fromUserId, String toUserId, String text) {
+        if (users.get(fromUserId) == null || users.get(toUserId) == null) throw new IllegalArgumentException("unknown user");
+        try {
+            JSONObject m = live.chat(fromUserId, toUserId, "1", text, "", "127.0.0.1");
+            live.deliver(m);
+            return m.getString("id");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A system message to a user ("system/message"; type "1" booking, "2" order change, else text; extra the booking's
+     * or order's id): kept (GET /message/system/list), pushed now or when the user connects. Returns its id.
+     */
+    public synchronized String pushSystem(String toUserId, String type, String content, String extra) {
+        if (users.get(toUserId) == null) throw new IllegalArgumentException("unknown user");
+        try {
+            JSONObject m = live.system(toUserId, type, content, extra);
+            live.deliver(m);
+            return m.getString("id");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the read receipt of this chat or system message reached the server. */
+    public synchronized boolean isRead(String messageId) {
+        JSONObject m = live.byId(messageId);
+        return m != null && m.optBoolean("is_read");
+    }
+
+    /**
+     * The chat messages to this user, oldest first, copies: {"id","from_uid","to_uid","m_type","content","extend",
+     * "created_ip","created_time","is_read","delivered"}.
+     */
+    public synchronized List<JSONObject> messagesTo(String userId) { return chats("to_uid", userId); }
+
+    /** The chat messages this user sent, as messagesTo. */
+    public synchronized List<JSONObject> messagesFrom(String userId) { return chats("from_uid", userId); }
+
+    private List<JSONObject> chats(String key, String userId) {
+        try {
+            return live.chats(key, userId);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The last code the SMS gateway "sent" to this phone, or null. */
     public synchronized String lastSmsCode(String phone) { return lastSms.get(phone); }
@@ -235,7 +310,7 @@ public final class StandInServer {
 
     public static void main(String[] a) throws InterruptedException {
         StandInServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 18081);
-        System.out.println("Stand-in backend on " + s.baseUrl());
+        System.out.println("Stand-in backend on " + s.baseUrl() + ", live connection on " + s.socketUrl());
         Thread.currentThread().join();
     }
 
@@ -349,21 +424,41 @@ public final class StandInServer {
         byte[] file = r.files.isEmpty() ? null : r.files.values().iterator().next();
         if (file != null) {
             if (file.length == 0) return fail("上传的文件为空");
-            String name = "head/" + u.getString("user_id") + "_" + (++lastUpload) + "." + extension(file);
-            uploads.put(name, file);
-            u.put("head", baseUrl() + "/upload/" + name);
+            u.put("head", store("head", u, file));
         }
         JSONObject j = userJson(u);
         if (file == null) j.remove("head");
         return ok(j);
     }
 
-    /** ?user_id=: that user as in the log-in's userinfo, location.province and .city always there ("" titles when unknown); another's without balance and reg_ip. */
+    /** Keeps an uploaded file under /upload/<dir>/ and returns its URL. */
+    private String store(String dir, JSONObject u, byte[] file) throws JSONException {
+        String name = dir + "/" + u.getString("user_id") + "_" + (++lastUpload) + "." + extension(file);
+        uploads.put(name, file);
+        return baseUrl() + "/upload/" + name;
+    }
+
+    /** A chat's picture (PNG, JPEG or GIF) or voice recording (any file part): {"id","url"}, the message then carries the url. */
+    private JSONObject talkUpload(Req r, boolean picture) throws JSONException {
+        JSONObject u = me(r);
+        byte[] file = r.files.isEmpty() ? null : r.files.values().iterator().next();
+        if (file == null || file.length == 0) return fail("请选择文件");
+        if (picture && !extension(file).matches("png|jpg|gif")) return fail("图片格式错误");
+        String url = store("talk", u, file);
+        return ok(new JSONObject().put("id", String.valueOf(lastUpload)).put("url", url));
+    }
+
+    /**
+     * ?user_id=: that user as in the log-in's userinfo, location.province and .city always there ("" titles when unknown),
+     * and a doctor's hospital, poffice, office and rank too (BaseTabActivity reads them all); another's without balance and reg_ip.
+     */
     private JSONObject showUser(Req r) throws JSONException {
         JSONObject caller = me(r), u = users.get(r.p("user_id").trim());
         if (u == null) return fail("用户不存在");
-        JSONObject j = userJson(u), loc = j.getJSONObject("location");
+        JSONObject j = userJson(u), loc = j.getJSONObject("location"), d = j.optJSONObject("doctorinfo");
         for (String k : new String[] {"province", "city"}) if (!loc.has(k)) loc.put(k, new JSONObject().put("code", "").put("title", ""));
+        for (String k : new String[] {"hospital", "poffice", "office", "rank"})
+            if (d != null && !d.has(k)) d.put(k, new JSONObject().put(k.equals("hospital") ? "hospital_id" : "id", "").put("title", ""));
         if (u != caller) { j.remove("balance"); j.remove("reg_ip"); }
         return ok(j);
     }
@@ -610,9 +705,10 @@ public final class StandInServer {
 
     // ---- pages and files --------------------------------------------------------------------
 
-    /** GET /wap/page/<key> (seed "pages"), /wap/pay/<flow_id>, /wap/tools/<tool_id>, /payment/pay/success: small HTML pages; null when unknown. */
+    /** GET /wap/page/<key> (seed "pages"), /wap/pay/<flow_id>, /wap/tools/<tool_id>, /wap/news/<id>, /payment/pay/success: small HTML pages; null when unknown. */
     private String page(String path, Map<String, String> query) throws JSONException {
         if (path.startsWith("/wap/tools/")) return catalog.toolPage(path.substring("/wap/tools/".length()), query);
+        if (path.startsWith("/wap/news/")) return catalog.newsPage(path.substring("/wap/news/".length()));
         if (path.startsWith("/wap/page/")) {
             JSONObject p = db.getJSONObject("pages").optJSONObject(path.substring("/wap/page/".length()));
             if (p == null) return null;
@@ -642,11 +738,11 @@ public final class StandInServer {
         return b.append("</body></html>").toString();
     }
 
-    /** An uploaded file, or a bank's logo or a tool's icon (a square of its colour), or null. */
+    /** An uploaded file, or a bank's logo, a tool's icon or a news item's picture (a square of its colour), or null. */
     private byte[] upload(String name) throws IOException, JSONException {
-        if (uploads.containsKey(name) || !name.matches("(bank|tool)/\\w+\\.png")) return uploads.get(name);
+        if (uploads.containsKey(name) || !name.matches("(bank|tool|news)/\\w+\\.png")) return uploads.get(name);
         String key = name.substring(5, name.length() - 4);
-        JSONObject row = name.startsWith("bank/") ? find("banks", "bank", key) : find("tools", "tool_id", key);
+        JSONObject row = name.startsWith("bank/") ? find("banks", "bank", key) : name.startsWith("tool/") ? find("tools", "tool_id", key) : find("news", "id", key);
         if (row == null) return null;
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         int rgb = Integer.parseInt(row.getString("color").substring(1), 16);
@@ -661,6 +757,8 @@ public final class StandInServer {
         if (b.length > 3 && (b[0] & 0xFF) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "png";
         if (b.length > 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8) return "jpg";
         if (b.length > 3 && b[0] == 'G' && b[1] == 'I' && b[2] == 'F') return "gif";
+        if (b.length > 11 && new String(b, 0, 4, StandardCharsets.ISO_8859_1).equals("RIFF") && new String(b, 8, 4, StandardCharsets.ISO_8859_1).equals("WAVE")) return "wav";
+        if (b.length > 5 && new String(b, 0, 5, StandardCharsets.ISO_8859_1).equals("#!AMR")) return "amr";
         return "bin";
     }
 
@@ -693,6 +791,11 @@ public final class StandInServer {
         for (JSONObject u : users.values()) if (u.optString("telephone").equals(phone)) return u;
         return null;
     }
+
+    JSONObject userById(String id) { return id == null ? null : users.get(id); }
+
+    /** The user a token was issued to, or null. */
+    JSONObject userOfToken(String token) { return userById(tokens.get(token)); }
 
     /** The caller, or a refusal when the request carries no valid token. */
     static JSONObject me(Req r) {
@@ -788,13 +891,14 @@ public final class StandInServer {
         return v.equals("null") ? "" : v;
     }
 
-    /** ?page= (from 1), PAGE_SIZE a page: {"page","size","total","list"}. */
+    /** ?page= (from 1)&size= (1 to 100, PAGE_SIZE when not sent): {"page","size","total","list"}. */
     static JSONObject paged(List<JSONObject> all, Req r) throws JSONException {
-        int page;
+        int page, size;
         try { page = Math.min(100_000, Math.max(1, Integer.parseInt(r.p("page").trim()))); } catch (NumberFormatException e) { page = 1; }
+        try { size = Math.min(100, Math.max(1, Integer.parseInt(r.p("size").trim()))); } catch (NumberFormatException e) { size = PAGE_SIZE; }
         JSONArray list = new JSONArray();
-        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) list.put(all.get(i));
-        return new JSONObject().put("page", page).put("size", PAGE_SIZE).put("total", all.size()).put("list", list);
+        for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) list.put(all.get(i));
+        return new JSONObject().put("page", page).put("size", size).put("total", all.size()).put("list", list);
     }
 
     /** A param that must be present, else a refusal with this message. */
@@ -905,7 +1009,7 @@ public final class StandInServer {
             hits.merge(path, 1, Integer::sum);
             if (path.startsWith("/upload/")) {
                 body = upload(path.substring("/upload/".length()));
-                type = body == null ? null : Map.of("png", "image/png", "jpg", "image/jpeg", "gif", "image/gif")
+                type = body == null ? null : Map.of("png", "image/png", "jpg", "image/jpeg", "gif", "image/gif", "wav", "audio/wav", "amr", "audio/amr")
                         .getOrDefault(extension(body), "application/octet-stream");
             } else {
                 String html = page(path, parse(ex.getRequestURI().getRawQuery()));
