@@ -154,7 +154,6 @@ public class ImageLoad {
 		try {
 			HttpURLConnection httpConn = (HttpURLConnection) (new URL(imgurl)).openConnection();
 			httpConn.setRequestProperty("Accept-Encoding", "identity"); //不采用压缩
-			httpConn.setChunkedStreamingMode(0);
 			code = httpConn.getResponseCode();
 			int contentLength = httpConn.getContentLength();	//图片大小
 			if (HttpURLConnection.HTTP_OK == code) {
