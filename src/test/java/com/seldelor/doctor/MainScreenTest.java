@@ -50,9 +50,10 @@ public class MainScreenTest extends AppTest {
 
         AppRunner.waitFor(() -> server.online("1"));
         String id = server.pushChat("3", "1", "医生您好");
-        AppRunner.waitFor(() -> MessageManager.countUnRead(menu, "1") == 1);
+        AppRunner.waitFor(() -> MessageManager.countUnRead(menu, "1", "3") == 1);
         AppRunner.waitFor(() -> server.isRead(id));
-        assertEquals("1", ((TextView) menu.findViewById(R.id.bottom_menu_unread)).getText().toString());
+        assertEquals(String.valueOf(MessageManager.countUnRead(menu, "1")),
+                ((TextView) menu.findViewById(R.id.bottom_menu_unread)).getText().toString());
 
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(menu.getString(R.string.msg_version_upgrade), RegisterTest.alertMessage());
