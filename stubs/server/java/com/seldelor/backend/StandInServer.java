@@ -42,6 +42,8 @@ import javax.imageio.ImageIO;
  * GET /upload/.. (uploaded files, bank logos, tool icons) and /wap/.. (HTML pages) are served apart, by file().
  * The read-only directories (hospitals, offices, ranks, prices, tools, organisations, news) are in {@link Catalog}.
  * The live connection (WebSocket on port + 1: chat and system messages, and the system message list) is {@link Live}.
+ * Patients' case records, and the paths the base's net.service classes build (location, hospital, doctor, follows, a
+ * patient's bookings and orders), are {@link Cases}.
  */
 public final class StandInServer {
 
@@ -80,10 +82,11 @@ public final class StandInServer {
     private final Map<String, String> codes = new HashMap<>();           // phone -> SMS code not yet used
     private final Map<String, String> lastSms = new HashMap<>();         // phone -> last SMS code sent
     private final Map<String, Integer> hits = new HashMap<>();           // path -> requests served
-    private final Map<String, byte[]> uploads = new HashMap<>();         // name under /upload/ -> bytes
+    final Map<String, byte[]> uploads = new LinkedHashMap<>();           // name under /upload/ -> bytes
     private final Map<String, JSONObject> deposits = new LinkedHashMap<>(); // flow_id -> deposit order (state "0" unpaid, "1" paid)
     private final SecureRandom random = new SecureRandom();
-    private final Catalog catalog = new Catalog(this);
+    final Catalog catalog = new Catalog(this);
+    private final Cases cases = new Cases(this);
     private final Live live;
     private int lastUserId, lastDoctorId, lastRecordId, lastUpload, lastFlow;
 
@@ -105,12 +108,13 @@ public final class StandInServer {
         live = new Live(this, port == 0 ? 0 : port + 1);
         routes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        cases.stamp();
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-server"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/", this::serve);
     }
 
-    private void routes() {
+    private void routes() throws JSONException {
         routes.put("/system/version/check", this::versionCheck);
         routes.put("/system/country/list", r -> ok(db.getJSONArray("countries")));
         routes.put("/system/province/list", r -> ok(db.getJSONArray("provinces")));
@@ -131,6 +135,7 @@ public final class StandInServer {
         routes.put("/cms/feedback/post", this::feedbackPost);
         catalog.routes(routes);
         live.routes(routes);
+        cases.routes(routes);
         routes.put("/payments/account/balance", this::balance);
         routes.put("/payments/account/record", this::records);
         routes.put("/payments/account/cash", this::cash);
@@ -308,6 +313,41 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * A case (a copy), or null: {"case_id","user_id","title","name","gender","age","birthday","created_time","records":[{"record_id",
+     * "cat_id","catname","time","created_time","fields":{field: {"id","fieldname","kind","sort","attr_val"}}}, newest first]}.
+     */
+    public synchronized JSONObject caseOf(String caseId) {
+        try {
+            return cases.copy(caseId);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's cases as caseOf, newest first (empty when the phone is unknown). */
+    public synchronized JSONArray cases(String phone) {
+        try {
+            JSONObject u = byPhone(phone);
+            return u == null ? new JSONArray() : cases.copies(u.getString("user_id"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The addresses of the files the app uploaded (avatars, chat and case files), oldest first. */
+    public synchronized List<String> uploads() {
+        List<String> out = new ArrayList<>();
+        for (String name : uploads.keySet()) if (name.matches("\\w+/\\d+_\\d+\\.\\w+")) out.add(baseUrl() + "/upload/" + name);
+        return out;
+    }
+
+    /** The bytes of a file under /upload/ (its address or its name there), or null. */
+    public synchronized byte[] uploadedFile(String url) {
+        byte[] b = uploads.get(url.substring(url.indexOf("/upload/") < 0 ? 0 : url.indexOf("/upload/") + "/upload/".length()));
+        return b == null ? null : b.clone();
+    }
+
     public static void main(String[] a) throws InterruptedException {
         StandInServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 18081);
         System.out.println("Stand-in backend on " + s.baseUrl() + ", live connection on " + s.socketUrl());
@@ -432,7 +472,7 @@ public final class StandInServer {
     }
 
     /** Keeps an uploaded file under /upload/<dir>/ and returns its URL. */
-    private String store(String dir, JSONObject u, byte[] file) throws JSONException {
+    String store(String dir, JSONObject u, byte[] file) throws JSONException {
         String name = dir + "/" + u.getString("user_id") + "_" + (++lastUpload) + "." + extension(file);
         uploads.put(name, file);
         return baseUrl() + "/upload/" + name;
@@ -832,7 +872,7 @@ public final class StandInServer {
         return j;
     }
 
-    private JSONObject doctorJson(JSONObject u, JSONObject d) throws JSONException {
+    JSONObject doctorJson(JSONObject u, JSONObject d) throws JSONException {
         JSONObject j = new JSONObject().put("doctor_id", d.getString("doctor_id")).put("user_id", u.getString("user_id"));
         JSONObject h = find("hospitals", "hospital_id", d.optString("hospital_id"));
         if (h != null) j.put("hospital", new JSONObject().put("hospital_id", h.getString("hospital_id"))
@@ -865,6 +905,13 @@ public final class StandInServer {
     }
 
     // ---- helpers ----------------------------------------------------------------------------
+
+    /** The data of another path's reply to this request, or its refusal. */
+    JSONObject routeData(String path, Req r) throws Exception {
+        JSONObject reply = routes.get(path).handle(r);
+        if (!reply.optBoolean("stat")) throw new Fail(reply.optString("msg"));
+        return reply.getJSONObject("data");
+    }
 
     /** The first row of a seed table whose key equals value, or null. */
     JSONObject find(String table, String key, String value) {

@@ -9,7 +9,7 @@ public class DoctorInfo implements Serializable {
 
 	private String doctorId;
 	private String userId;
-	private Hospital hospital;
+	public Hospital hospital;
 	private Poffice poffice;
 	private Office office;
 	private Rank rank;

@@ -7,24 +7,24 @@ import java.io.Serializable;
  */
 public class Hospital implements Serializable {
 
-	private String hospitalId;
-	private String hospital;
+	public String hospital_id;
+	public String title;
 	private Location location;
 
 	public String getHospitalId() {
-		return hospitalId;
+		return hospital_id;
 	}
 
 	public void setHospitalId(String hospitalId) {
-		this.hospitalId = hospitalId;
+		this.hospital_id = hospitalId;
 	}
 
 	public String getHospital() {
-		return hospital;
+		return title;
 	}
 
 	public void setHospital(String hospital) {
-		this.hospital = hospital;
+		this.title = hospital;
 	}
 
 	public Location getLocation() {
