@@ -38,8 +38,9 @@ import javax.imageio.ImageIO;
  * show them: 1 short text, 2 text and pictures, 3 text, pictures and voice, 4 text, 5 date, 6 hospital, 7 office.
  * A value (attr_val) is a string, mostly JSON {"text","pictures":[urls],"extid" (a hospital's id),"audio":{"url","duration"}}.
  * The owner reads and writes; a user linked to the owner (a passed follow either way, a booking, an order or a chat) reads.
- * Also here: sicknesses (search), the base's location, hospital and doctor reads, follows, and a patient's bookings and orders
- * ("books", "orders": doctor_uid the doctor's user, deleted_by the users who removed it from their lists).
+ * Also here: sicknesses (search), the base's location, hospital and doctor reads, follows, and the lists and reads of bookings and
+ * orders ("books", "orders": doctor_uid the doctor's user, deleted_by the users who removed it from their lists); what is done
+ * with them is {@link Consults}.
  */
 final class Cases {
 
@@ -83,8 +84,8 @@ final class Cases {
         routes.putIfAbsent("/member/follow/add", this::followAdd);
         routes.putIfAbsent("/member/follow/cancel", this::followCancel);
         routes.putIfAbsent("/member/follow/relation", this::followRelation);
-        routes.putIfAbsent("/book/listofuser", r -> mine(r, "books"));
-        routes.putIfAbsent("/talk/consult/listofuser", r -> mine(r, "orders"));
+        routes.putIfAbsent("/book/listofuser", r -> mine(r, "books", "user_id"));
+        routes.putIfAbsent("/talk/consult/listofuser", r -> mine(r, "orders", "user_id"));
         routes.putIfAbsent("/talk/consult/getorderinfo", this::orderInfo);
         routes.putIfAbsent("/talk/consult/deleteorder", this::deleteOrder);
     }
@@ -164,7 +165,7 @@ final class Cases {
         return j.put("age", age(j.getString("birthday")));
     }
 
-    private static String name(JSONObject u) { return u.optString("realname").isEmpty() ? u.optString("nickname") : u.optString("realname"); }
+    static String name(JSONObject u) { return u.optString("realname").isEmpty() ? u.optString("nickname") : u.optString("realname"); }
 
     /** Whole years since yyyy-MM-dd, 0 when unknown. */
     static int age(String birthday) {
@@ -402,7 +403,7 @@ final class Cases {
     }
 
     /** "/upload/case/x.png" or ".wav": made (a square of colour, a second of tone) and kept; its whole address. */
-    private String address(String path) throws IOException {
+    String address(String path) throws IOException {
         if (!path.startsWith("/upload/")) return path;
         String name = path.substring("/upload/".length());
         if (!s.uploads.containsKey(name)) s.uploads.put(name, name.endsWith(".wav") ? tone(name.hashCode()) : picture(name.hashCode()));
@@ -501,13 +502,14 @@ final class Cases {
         return f;
     }
 
-    /** POST f_uid: a follow request of the caller (state "0"), passed at once ("1") when the other side asked first. */
+    /** POST f_uid[, reason]: a follow request of the caller (state "0"), passed at once ("1") when the other side asked first. */
     private JSONObject followAdd(Req r) throws JSONException {
         String me = me(r).getString("user_id"), f = other(r);
         JSONObject mine = follow(me, f), theirs = follow(f, me);
         if (mine != null && "1".equals(mine.optString("state"))) return fail("已关注");
         if (mine != null) return fail("已发送请求，等待对方通过");
-        rows("follows").put(mine = new JSONObject().put("user_id", me).put("f_uid", f).put("state", "0").put("created_time", now()));
+        rows("follows").put(mine = new JSONObject().put("user_id", me).put("f_uid", f).put("state", "0").put("reason", StandInServer.opt(r, "reason"))
+                .put("created_time", now()));
         if (theirs != null) { theirs.put("state", "1"); mine.put("state", "1"); }
         return reply(true, theirs != null ? "已关注" : "请求已发送", new JSONObject().put("state", mine.getString("state")));
     }
@@ -544,47 +546,53 @@ final class Cases {
         return j;
     }
 
-    /** A booking or an order as the lists and detail screens read it: its fields, the patient and the doctor (both spellings) and "case":[{"case_id","title"}]. */
-    private JSONObject dealJson(JSONObject x) throws JSONException {
+    /**
+     * A booking or an order as the lists and detail screens read it: its fields, the patient and the doctor (both spellings),
+     * "case":[{"case_id","title"}] and, for a booking with a voice note, "record":[{"id","record_file" (its address),"time" (seconds)}].
+     */
+    JSONObject dealJson(JSONObject x) throws JSONException {
         JSONObject j = new JSONObject(x.toString()), user = party(x.optString("user_id")), doctor = party(x.optString("doctor_uid"));
         JSONArray cases = new JSONArray();
         for (String id : x.optString("case_ids").split(",")) {
             JSONObject c = s.find("cases", "case_id", id.trim());
             if (c != null) cases.put(new JSONObject().put("case_id", c.getString("case_id")).put("title", c.getString("title")));
         }
-        j.remove("case_ids");
-        j.remove("deleted_by");
+        JSONObject voice = x.optJSONObject("voice");
+        if (voice != null) j.put("record", new JSONArray().put(new JSONObject().put("id", x.optString("book_id"))
+                .put("record_file", voice.optString("url")).put("time", voice.optString("duration"))));
+        for (String k : new String[] {"case_ids", "deleted_by", "settled", "voice"}) j.remove(k);
         return j.put("userinfo", user).put("userInfo", user).put("doctorinfo", doctor).put("doctorInfo", doctor).put("case", cases);
     }
 
-    private static boolean deletedFor(JSONObject x, String uid) { return ("," + x.optString("deleted_by") + ",").contains("," + uid + ","); }
+    static boolean deletedFor(JSONObject x, String uid) { return ("," + x.optString("deleted_by") + ",").contains("," + uid + ","); }
 
-    /** ?page=&size=: the caller's (as patient) bookings or orders not deleted, newest first, paged. */
-    private JSONObject mine(Req r, String table) throws JSONException {
-        String me = me(r).getString("user_id");
+    /** ?page=&size=: the caller's (key user_id: as patient, doctor_uid: as doctor, who sees none unpaid) bookings or orders not deleted, newest first, paged. */
+    JSONObject mine(Req r, String table, String key) throws JSONException {
+        String me = me(r).getString("user_id"), status = table.equals("books") ? "book_status" : "order_status";
         List<JSONObject> out = new ArrayList<>();
         JSONArray all = rows(table);
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject x = all.getJSONObject(i);
-            if (x.optString("user_id").equals(me) && !deletedFor(x, me)) out.add(dealJson(x));
+            if (x.optString(key).equals(me) && !deletedFor(x, me) && !(key.equals("doctor_uid") && "0".equals(x.optString(status)))) out.add(dealJson(x));
         }
         out.sort(Comparator.comparing((JSONObject x) -> x.optString("created_time")).reversed());
         return ok(paged(out, r));
     }
 
-    /** The order of ?order_id= when the caller is its patient or doctor. */
-    private JSONObject order(Req r) {
-        JSONObject o = found(s.find("orders", "order_id", r.p("order_id").trim()), "订单不存在");
+    /** The booking of ?book_id= ("books") or the order of ?order_id= ("orders") when the caller is its patient or doctor. */
+    JSONObject deal(Req r, String table) {
+        String key = table.equals("books") ? "book_id" : "order_id", msg = table.equals("books") ? "预约不存在" : "订单不存在";
+        JSONObject o = found(s.find(table, key, r.p(key).trim()), msg);
         String me = me(r).optString("user_id");
-        if (!me.equals(o.optString("user_id")) && !me.equals(o.optString("doctor_uid")) || deletedFor(o, me)) throw new Fail("订单不存在");
+        if (!me.equals(o.optString("user_id")) && !me.equals(o.optString("doctor_uid")) || deletedFor(o, me)) throw new Fail(msg);
         return o;
     }
 
-    private JSONObject orderInfo(Req r) throws JSONException { return ok(dealJson(order(r))); }
+    private JSONObject orderInfo(Req r) throws JSONException { return ok(dealJson(deal(r, "orders"))); }
 
     /** POST order_id: removes the order from the caller's lists; one pending or accepted ("2", "1") stays. */
     private JSONObject deleteOrder(Req r) throws JSONException {
-        JSONObject o = order(r);
+        JSONObject o = deal(r, "orders");
         if (o.optString("order_status").matches("[12]")) return fail("进行中的订单不能删除");
         String by = o.optString("deleted_by");
         o.put("deleted_by", (by.isEmpty() ? "" : by + ",") + me(r).getString("user_id"));

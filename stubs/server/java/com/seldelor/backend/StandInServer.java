@@ -43,7 +43,9 @@ import javax.imageio.ImageIO;
  * The read-only directories (hospitals, offices, ranks, prices, tools, organisations, news) are in {@link Catalog}.
  * The live connection (WebSocket on port + 1: chat and system messages, and the system message list) is {@link Live}.
  * Patients' case records, and the paths the base's net.service classes build (location, hospital, doctor, follows, a
- * patient's bookings and orders), are {@link Cases}.
+ * patient's bookings and orders), are {@link Cases}. Bookings and consultation orders (the doctor's lists, confirm, reject,
+ * cancel, modify, pay, ..) and a doctor's calendar (busy times, own events) are {@link Consults}. Friends and friend requests
+ * are {@link Contacts}.
  */
 public final class StandInServer {
 
@@ -87,6 +89,8 @@ public final class StandInServer {
     private final SecureRandom random = new SecureRandom();
     final Catalog catalog = new Catalog(this);
     private final Cases cases = new Cases(this);
+    private final Consults consults = new Consults(this, cases);
+    private final Contacts contacts = new Contacts(this, consults);
     private final Live live;
     private int lastUserId, lastDoctorId, lastRecordId, lastUpload, lastFlow;
 
@@ -109,6 +113,7 @@ public final class StandInServer {
         routes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         cases.stamp();
+        consults.stamp();
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-server"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/", this::serve);
@@ -136,6 +141,8 @@ public final class StandInServer {
         catalog.routes(routes);
         live.routes(routes);
         cases.routes(routes);
+        consults.routes(routes);
+        contacts.routes(routes);
         routes.put("/payments/account/balance", this::balance);
         routes.put("/payments/account/record", this::records);
         routes.put("/payments/account/cash", this::cash);
@@ -213,6 +220,24 @@ public final class StandInServer {
             JSONObject m = live.system(toUserId, type, content, extra);
             live.deliver(m);
             return m.getString("id");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The EXTRA_EXTRA of a push notification as the push service carries it and jpush.MyReceiver opens it: {"cmd","extra"},
+     * cmd "book" (extra the book_id: the booking's detail), "order" (the order_id: the order's detail), "talk" (the user_id
+     * of the one who wrote: the chat), or "text" / "admin" (extra any text: the main screen). The booking, order or user
+     * must exist.
+     */
+    public synchronized String notificationExtra(String cmd, String id) {
+        String[] table = Map.of("book", new String[] {"books", "book_id"}, "order", new String[] {"orders", "order_id"},
+                "talk", new String[] {"users", "user_id"}).get(cmd);
+        if (table == null && !cmd.matches("text|admin")) throw new IllegalArgumentException("unknown cmd " + cmd);
+        if (table != null && find(table[0], table[1], id) == null) throw new IllegalArgumentException("no " + cmd + " " + id);
+        try {
+            return new JSONObject().put("cmd", cmd).put("extra", id == null ? "" : id).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -330,6 +355,42 @@ public final class StandInServer {
         try {
             JSONObject u = byPhone(phone);
             return u == null ? new JSONArray() : cases.copies(u.getString("user_id"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A booking (a copy of the stored row), or null: {"book_id","user_id" (the patient),"doctor_uid","start_time","end_time","content",
+     * "verify","book_status","total_money","transfer_money","case_ids","reason","settled","voice":{"url","duration"},"created_time","deleted_by"}
+     * (book_status as in {@link Consults}; reason, settled and voice only when there are).
+     */
+    public synchronized JSONObject booking(String bookId) { return consults.copy("books", "book_id", bookId); }
+
+    /**
+     * An order (a copy of the stored row), or null: {"order_id","user_id","doctor_uid","price","package_title","order_status",
+     * "total_money","transfer_money","start_time","end_time","content","case_ids","reason","settled","created_time","deleted_by"}.
+     */
+    public synchronized JSONObject order(String orderId) { return consults.copy("orders", "order_id", orderId); }
+
+    /** A doctor's own calendar event (a copy), or null: {"event_id","user_id","title","address","remarks","start_time","end_time","created_time"}. */
+    public synchronized JSONObject event(String eventId) { return consults.copy("events", "event_id", eventId); }
+
+    /** The user's own calendar events as event(), by start time. */
+    public synchronized JSONArray events(String userId) { return consults.events(userId); }
+
+    /**
+     * The follow rows that name the user on either side (copies): {"user_id" (who asked),"f_uid","state" ("0" asked,
+     * "1" passed: friends),"reason","ignored" ("1" when f_uid ignored the request),"created_time"}.
+     */
+    public synchronized JSONArray follows(String userId) {
+        try {
+            JSONArray all = db.getJSONArray("follows"), out = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject f = all.getJSONObject(i);
+                if (userId.equals(f.optString("user_id")) || userId.equals(f.optString("f_uid"))) out.put(new JSONObject(f.toString()));
+            }
+            return out;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -633,7 +694,7 @@ public final class StandInServer {
     }
 
     /** Changes the balance by delta and writes the record (type 1 income, 2 expense). */
-    private JSONObject change(JSONObject u, BigDecimal delta, String title) throws JSONException {
+    JSONObject change(JSONObject u, BigDecimal delta, String title) throws JSONException {
         String balance = fmt(money(u, "balance").add(delta));
         u.put("balance", balance);
         JSONObject rec = new JSONObject().put("record_id", String.valueOf(++lastRecordId)).put("user_id", u.getString("user_id"))
@@ -863,7 +924,7 @@ public final class StandInServer {
     }
 
     /** A user as the app receives it everywhere. */
-    private JSONObject userJson(JSONObject u) throws JSONException {
+    JSONObject userJson(JSONObject u) throws JSONException {
         JSONObject j = new JSONObject();
         for (String k : USER_FIELDS) j.put(k, u.optString(k));
         j.put("location", location(u.optString("province"), u.optString("city")).put("address", u.optString("address")));

@@ -9,6 +9,7 @@ public class OrgHospitalItem {
 	private String title;
 	private String price;
 	private String unit;
+	private String catalog;
 
 	public String getId() {
 		return id;
@@ -42,4 +43,8 @@ public class OrgHospitalItem {
 		this.unit = unit;
 	}
 
+
+	public String getCatalog() {
+		return catalog;
+	}
 }

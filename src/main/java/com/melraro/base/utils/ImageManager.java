@@ -1,7 +1,9 @@
 package com.melraro.base.utils;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melraro.base.ui.activity.MyApplication;
 
@@ -25,5 +27,16 @@ public class ImageManager {
 	 */
 	public void displayImage(ImageView imageView, String url, int defaultImgId) {
 		application.mImgLoad.loadImg(imageView, url, defaultImgId);
+	}
+
+	/**
+	 * 图片显示在文字视图中(聊天图片消息)
+	 */
+	public void displayImage(TextView textView, String url) {
+		TextCallbackImplements callback = new TextCallbackImplements(textView);
+		Drawable cached = new SyncImageLoader().loadDrawable(url, callback);
+		if (cached != null) {
+			callback.imageLoaded(cached);
+		}
 	}
 }

@@ -64,7 +64,7 @@ public class MessageUtil {
                         Object dataJsonObject = responceObject.get(RESPONSE_DATA);
                         if (dataJsonObject instanceof JSONObject) {
                             JSONObject dataObject = (JSONObject) dataJsonObject;
-                            if (!dataObject.isNull(RESPONSE_USERINFO)) {
+                            if (!dataObject.isNull(RESPONSE_USERINFO) && !dataObject.isNull(RESPONSE_TOKEN)) {
                                 if (!dataObject.getJSONObject(RESPONSE_USERINFO).isNull(RESPONSE_USERINFO_USERID)) {
 
                                     // 存储userId

@@ -31,12 +31,23 @@ public class SyncImageLoader {
 	/**
 	 * @return 已缓存的图片，未缓存时返回 null 并在下载完成后回调
 	 */
-	public Drawable loadDrawable(final String url, final ImageCallback callback) {
-		if (StringUtil.isEmpty(url)) {
+	public Drawable loadDrawable(String url, ImageCallback callback) {
+		return load(url, url, callback);
+	}
+
+	/**
+	 * 加载用户头像，按用户缓存
+	 */
+	public Drawable loadDrawableEx(String url, ImageCallback callback, String userId) {
+		return load(userId, url, callback);
+	}
+
+	private Drawable load(final String key, final String url, final ImageCallback callback) {
+		if (StringUtil.isEmpty(url) || key == null) {
 			return null;
 		}
 		synchronized (cache) {
-			SoftReference<Drawable> cached = cache.get(url);
+			SoftReference<Drawable> cached = cache.get(key);
 			if (cached != null && cached.get() != null) {
 				return cached.get();
 			}
@@ -52,7 +63,7 @@ public class SyncImageLoader {
 					}
 					final Drawable drawable = new BitmapDrawable(null, bitmap);
 					synchronized (cache) {
-						cache.put(url, new SoftReference<Drawable>(drawable));
+						cache.put(key, new SoftReference<Drawable>(drawable));
 					}
 					handler.post(new Runnable() {
 						@Override

@@ -7,7 +7,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melraro.base.R;
+import com.melraro.base.activity.AddressListScreen;
 import com.melraro.base.activity.MyScreen;
+import com.melraro.base.activity.SystemMessageScreen;
+import com.melraro.base.activity.SystemNewsScreen;
 import com.melraro.base.activity.ToolsScreen;
 import com.melraro.base.activity.base.BaseTabActivity;
 import com.melraro.base.application.ApplicationConstants;
@@ -15,7 +18,7 @@ import com.melraro.base.database.MessageManager;
 
 /**
  * 主页面：底部标签(各标签页面)，连接长连接接收消息，显示未读数，检查新版本。
- * 日程标签的添加按钮交给当前标签的 EventHandler。
+ * 日程标签的添加按钮交给当前标签的 EventHandler；未读数处进入系统消息，资讯进入资讯列表。
  */
 public class BottomMenuScreen extends BaseTabActivity {
 
@@ -35,6 +38,8 @@ public class BottomMenuScreen extends BaseTabActivity {
 		setContentView(R.layout.bottom_menu);
 		unreadTextView = (TextView) findViewById(R.id.bottom_menu_unread);
 		TabHost tabHost = getTabHost();
+		addTab(tabHost, "schedule", R.string.tab_schedule, OrderScreen.class);
+		addTab(tabHost, "contacts", R.string.tab_contacts, AddressListScreen.class);
 		addTab(tabHost, "my", R.string.tab_my, MyScreen.class);
 		addTab(tabHost, "tools", R.string.tab_tools, ToolsScreen.class);
 		connect();
@@ -54,6 +59,17 @@ public class BottomMenuScreen extends BaseTabActivity {
 		if (eventHandler != null) {
 			eventHandler.add();
 		}
+	}
+
+	/**
+	 * 系统消息(未读数处)
+	 */
+	public void onClickSystemMessage(View view) {
+		startActivity(new Intent(this, SystemMessageScreen.class));
+	}
+
+	public void onClickNews(View view) {
+		startActivity(new Intent(this, SystemNewsScreen.class));
 	}
 
 	/**

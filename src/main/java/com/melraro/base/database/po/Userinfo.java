@@ -19,6 +19,11 @@ public class Userinfo extends BaseObject {
 	private String utype;
 	private String province;
 	private String city;
+	private String country;
+	private String email;
+	private String reg_ip;
+	private String reg_time;
+	private String telephone;
 
 	public String getUser_id() {
 		return user_id;
@@ -130,5 +135,24 @@ public class Userinfo extends BaseObject {
 
 	public void setCity(String city) {
 		this.city = city;
+	}
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public void setReg_ip(String reg_ip) {
+		this.reg_ip = reg_ip;
+	}
+
+	public void setReg_time(String reg_time) {
+		this.reg_time = reg_time;
+	}
+
+	public void setTelephone(String telephone) {
+		this.telephone = telephone;
 	}
 }

@@ -5,7 +5,7 @@ import com.melraro.base.database.po.BaseObject;
 /**
  * 一条聊天或系统消息：长连接收发的内容，也是本地消息表 MESSAGE1 的一行。
  */
-public class SocketContent extends BaseObject {
+public class SocketContent extends BaseObject implements Cloneable {
 
 	private String id;
 	private String user_id;
@@ -24,6 +24,15 @@ public class SocketContent extends BaseObject {
 	private String from_user_nickname;
 	private String type;
 	private String extend;
+
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	@Override
 	public String getTableName() {

@@ -19,10 +19,15 @@ public class SocketResponse {
 	public static class Result {
 
 		private boolean stat;
+		private String msg;
 		private SocketContent data;
 
 		public boolean isStat() {
 			return stat;
+		}
+
+		public String getMsg() {
+			return msg;
 		}
 
 		public SocketContent getData() {
