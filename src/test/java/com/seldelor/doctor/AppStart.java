@@ -25,6 +25,19 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** A tab host's screens are not started by the host here: each tab's screen is started on its own. */
+    private static void showTabs(android.app.TabActivity host, int i) throws Exception {
+        for (String tag : new String[] { "schedule", "contacts", "my", "tools" }) {
+            android.widget.TabHost.TabSpec spec = org.robolectric.Shadows.shadowOf(host.getTabHost()).getSpecByTag(tag);
+            Intent intent = ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow
+                    .extract(spec)).getContentAsIntent();
+            Activity tab = AppRunner.open(intent);
+            AppRunner.waitFor(() -> true);
+            System.out.println("=== " + i + "." + tag + " tab: " + tab.getClass().getSimpleName() + " -> "
+                    + AppRunner.screenshot(tab, i + "-" + tag) + "\n" + AppRunner.texts(tab));
+        }
+    }
+
     @Test
     public void start() throws Exception {
         StandInServer server = AppRunner.startServer();
@@ -42,6 +55,9 @@ public class AppStart {
                 ((TextView) screen.findViewById(R.id.login_tel)).setText(System.getProperty("phone"));
                 ((TextView) screen.findViewById(R.id.login_password)).setText(System.getProperty("password"));
                 screen.findViewById(R.id.login_btn_login).performClick();
+            } else if (screen instanceof android.app.TabActivity) {
+                showTabs((android.app.TabActivity) screen, i);
+                break;
             } else if (!(screen instanceof com.melraro.base.activity.SplashScreen)) {
                 break;
             }
