@@ -73,22 +73,10 @@ public class DateDialog extends Dialog {
 		this.uploadDate = uploadDate;
 	}
 
-	public boolean isUploadDate() {
-		return uploadDate;
-	}
-
 	/** 所编辑的字段名与所属记录 */
 	public void setTextView(String key, String recordId) {
 		this.key = key;
 		this.recordId = recordId;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public String getRecordId() {
-		return recordId;
 	}
 
 	public DatePicker getDatePicker() {
