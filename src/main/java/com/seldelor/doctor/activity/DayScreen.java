@@ -13,6 +13,9 @@ import java.util.Date;
  */
 public class DayScreen extends BaseCalendarScreen {
 
+	/** 由页面持有：CalendarController 对其只是弱引用(同 MonthScreen 的 mController) */
+	private CalendarController controller;
+
 	private static TabHost parentTabHost;
 
 	private boolean todayView;
@@ -28,7 +31,8 @@ public class DayScreen extends BaseCalendarScreen {
 		todayView = getIntent().getBooleanExtra("istodayview", false);
 		type = 1;
 		startDate = endDate = new Date();
-		CalendarController.getInstance(this).registerFirstEventHandler(0, this);
+		controller = CalendarController.getInstance(this);
+		controller.registerFirstEventHandler(0, this);
 	}
 
 	@Override

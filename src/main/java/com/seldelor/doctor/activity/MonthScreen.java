@@ -50,6 +50,12 @@ public class MonthScreen extends BaseCalendarScreen implements CalendarHandler {
         goTo(timeMillis);
     }
 
+    /** 月视图下方列出所选那一天的日程，加载完成后也是(BaseCalendarScreen 会转到 startDate) */
+    @Override
+    protected void goTo(long millis) {
+        super.goTo(calendar.getCurSelTime());
+    }
+
     @Override
     public void switchView(long timeMillis) {
     }

@@ -13,6 +13,9 @@ import java.util.Date;
  */
 public class WeekScreen extends BaseCalendarScreen {
 
+	/** 由页面持有：CalendarController 对其只是弱引用(同 MonthScreen 的 mController) */
+	private CalendarController controller;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,6 +30,7 @@ public class WeekScreen extends BaseCalendarScreen {
 		startDate = week.getTime();
 		week.add(Calendar.DAY_OF_MONTH, 6);
 		endDate = week.getTime();
-		CalendarController.getInstance(this).registerFirstEventHandler(0, this);
+		controller = CalendarController.getInstance(this);
+		controller.registerFirstEventHandler(0, this);
 	}
 }
