@@ -203,14 +203,14 @@ public class VerificationNoticeScreen extends BaseNavigateActivity {
 						Map<String, String> param = new HashMap<String, String>();
 						param.put("id", finalVerification.getUserId());
 
-						TimeConsumingTask t = new TimeConsumingTask(VerificationNoticeScreen.this);
-						t.execute(ServiceConstants.BASEURL + ServiceConstants.POST_FRIEND_PASS, param,
-								"正在加载...", "POST");
-
 						Message m = new Message();
 						m.what = 0;
 						m.obj = "verify";
 						flagHandler.sendMessage(m);
+
+						TimeConsumingTask t = new TimeConsumingTask(VerificationNoticeScreen.this);
+						t.execute(ServiceConstants.BASEURL + ServiceConstants.POST_FRIEND_PASS, param,
+								"正在加载...", "POST");
 					}
 				}
 			});
