@@ -113,7 +113,6 @@ public class WheelView extends LinearLayout {
         return Math.max(0, Math.min(count - 1, index));
     }
 
-    public int getVisibleItems() { return visibleItems; }
 
     public void setVisibleItems(int count) {
         visibleItems = Math.max(1, count);
@@ -139,9 +138,7 @@ public class WheelView extends LinearLayout {
     // ---- listeners ----
 
     public void addChangingListener(OnWheelChangedListener l) { if (l != null) changingListeners.add(l); }
-    public void removeChangingListener(OnWheelChangedListener l) { changingListeners.remove(l); }
     public void addScrollingListener(OnWheelScrollListener l) { if (l != null) scrollingListeners.add(l); }
-    public void removeScrollingListener(OnWheelScrollListener l) { scrollingListeners.remove(l); }
 
     protected void notifyChangingListeners(int oldValue, int newValue) {
         for (OnWheelChangedListener l : new ArrayList<OnWheelChangedListener>(changingListeners)) l.onChanged(this, oldValue, newValue);
@@ -181,12 +178,6 @@ public class WheelView extends LinearLayout {
         invalidate();
     }
 
-    public boolean getDrawShadows() { return drawShadows; }
-
-    public void setDrawShadows(boolean drawShadows) {
-        this.drawShadows = drawShadows;
-        invalidate();
-    }
 
     private void buildShadows() {
         topShadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, shadowColors);

@@ -21,7 +21,6 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
     /** No resource: the item view itself is the text view. */
     public static final int NO_RESOURCE = 0;
     public static final int DEFAULT_TEXT_COLOR = 0xFF101010;
-    public static final int LABEL_COLOR = 0xFF700070;
     public static final int DEFAULT_TEXT_SIZE = 24;
 
     protected int textColor = DEFAULT_TEXT_COLOR;
@@ -43,16 +42,10 @@ public abstract class AbstractWheelTextAdapter extends AbstractWheelAdapter {
         this.inflater = LayoutInflater.from(context);
     }
 
-    public int getTextColor() { return textColor; }
     public void setTextColor(int textColor) { this.textColor = textColor; }
-    public int getTextSize() { return textSize; }
     public void setTextSize(int textSize) { this.textSize = textSize; }
-    public int getItemResource() { return itemResourceId; }
     public void setItemResource(int itemResourceId) { this.itemResourceId = itemResourceId; }
-    public int getItemTextResource() { return itemTextResourceId; }
     public void setItemTextResource(int itemTextResourceId) { this.itemTextResourceId = itemTextResourceId; }
-    public int getEmptyItemResource() { return emptyItemResourceId; }
-    public void setEmptyItemResource(int emptyItemResourceId) { this.emptyItemResourceId = emptyItemResourceId; }
 
     /** The text of the item at this index. */
     protected abstract CharSequence getItemText(int index);
