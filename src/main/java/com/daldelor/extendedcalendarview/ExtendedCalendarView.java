@@ -1,12 +1,9 @@
 package com.daldelor.extendedcalendarview;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.format.Time;
@@ -55,20 +52,12 @@ public class ExtendedCalendarView extends LinearLayout {
 	private CalendarHandler handler;
 	private TextView title;
 	private final TextView[] cells = new TextView[42];
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final Runnable refresher = new Runnable() {
+	private final CalendarProvider.ChangeObserver observer = new CalendarProvider.ChangeObserver(new Runnable() {
 		@Override
 		public void run() {
 			refreshCalendar();
 		}
-	};
-	private final ContentObserver observer = new ContentObserver(mainHandler) {
-		@Override
-		public void onChange(boolean selfChange) {
-			mainHandler.removeCallbacks(refresher);
-			mainHandler.post(refresher);
-		}
-	};
+	});
 
 	public ExtendedCalendarView(Context context) {
 		this(context, null);
@@ -299,7 +288,7 @@ public class ExtendedCalendarView extends LinearLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		try {
-			getContext().getContentResolver().registerContentObserver(CalendarProvider.CONTENT_URI, true, observer);
+			observer.register(getContext());
 		} catch (RuntimeException ignored) {
 		}
 		refreshCalendar();
@@ -307,8 +296,7 @@ public class ExtendedCalendarView extends LinearLayout {
 
 	@Override
 	protected void onDetachedFromWindow() {
-		mainHandler.removeCallbacks(refresher);
-		getContext().getContentResolver().unregisterContentObserver(observer);
+		observer.unregister(getContext());
 		super.onDetachedFromWindow();
 	}
 

@@ -3,10 +3,14 @@ package com.seldelor.calendarview;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.melraro.base.utils.SQLiteDBUtil;
@@ -141,5 +145,39 @@ public class CalendarProvider extends ContentProvider {
 			notifyChange();
 		}
 		return count;
+	}
+
+	/**
+	 * 日程变化时在主线程执行一次 onChange 动作(连续的变化合并为一次)
+	 */
+	public static class ChangeObserver extends ContentObserver {
+
+		private final Handler handler;
+		private final Runnable action;
+
+		public ChangeObserver(Runnable action) {
+			this(new Handler(Looper.getMainLooper()), action);
+		}
+
+		private ChangeObserver(Handler handler, Runnable action) {
+			super(handler);
+			this.handler = handler;
+			this.action = action;
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			handler.removeCallbacks(action);
+			handler.post(action);
+		}
+
+		public void register(Context context) {
+			context.getContentResolver().registerContentObserver(CONTENT_URI, true, this);
+		}
+
+		public void unregister(Context context) {
+			handler.removeCallbacks(action);
+			context.getContentResolver().unregisterContentObserver(this);
+		}
 	}
 }

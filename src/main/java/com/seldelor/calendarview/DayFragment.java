@@ -2,12 +2,9 @@ package com.seldelor.calendarview;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.format.Time;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -41,20 +38,12 @@ public class DayFragment extends Fragment implements CalendarController.EventHan
 	private long dayStart;
 	private int numDays = 1;
 	private LinearLayout list;
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Runnable reload = new Runnable() {
+	private final CalendarProvider.ChangeObserver observer = new CalendarProvider.ChangeObserver(new Runnable() {
 		@Override
 		public void run() {
 			load();
 		}
-	};
-	private final ContentObserver observer = new ContentObserver(handler) {
-		@Override
-		public void onChange(boolean selfChange) {
-			handler.removeCallbacks(reload);
-			handler.post(reload);
-		}
-	};
+	});
 
 	/** 今天 */
 	public DayFragment() {
@@ -106,15 +95,14 @@ public class DayFragment extends Fragment implements CalendarController.EventHan
 	@Override
 	public void onStart() {
 		super.onStart();
-		getActivity().getContentResolver().registerContentObserver(CalendarProvider.CONTENT_URI, true, observer);
+		observer.register(getActivity());
 		load();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		handler.removeCallbacks(reload);
-		getActivity().getContentResolver().unregisterContentObserver(observer);
+		observer.unregister(getActivity());
 	}
 
 	/** 显示的第一天 0 点（毫秒） */
