@@ -190,14 +190,24 @@ final class Live extends WebSocketServer {
         return m;
     }
 
-    /** Pushes the message to its receiver's open connections; marks it delivered when there was one. */
+    /**
+     * Pushes the message to its receiver: a chat message to the newest open connection only (the chat screen while a chat
+     * is open, else the main screen: each stores what it takes), a system message to every open one. Marks it delivered
+     * when there was one.
+     */
     void deliver(JSONObject m) throws JSONException {
         boolean chat = m.has("from_uid");
         String to = m.getString(chat ? "to_uid" : "user_id");
         Set<WebSocket> conns = online.get(to);
         if (conns == null || conns.isEmpty()) return;
         String text = chat ? frame("message/push", true, "", pushed(m)) : frame("system/message", true, "", systemJson(m));
-        for (WebSocket c : conns) if (c.isOpen()) c.send(text);
+        WebSocket newest = null;
+        for (WebSocket c : conns) {
+            if (!c.isOpen()) continue;
+            if (!chat) c.send(text);
+            newest = c;
+        }
+        if (chat && newest != null) newest.send(text);
         m.put("delivered", true);
     }
 

@@ -44,6 +44,14 @@ public class BottomMenuScreen extends BaseTabActivity {
 		addTab(tabHost, "tools", R.string.tab_tools, ToolsScreen.class);
 		connect();
 		checkVersion();
+	}
+
+	/**
+	 * 回到前台时刷新未读数(读过的消息、资讯不再计入)
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
 		doRefresh();
 	}
 
