@@ -82,6 +82,7 @@ public final class StandInServer {
     private final Map<String, JSONObject> users = new LinkedHashMap<>(); // user_id -> record (also in db "users")
     private final Map<String, String> tokens = new HashMap<>();          // token -> user_id
     private final Map<String, String> codes = new HashMap<>();           // phone -> SMS code not yet used
+    private final Map<String, String> countries = new HashMap<>();       // phone -> country code of its registration code request
     private final Map<String, String> lastSms = new HashMap<>();         // phone -> last SMS code sent
     private final Map<String, Integer> hits = new HashMap<>();           // path -> requests served
     final Map<String, byte[]> uploads = new LinkedHashMap<>();           // name under /upload/ -> bytes
@@ -465,6 +466,7 @@ public final class StandInServer {
     private JSONObject verifyRegist(Req r) throws JSONException {
         String tele = need(r, "tele", "请输入手机号");
         if (byPhone(tele) != null) return fail("该手机号已注册");
+        if (!r.p("country").isEmpty()) countries.put(tele, r.p("country"));
         sendSms(tele);
         return reply(true, "验证码已发送", null);
     }
@@ -482,7 +484,7 @@ public final class StandInServer {
         codes.remove(tele);
         String id = String.valueOf(++lastUserId);
         JSONObject u = new JSONObject().put("user_id", id).put("utype", utype).put("telephone", tele)
-                .put("country", r.p("country").isEmpty() ? "+86" : r.p("country")).put("pwd", r.p("pwd"))
+                .put("country", r.p("country").isEmpty() ? countries.getOrDefault(tele, "+86") : r.p("country")).put("pwd", r.p("pwd"))
                 .put("reg_ip", r.ip()).put("balance", "0.00").put("invited", r.p("invited"))
                 .put("dev_type", r.p("dev_type")).put("dev", r.p("dev")).put("created_time", now());
         for (String k : USER_FIELDS) if (!u.has(k)) u.put(k, "");

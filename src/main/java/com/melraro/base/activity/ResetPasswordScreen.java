@@ -74,6 +74,7 @@ public class ResetPasswordScreen extends BaseNavigateActivity {
 				params.put("pwd", passwordEditText.getText().toString());
 				params.put("verify", verifyEditText.getText().toString());
 				params.put("client", ManifestUtil.getClient(this));
+				flag="";
 				TimeConsumingTask t = new TimeConsumingTask(this);
 				t.execute(ServiceConstants.BASEURL + ServiceConstants.POST_REST_PWD, params, "正在提交...","POST");
 		}

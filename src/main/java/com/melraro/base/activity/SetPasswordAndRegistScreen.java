@@ -97,7 +97,7 @@ public class SetPasswordAndRegistScreen extends BaseNavigateActivity{
 		if (NetworkUtil.isNetworkAvailable(this)) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("tele", tel + "");
-			params.put("country", "+" + preCode);
+			params.put("country", preCode);
 			TimeConsumingTask t = new TimeConsumingTask(this);
 			t.execute(ServiceConstants.BASEURL
 					+ ServiceConstants.POST_VERIFY_REGIST, params,
