@@ -47,7 +47,7 @@ public class CalendarProvider extends ContentProvider {
 	/** 开始、结束在当天的分钟数 */
 	public static final String START_TIME = "start_time";
 	public static final String END_TIME = "end_time";
-	/** com.melraro.base.application.EventType 的值："1" 预约，"2" 日程 */
+	/** com.melraro.base.application.EventType 的值："1" 预约，"0" 日程 */
 	public static final String EVENT_TYPE = "event_type";
 
 	public static final String[] EVENT_PRIVATE_PROJECTION = new String[] { ID, CALENDAR_ID, EVENT_ID, EVENT,

@@ -41,7 +41,7 @@ import java.util.Random;
  * settled. Each change is a system message to the other side (type "1" booking, "2" order, extra its id).
  * GET /calendar/event/list is a doctor's busy times as the calendars read them: the bookings 0 to 3 as type "1" events
  * (event_id 1000000 + book_id) and, to the doctor, the doctor's rows of "events" (event_id, user_id, title, address, remarks,
- * start_time, end_time, created_time) as type "2"; /calendar/event/update adds or changes one, /calendar/event/delete removes
+ * start_time, end_time, created_time) as type "0"; /calendar/event/update adds or changes one, /calendar/event/delete removes
  * one. Own events are the doctor's notes: they do not close the time to bookings (patients do not see them).
  */
 final class Consults {
@@ -482,7 +482,7 @@ final class Consults {
         for (int i = 0; events != null && i < events.length(); i++) {
             JSONObject e = events.getJSONObject(i);
             if (!uid.equals(e.optString("user_id")) || !overlaps(e, from, to)) continue;
-            JSONObject j = new JSONObject().put("type", "2").put("book_id", "");
+            JSONObject j = new JSONObject().put("type", "0").put("book_id", "");
             for (String k : new String[] {"event_id", "title", "address", "remarks", "start_time", "end_time"}) j.put(k, e.optString(k));
             list.add(j);
         }
@@ -539,7 +539,7 @@ final class Consults {
                 .put("address", "").put("remarks", "").put("created_time", now()));
         e.put("title", title).put("start_time", start).put("end_time", end);
         for (String k : new String[] {"address", "remarks"}) if (r.params.containsKey(k)) e.put(k, opt(r, k));
-        JSONObject j = new JSONObject().put("type", "2").put("book_id", "");
+        JSONObject j = new JSONObject().put("type", "0").put("book_id", "");
         for (String k : new String[] {"event_id", "title", "address", "remarks", "start_time", "end_time"}) j.put(k, e.optString(k));
         return reply(true, "保存成功", j);
     }

@@ -465,6 +465,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 						}
 					}
 				}
+				notifyCaseListChanged();
 				if (NetworkUtil.isNetworkAvailable(this)) {
 					TimeConsumingTask t = new TimeConsumingTask(this, false);
 					t.execute(ServiceConstants.BASEURL + ServiceConstants.GET_PAYMENTS_BALANCE, null, "", "GET");

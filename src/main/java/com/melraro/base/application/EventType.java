@@ -4,7 +4,7 @@ package com.melraro.base.application;
  * 日程类型：预约，或医生自己的日程。
  */
 public enum EventType {
-	BOOK("1"), EVENT("2");
+	BOOK("1"), EVENT("0");
 
 	private final String value;
 
