@@ -146,7 +146,7 @@ public class AddressListScreen extends BaseNomalActivity {
 
     @Override
     protected void onResume() {
-        refreshAddressList();
+        refreshVerificationNotice();
         super.onResume();
         StatService.onPageStart(this, pageName);
     }
@@ -166,6 +166,17 @@ public class AddressListScreen extends BaseNomalActivity {
         }
         contactAdapter.contactList = tmpList;
         contactAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Asks for the pending friend requests: their reply shows the count, then reloads the follow list.
+     */
+    private void refreshVerificationNotice() {
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            flag = "";
+            TimeConsumingTask t = new TimeConsumingTask(AddressListScreen.this, false);
+            t.execute(ServiceConstants.BASEURL + ServiceConstants.GET_FRIEND_CREATE_LIST, null, "", "GET");
+        }
     }
 
     /**
@@ -333,7 +344,7 @@ public class AddressListScreen extends BaseNomalActivity {
                 UserInfoManager.save(this, userinfoList);
 
             }
-            contactAdapter.notifyDataSetChanged();
+            filterAddressList();
             flag = "";
         } else {
             JSONArray jsonArray = (JSONArray) obj;

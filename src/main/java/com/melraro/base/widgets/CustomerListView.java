@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 		super(context, attrs);
 		header = row(context, "下拉刷新");
 		header.setVisibility(View.GONE);
-		addHeaderView(header, null, false);
+		addHeaderView(box(context, header), null, false);
 		footer = row(context, "加载更多");
 		footer.setVisibility(View.GONE);
 		footer.setOnClickListener(new OnClickListener() {
@@ -48,7 +49,7 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 				load();
 			}
 		});
-		addFooterView(footer, null, false);
+		addFooterView(box(context, footer), null, false);
 		setOnScrollListener(this);
 	}
 
@@ -58,6 +59,13 @@ public class CustomerListView extends ListView implements AbsListView.OnScrollLi
 		view.setGravity(Gravity.CENTER);
 		view.setPadding(0, 20, 0, 20);
 		return view;
+	}
+
+	/** 列表照样给隐藏(GONE)的头尾留出高度：放进一个随其显示与否而伸缩的框里 */
+	private static View box(Context context, View row) {
+		FrameLayout box = new FrameLayout(context);
+		box.addView(row);
+		return box;
 	}
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
