@@ -1,3 +1,5 @@
+// Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh), used because no registry serves it under
+// this package: a small working replacement of the members the app calls.
 package com.handmark.pulltorefresh;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the pull-to-refresh library (see PullToRefreshBase).
 package com.handmark.pulltorefresh.internal;
 
 import android.view.View;
