@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import com.melraro.base.activity.OrderDetailScreen;
 import com.melraro.base.activity.SplashScreen;
 import com.melraro.base.database.MessageManager;
 import com.seldelor.doctor.activity.BookListScreen;
+import com.seldelor.doctor.activity.BottomMenuScreen;
 import com.seldelor.doctor.activity.OrderListScreen;
 
 import java.io.File;
@@ -115,11 +117,34 @@ public class BookingsOrdersChatTest extends AppTest {
         }
     }
 
+    /** Taps the day that many days from today in the time picker (moving to the next month when it is there) and waits for its times. */
+    private String showDay(DoctorCalendar calendar, int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, days);
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        int loads = server.requestCount("/calendar/event/list");
+        ArrayList<View> cells = new ArrayList<>();
+        calendar.getWindow().getDecorView().findViewsWithText(cells, date, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (cells.isEmpty()) {
+            calendar.getWindow().getDecorView().findViewsWithText(cells, "下个月", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            cells.get(0).performClick();
+            cells.clear();
+            calendar.getWindow().getDecorView().findViewsWithText(cells, date, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        cells.get(0).performClick();
+        int slot = 96 + 11 * 4;
+        AppRunner.waitFor(() -> server.requestCount("/calendar/event/list") > loads
+                && calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
+        return date;
+    }
+
     @Test
     public void bookingsAreConfirmedRejectedAndMovedToAFreeTime() {
         AppRunner.logIn(DOCTOR, "123456");
         BookListScreen list = AppRunner.start(BookListScreen.class, null);
         AppRunner.waitFor(() -> Arrays.stream(new String[] {"2", "3", "4"}).allMatch(id -> AppRunner.texts(list).contains(period(id))));
+        ListView rows = (ListView) list.findViewById(R.id.order_listview);   // the first row at the top: the hidden pull header takes no room
+        assertTrue(rows.getChildAt(1).getTop() <= rows.getDividerHeight());
 
         BookDetailScreen waiting = openBooking(list, "李明", "2");
         click(waiting, R.id.bookdetail_agree);
@@ -139,22 +164,14 @@ public class BookingsOrdersChatTest extends AppTest {
         BookDetailScreen confirmed = openBooking(relisted, "王芳", "3");
         click(confirmed, R.id.bookdetail_doctor_modify);
         DoctorCalendar calendar = (DoctorCalendar) AppRunner.open(AppRunner.nextStarted(confirmed));
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, 4);
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-        int loads = server.requestCount("/calendar/event/list");
-        ArrayList<View> cells = new ArrayList<>();
-        calendar.getWindow().getDecorView().findViewsWithText(cells, date, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if (cells.isEmpty()) {
-            calendar.getWindow().getDecorView().findViewsWithText(cells, "下个月", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            cells.get(0).performClick();
-            cells.clear();
-            calendar.getWindow().getDecorView().findViewsWithText(cells, date, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        showDay(calendar, 2);   // the doctor's own 心内科会诊, 15:00-16:00: its quarters marked, the next one not
+        int taken = calendar.getResources().getColor(R.color.customer_blue_6), free = calendar.getResources().getColor(R.color.customer_green);
+        for (int quarter = 0; quarter <= 4; quarter++) {
+            View item = calendar.findViewById(96 + 15 * 4 + quarter).findViewById(R.id.calendar_item);
+            assertEquals(quarter < 4 ? taken : free, ((ColorDrawable) item.getBackground()).getColor());
         }
-        cells.get(0).performClick();
+        String date = showDay(calendar, 4);
         int slot = 96 + 11 * 4; // the row of 11:00, in the doctor's hours (08:00-17:00) and free
-        AppRunner.waitFor(() -> server.requestCount("/calendar/event/list") > loads
-                && calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
         calendar.findViewById(slot).performClick();
         click(calendar, R.id.doctorcalendar_submit);
         okDialog();
@@ -199,6 +216,8 @@ public class BookingsOrdersChatTest extends AppTest {
 
         tapRow((ListView) relisted.findViewById(R.id.order_listview), "王芳", "已接受");
         OrderDetailScreen accepted = (OrderDetailScreen) AppRunner.open(AppRunner.nextStarted(relisted));
+        ListView cases = (ListView) accepted.findViewById(R.id.orderdetail_caselist);   // the linked case shown whole
+        AppRunner.waitFor(() -> cases.getChildCount() == 1 && cases.getChildAt(0).getBottom() <= cases.getHeight());
         click(accepted, R.id.orderdetail_send);
         Intent chat = AppRunner.nextStarted(accepted);
         assertEquals(ChatScreen.class.getName(), chat.getComponent().getClassName());
@@ -253,6 +272,10 @@ public class BookingsOrdersChatTest extends AppTest {
         return chat;
     }
 
+    private static String badge(BottomMenuScreen main) {
+        return ((android.widget.TextView) main.findViewById(R.id.bottom_menu_unread)).getText().toString();
+    }
+
     private static String listed(Activity chat) {
         return AppRunner.texts(chat.findViewById(R.id.listview));
     }
@@ -264,6 +287,11 @@ public class BookingsOrdersChatTest extends AppTest {
         AppRunner.logIn(DOCTOR, "123456");
         AddressListScreen contacts = AppRunner.start(AddressListScreen.class, null);   // the contacts tab keeps the friends on the phone
         AppRunner.waitFor(() -> AppRunner.texts(contacts).contains("李明"));
+        ActivityController<BottomMenuScreen> main = Robolectric.buildActivity(BottomMenuScreen.class).setup();   // its own live connection
+        AppRunner.waitFor(() -> server.online("1"));
+        server.pushChat("3", "1", "医生，我到门诊了");
+        AppRunner.waitFor(() -> MessageManager.countUnRead(main.get(), "1", "3") == 1 && badge(main.get()).equals(String.valueOf(MessageManager.countUnRead(main.get(), "1"))));
+        main.pause();
         Intent toPatient = new Intent().putExtra("userid", "3").putExtra("username", "李明");   // as an order's detail opens it
         ActivityController<ChatScreen> controller = chat(toPatient);
         ChatScreen chat = controller.get();
@@ -307,7 +335,7 @@ public class BookingsOrdersChatTest extends AppTest {
         AppRunner.waitFor(() -> listed(restarted).contains("请按时服药，一周后复查") && listed(restarted).contains("好的，谢谢医生"));
 
         ListView messages = (ListView) restarted.findViewById(R.id.listview);
-        assertEquals(4, messages.getAdapter().getCount());   // the two texts, the picture and the voice note
+        assertEquals(5, messages.getAdapter().getCount());   // each once: the three texts, the picture and the voice note
         for (int i = 0; i < messages.getChildCount(); i++) {
             if (AppRunner.texts(messages.getChildAt(i)).contains("好的，谢谢医生")) {
                 messages.getChildAt(i).findViewById(R.id.iv_userhead).performClick();
@@ -328,6 +356,8 @@ public class BookingsOrdersChatTest extends AppTest {
         AppRunner.waitFor(detail::isFinishing);
         assertEquals(0, server.follows("3").length());
         controller.pause().stop().destroy();
+        main.resume();   // back on the main screen, its count is what is unread now
+        assertEquals(String.valueOf(MessageManager.countUnRead(main.get(), "1")), badge(main.get()));
         patient.closeBlocking();
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** J12 (contacts, friend detail, friend requests), J14 (system messages and news) and J17 (push notifications). */
@@ -101,6 +104,8 @@ public class ContactsMessagesPushTest extends AppTest {
         ListView list = (ListView) contacts.findViewById(R.id.addresslist_list);
         AppRunner.waitFor(() -> server.requestCount(ServiceConstants.POST_FOLLOW_LIST) == 1 && list.getAdapter().getCount() == 4);
         assertEquals(List.of("C 陈静", "L 李明", "W 王芳", "Z 张伟"), contacts(list));
+        TextView asking = (TextView) contacts.findViewById(R.id.addresslist_notice_tip);   // two friend requests wait
+        assertTrue(asking.isShown() && "2".contentEquals(asking.getText()));
 
         SideBar index = (SideBar) contacts.findViewById(R.id.addresslist_sidebar);
         float letter = index.getLayoutParams().height / 27f; // "#A..Z" over the bar's height
@@ -113,7 +118,7 @@ public class ContactsMessagesPushTest extends AppTest {
         list.performItemClick(li, list.getPositionForView(li), 0);
         FriendDetail friend = opened(contacts, FriendDetail.class);
         assertEquals("李明", ((TextView) friend.findViewById(R.id.frienddetail_name)).getText().toString());
-        assertTrue(AppRunner.texts(friend), AppRunner.texts(friend).contains("1988-06-15"));
+        assertTrue(AppRunner.texts(friend), AppRunner.texts(friend).contains("1988-06-15") && AppRunner.texts(friend).contains("地址 : 上海市 徐汇区"));
 
         contacts.findViewById(R.id.addresslist_verification).performClick();
         VerificationNoticeScreen requests = opened(contacts, VerificationNoticeScreen.class);
@@ -127,6 +132,21 @@ public class ContactsMessagesPushTest extends AppTest {
         controller.pause().resume();
         AppRunner.waitFor(() -> server.requestCount(ServiceConstants.POST_FOLLOW_LIST) == 2 && list.getAdapter().getCount() == 5);
         assertEquals(List.of("C 陈静", "L 李明", "W 王芳", "Z 张伟", "赵强"), contacts(list));
+        assertEquals("1", asking.getText().toString());
+
+        EditText search = (EditText) contacts.findViewById(R.id.addresslist_search);
+        search.setText("王");
+        assertEquals(List.of("W 王芳"), contacts(list));
+        View wang = row(list, "王芳");
+        list.performItemClick(wang, list.getPositionForView(wang), 0);
+        FriendDetail unfollowed = opened(contacts, FriendDetail.class);
+        unfollowed.findViewById(R.id.frienddetail_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.waitFor(unfollowed::isFinishing);
+        search.setText("");
+        controller.pause().resume();
+        AppRunner.waitFor(() -> server.requestCount(ServiceConstants.POST_FOLLOW_LIST) == 3 && list.getAdapter().getCount() == 4);
+        assertEquals(List.of("C 陈静", "L 李明", "Z 张伟", "赵强"), contacts(list));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.seldelor.doctor.RegisterTest.toastMessage;
 import static com.seldelor.doctor.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -35,11 +39,15 @@ import com.melraro.base.activity.OrganizeHospitalScreen;
 import com.melraro.base.activity.SearchOrganizeScreen;
 import com.melraro.base.activity.SettingScreen;
 import com.melraro.base.activity.SplashScreen;
+import com.melraro.base.activity.ToolsScreen;
 import com.melraro.base.application.ApplicationConstants;
 import com.melraro.base.application.ServiceConstants;
 import com.melraro.base.service.UpGradeService;
+import com.melraro.base.ui.activity.MyApplication;
+import com.selnerel.download.ImageLoad;
 
 import java.io.File;
+import java.util.stream.IntStream;
 
 import kankan.wheel.widget.WheelView;
 
@@ -70,6 +78,7 @@ public class MeTabTest extends AppTest {
         MyScreen my = AppRunner.start(MyScreen.class, null);
         assertEquals("张建国", ((TextView) my.findViewById(R.id.setting_username)).getText().toString());
         assertEquals("北京协和医院", ((TextView) my.findViewById(R.id.setting_location)).getText().toString());
+        assertNotNull(((ImageView) my.findViewById(R.id.setting_user_logo)).getDrawable());   // no avatar: the default head
         assertEquals(AccountScreen.class.getName(), started(my, R.id.my_account));
         assertEquals(SettingScreen.class.getName(), started(my, R.id.my_setting));
         assertEquals(ConsultationScreen.class.getName(), started(my, R.id.my_consultation));
@@ -127,6 +136,7 @@ public class MeTabTest extends AppTest {
         ShadowToast.reset();
         settings.onClickSubmit(null);
         AppRunner.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("设置成功", toastMessage());
         JSONObject doctor = server.user("13800000001").getJSONObject("doctorinfo");
         assertEquals("09:30:00", doctor.getString("start_time"));
         assertEquals("18:00:00", doctor.getString("end_time"));
@@ -135,6 +145,17 @@ public class MeTabTest extends AppTest {
         ConsultationSettingScreen again = AppRunner.start(ConsultationSettingScreen.class, null);
         assertEquals("09:30", ((TextView) again.findViewById(R.id.time_begin)).getText().toString());
         assertEquals("5", ApplicationConstants.getUserInfo().getDoctorInfo().getTalkPriceId());
+    }
+
+    @Test
+    public void toolIconsShowAgainFromThePhonesCopyAfterARestart() {
+        for (int start = 0; start < 2; start++) {
+            MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+            app.mImgLoad = new ImageLoad(app);   // as a new start of the app makes it: nothing in memory, the icons on the phone
+            GridView grid = (GridView) AppRunner.start(ToolsScreen.class, null).findViewById(R.id.tools_gridview);
+            AppRunner.waitFor(() -> grid.getChildCount() == 4 && IntStream.range(0, 4).allMatch(i ->
+                    !(((ImageView) grid.getChildAt(i).findViewById(R.id.tools_image)).getDrawable() instanceof GradientDrawable)));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.seldelor.doctor;
 import static com.seldelor.doctor.RegisterTest.alertMessage;
 import static com.seldelor.doctor.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,5 +119,6 @@ public class ProfileTest extends AppTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
         assertEquals(ServiceConstants.BASEURL + ServiceConstants.WAP_DOCTOR + "1", text);
+        assertNotNull(((ImageView) card.findViewById(R.id.barcodecard_image)).getDrawable());   // no avatar: the default head
     }
 }

@@ -30,6 +30,7 @@ import com.melraro.base.application.ServiceConstants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3: register a new phone with the SMS code, fill the first profile, then log in with the new account. */
@@ -39,6 +40,12 @@ public class RegisterTest extends AppTest {
 
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Asks for the SMS code again (重新发送) and waits until the screen has handled the reply. */
+    static void resend(Runnable click) {
+        click.run();
+        AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     static String alertMessage() {
@@ -67,20 +74,20 @@ public class RegisterTest extends AppTest {
         shadowOf(regist).clearNextStartedActivities();
         SelectCountryScreen countries = (SelectCountryScreen) AppRunner.open(pick);
         ListView list = (ListView) countries.findViewById(R.id.select_country_list);
-        shadowOf(list).performItemClick(findRow(list, "中国"));
+        shadowOf(list).performItemClick(findRow(list, "新加坡"));
         shadowOf(regist).receiveResult(pick, Activity.RESULT_OK, shadowOf(countries).getResultIntent());
-        assertEquals("86", ((EditText) regist.findViewById(R.id.regist_pre_code)).getText().toString());
+        assertEquals("65", ((EditText) regist.findViewById(R.id.regist_pre_code)).getText().toString());
 
         regist.findViewById(R.id.regist_check_protocol).performClick();
         type(regist, R.id.regist_tel, PHONE);
         regist.onRegistClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent next = AppRunner.nextStarted(regist);
-        String code = server.lastSmsCode(PHONE);
-        assertNotNull(code);
+        assertNotNull(server.lastSmsCode(PHONE));
 
         SetPasswordAndRegistScreen setPassword = (SetPasswordAndRegistScreen) AppRunner.open(next);
-        type(setPassword, R.id.setpassword_verify_code, code);
+        resend(() -> setPassword.onClickSendVerify(null));
+        type(setPassword, R.id.setpassword_verify_code, server.lastSmsCode(PHONE));
         type(setPassword, R.id.setpassword_password, "abc123");
         type(setPassword, R.id.setpassword_confirm_password, "abc123");
         setPassword.onRegistClick(null);
@@ -88,6 +95,7 @@ public class RegisterTest extends AppTest {
         assertEquals(UserInfoScreen.class.getName(), profile.getComponent().getClassName());
         assertNotNull(ApplicationConstants.getToken());
         assertEquals(PHONE, ApplicationConstants.getUserInfo().getTelphone());
+        assertEquals("+65", server.user(PHONE).optString("country"));
 
         UserInfoScreen userInfo = (UserInfoScreen) AppRunner.open(profile);
         Intent preview = new Intent(userInfo, ImagePreviewScreen.class)

@@ -44,8 +44,7 @@ public class ResetPasswordTest extends AppTest {
         ForgetPwdScreen forget = (ForgetPwdScreen) AppRunner.open(shadowOf(login).getNextStartedActivity());
         forget.onSubmitClick(null);
         Intent next = AppRunner.nextStarted(forget);
-        String code = server.lastSmsCode(PHONE);
-        assertNotNull(code);
+        assertNotNull(server.lastSmsCode(PHONE));
 
         ResetPasswordScreen reset = (ResetPasswordScreen) AppRunner.open(next);
         type(reset, R.id.resetpassword_verify, "000000");
@@ -56,8 +55,10 @@ public class ResetPasswordTest extends AppTest {
         assertEquals("验证码错误", toastMessage());
         assertNull(shadowOf(reset).getNextStartedActivity());
 
-        type(reset, R.id.resetpassword_verify, code);
+        RegisterTest.resend(() -> reset.onClickSendVerify(null));   // 重新发送, then the new code
+        type(reset, R.id.resetpassword_verify, server.lastSmsCode(PHONE));
         reset.onSubmitClick(null);
+        AppRunner.waitFor(() -> ShadowToast.getLatestToast() != null && "密码修改成功,请重新登录。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LoginScreen.class.getName(), AppRunner.nextStarted(reset).getComponent().getClassName());
 
         assertEquals(false, logIn("123456"));

@@ -267,6 +267,7 @@ public class ScheduleTest extends AppTest {
     @Test
     public void anEmptySubjectAMissingBeginOrEndAndAnEndBeforeItsBeginAreRefused() {
         EventAddScreen add = AppRunner.start(EventAddScreen.class, null);
+        assertFalse(add.findViewById(R.id.eventedit_delete).isShown());   // nothing saved yet to delete
         save(add);
         assertEquals(add.getString(R.string.msg_event_validate_subject), alertMessage());
         type(add, R.id.eventedit_subject, "夜班");
