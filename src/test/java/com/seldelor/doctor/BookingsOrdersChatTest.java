@@ -170,7 +170,9 @@ public class BookingsOrdersChatTest extends AppTest {
             View item = calendar.findViewById(96 + 15 * 4 + quarter).findViewById(R.id.calendar_item);
             assertEquals(quarter < 4 ? taken : free, ((ColorDrawable) item.getBackground()).getColor());
         }
-        String date = showDay(calendar, 4);
+        String date = showDay(calendar, 4);   // a later day keeps none of that event's marks
+        View quarter = calendar.findViewById(96 + 15 * 4).findViewById(R.id.calendar_item);
+        assertEquals(free, ((ColorDrawable) quarter.getBackground()).getColor());
         int slot = 96 + 11 * 4; // the row of 11:00, in the doctor's hours (08:00-17:00) and free
         calendar.findViewById(slot).performClick();
         click(calendar, R.id.doctorcalendar_submit);

@@ -334,6 +334,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 
 			timeMap.clear();
 			blockMap.clear();
+			eventMap.clear();
 
 			String datetimeStr = DatetimeUtil.getDateString(date);
 			String startTime = datetimeStr + " 00:00:00";
