@@ -122,20 +122,27 @@ public class BookingsOrdersChatTest extends AppTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, days);
         String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-        int loads = server.requestCount("/calendar/event/list");
         ArrayList<View> cells = new ArrayList<>();
         calendar.getWindow().getDecorView().findViewsWithText(cells, date, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         if (cells.isEmpty()) {
             calendar.getWindow().getDecorView().findViewsWithText(cells, "下个月", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            cells.get(0).performClick();
+            pick(calendar, cells.get(0));   // turning the month picks a day of it as well
             cells.clear();
             calendar.getWindow().getDecorView().findViewsWithText(cells, date, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         }
-        cells.get(0).performClick();
-        int slot = 96 + 11 * 4;
-        AppRunner.waitFor(() -> server.requestCount("/calendar/event/list") > loads
-                && calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
+        pick(calendar, cells.get(0));
         return date;
+    }
+
+    /** Taps a cell of the time picker's month and waits until the times shown are replaced by those of the day it picks. */
+    private void pick(DoctorCalendar calendar, View cell) {
+        int slot = 96 + 11 * 4;
+        AppRunner.waitFor(() -> calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
+        View shown = calendar.findViewById(slot);
+        int loads = server.requestCount("/calendar/event/list");
+        cell.performClick();
+        AppRunner.waitFor(() -> server.requestCount("/calendar/event/list") > loads
+                && calendar.findViewById(slot) != shown && calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
     }
 
     @Test

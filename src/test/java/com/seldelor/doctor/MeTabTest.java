@@ -120,8 +120,7 @@ public class MeTabTest extends AppTest {
     @Test
     public void consultationPriceAndHoursAreSavedAndReadBack() throws Exception {
         ConsultationSettingScreen settings = AppRunner.start(ConsultationSettingScreen.class, null);
-        AppRunner.waitFor(() -> server.requestCount("/member/doctor/listprice") == 1);
-        AppRunner.waitFor(() -> true);
+        AppRunner.waitFor(() -> ((TextView) settings.findViewById(R.id.consultation_setting_order)).length() > 0);   // the prices are in
         settings.findViewById(R.id.consultationsetting_order).performClick();
         WheelView wheel = (WheelView) settings.findViewById(R.id.wheel);
         wheel.setCurrentItem(wheel.getViewAdapter().getItemsCount() - 1);
