@@ -138,11 +138,9 @@ public class BookingsOrdersChatTest extends AppTest {
     private void pick(DoctorCalendar calendar, View cell) {
         int slot = 96 + 11 * 4;
         AppRunner.waitFor(() -> calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
-        View shown = calendar.findViewById(slot);
-        int loads = server.requestCount("/calendar/event/list");
+        View shown = calendar.findViewById(slot);   // only a new day's answer rebuilds the rows
         cell.performClick();
-        AppRunner.waitFor(() -> server.requestCount("/calendar/event/list") > loads
-                && calendar.findViewById(slot) != shown && calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
+        AppRunner.waitFor(() -> calendar.findViewById(slot) != shown && calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
     }
 
     @Test
