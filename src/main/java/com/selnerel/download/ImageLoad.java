@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -126,7 +127,7 @@ public class ImageLoad {
 			mFadeInBitmap = true;
 			String imgPath = null;
 			if (url.startsWith("http") || url.startsWith("https")) {
-				imgPath = defaultImgDir + File.separator + url.substring(url.lastIndexOf("/") + 1);
+				imgPath = defaultImgDir + File.separator + cacheName(url);
 			}
 			LogUtil.d(TAG, "加载本地图片==imgPath is " + imgPath);
 			if (!StringUtil.checkStr(imgPath)) {
@@ -151,8 +152,9 @@ public class ImageLoad {
 	private Bitmap getInStream(String imgurl) {
 		Bitmap bitmap = null;
 		int code;
+		HttpURLConnection httpConn = null;
 		try {
-			HttpURLConnection httpConn = (HttpURLConnection) (new URL(imgurl)).openConnection();
+			httpConn = (HttpURLConnection) (new URL(imgurl)).openConnection();
 			httpConn.setRequestProperty("Accept-Encoding", "identity"); //不采用压缩
 			code = httpConn.getResponseCode();
 			int contentLength = httpConn.getContentLength();	//图片大小
@@ -167,6 +169,10 @@ public class ImageLoad {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 
 		return bitmap;
@@ -174,7 +180,7 @@ public class ImageLoad {
 
 	private static void saveBitmap(String url, Bitmap bitmap) {
 		if (StringUtil.checkStr(url)) {
-			String imgName = url.substring(url.lastIndexOf("/") + 1);
+			String imgName = cacheName(url);
 			String format = imgName.substring(imgName.lastIndexOf(".") + 1);
 
 			if (bitmap != null && !bitmap.isRecycled()) {
@@ -320,7 +326,12 @@ public class ImageLoad {
 	 *            网络图片地址
 	 */
 	public String getLocalImgPath(String netUrl) {
-		return !StringUtil.checkStr(netUrl) ? null : defaultImgDir + File.separator + netUrl.substring(netUrl.lastIndexOf("/") + 1);
+		return !StringUtil.checkStr(netUrl) ? null : defaultImgDir + File.separator + cacheName(netUrl);
+	}
+
+	/** 本地缓存文件名：由整个网址得出，文件名相同的不同网址不共用一个文件 */
+	private static String cacheName(String url) {
+		return Integer.toHexString(url.hashCode()) + "_" + url.substring(url.lastIndexOf("/") + 1);
 	}
 
 	/** 清理inercachBitmap */
@@ -418,7 +429,7 @@ public class ImageLoad {
 		// Transition drawable with a transparent drawable and the final drawable
 		if (mFadeInBitmap) {
 
-			final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), new BitmapDrawable(mResources, bitmap.getBitmap()) });
+			final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(mResources, bitmap.getBitmap()) });
 
 			imageView.setImageDrawable(td);
 			td.startTransition(FADE_IN_TIME);
@@ -465,15 +476,17 @@ public class ImageLoad {
 				mPhotoCallback.loadFinished(bitmap);//返回用
 			}
 		} else {
-			new AsyncImgEx(url).execute();
+			new AsyncImgEx(url, callback).execute();
 		}
 	}
 
 	private class AsyncImgEx extends AsyncTask<String, Integer, Bitmap> {
 		String url;// 图片网络地址
+		PhotoCallback callback;// 本次加载的回调
 
-		AsyncImgEx(String url) {
+		AsyncImgEx(String url, PhotoCallback callback) {
 			this.url = url;
+			this.callback = callback;
 		}
 
 		@Override
@@ -497,8 +510,8 @@ public class ImageLoad {
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			LogUtil.d(TAG, "onPostExecute==BitmapDrawable is "+result);
-			if (result != null)
-				mPhotoCallback.loadFinished(result);
+			if (result != null && callback != null)
+				callback.loadFinished(result);
 		}
 	}
 }

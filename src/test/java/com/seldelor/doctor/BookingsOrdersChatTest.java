@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.melraro.base.R;
@@ -27,6 +29,7 @@ import com.melraro.base.activity.ChatSettingScreen;
 import com.melraro.base.activity.DoctorCalendar;
 import com.melraro.base.activity.FriendDetail;
 import com.melraro.base.activity.OrderDetailScreen;
+import com.melraro.base.activity.PhotoBrowserScreen;
 import com.melraro.base.activity.SplashScreen;
 import com.melraro.base.database.MessageManager;
 import com.seldelor.doctor.activity.BookListScreen;
@@ -57,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9 (bookings), J10 (consultation orders), J13 (chat), and the stand-in's refusal of a second confirmation. */
@@ -366,5 +370,19 @@ public class BookingsOrdersChatTest extends AppTest {
         main.resume();   // back on the main screen, its count is what is unread now
         assertEquals(String.valueOf(MessageManager.countUnRead(main.get(), "1")), badge(main.get()));
         patient.closeBlocking();
+    }
+
+    @Test
+    public void twoPicturesOpenedBeforeEitherArrivesShowEachInItsOwnBrowser() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);   // both pictures are still on their way when the second browser opens
+        PhotoBrowserScreen first = AppRunner.start(PhotoBrowserScreen.class,
+                new Intent().putExtra("imagefilepath", server.baseUrl() + "/upload/tool/1.png").putExtra("showdelbtn", false));
+        PhotoBrowserScreen second = AppRunner.start(PhotoBrowserScreen.class,
+                new Intent().putExtra("imagefilepath", server.baseUrl() + "/upload/tool/2.png").putExtra("showdelbtn", false));
+        loads.forEach(Runnable::run);
+        AppRunner.waitFor(() -> true);
+        assertEquals(0xFF2E9BDA, ((BitmapDrawable) ((ImageView) first.findViewById(R.id.imgv)).getDrawable()).getBitmap().getPixel(24, 24));
+        assertEquals(0xFFE86A92, ((BitmapDrawable) ((ImageView) second.findViewById(R.id.imgv)).getDrawable()).getBitmap().getPixel(24, 24));
     }
 }

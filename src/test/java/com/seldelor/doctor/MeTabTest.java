@@ -14,7 +14,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -43,6 +46,7 @@ import com.melraro.base.activity.ToolsScreen;
 import com.melraro.base.application.ApplicationConstants;
 import com.melraro.base.application.ServiceConstants;
 import com.melraro.base.service.UpGradeService;
+import com.melraro.base.ui.activity.BrowseImgActivity;
 import com.melraro.base.ui.activity.MyApplication;
 import com.selnerel.download.ImageLoad;
 
@@ -155,6 +159,12 @@ public class MeTabTest extends AppTest {
             AppRunner.waitFor(() -> grid.getChildCount() == 4 && IntStream.range(0, 4).allMatch(i ->
                     !(((ImageView) grid.getChildAt(i).findViewById(R.id.tools_image)).getDrawable() instanceof GradientDrawable)));
         }
+        // a picture at another address under the same file name (news 2's "2.png") shows as itself, not as tool 2's icon
+        Intent browse = new Intent().putExtra("localimgpath", server.baseUrl() + "/upload/news/2.png");
+        ImageView picture = (ImageView) AppRunner.start(BrowseImgActivity.class, browse).findViewById(R.id.img_show);
+        AppRunner.waitFor(() -> picture.getDrawable() instanceof TransitionDrawable);
+        Bitmap shown = ((BitmapDrawable) ((TransitionDrawable) picture.getDrawable()).getDrawable(1)).getBitmap();
+        assertEquals(0xFF3BAA5C, shown.getPixel(24, 24));
     }
 
     @Test
