@@ -199,4 +199,12 @@ public class ContactsMessagesPushTest extends AppTest {
         AppRunner.waitFor(() -> "李明".equals(patient.getText().toString()));
         assertTrue(((TextView) detail.findViewById(R.id.orderdetail_period)).getText().toString().contains(" 至 "));
     }
+
+    @Test
+    public void anOpenedNotificationWithoutDataOpensTheMainScreen() {
+        AppRunner.logIn("13800000001", "123456");
+        openNotification(null);
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BottomMenuScreen.class.getName(), main.getComponent().getClassName());
+    }
 }

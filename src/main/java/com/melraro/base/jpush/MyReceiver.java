@@ -62,7 +62,7 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 			JPushInterface.reportNotificationOpened(context,
 					bundle.getString(JPushInterface.EXTRA_MSG_ID));
-			String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
+			String extra = bundle.getString(JPushInterface.EXTRA_EXTRA, "{}");
 			try {
 				JSONObject jsonObject = new JSONObject(extra);
 				if (!jsonObject.isNull("cmd") && !jsonObject.isNull("extra")) {
