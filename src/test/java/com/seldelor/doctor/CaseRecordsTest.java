@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.melraro.base.R;
 import com.melraro.base.ui.activity.AddCaseActivity;
 import com.melraro.base.ui.activity.AddCaseRecordActivity;
+import com.melraro.base.ui.activity.AudioTextEditActivity;
 import com.melraro.base.ui.activity.CaseDetailActivity;
 import com.melraro.base.ui.activity.ListRecordOfCaseActivity;
 import com.melraro.base.ui.view.DateDialog;
@@ -257,6 +258,14 @@ public class CaseRecordsTest extends AppTest {
         assertTrue(server.uploads().contains(picture));
         byte[] jpeg = server.uploadedFile(picture);
         assertTrue((jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
+
+        tap(visit.get(), R.id.record_case_listview, "医嘱");
+        ActivityController<AudioTextEditActivity> left =
+                Robolectric.buildActivity(AudioTextEditActivity.class, AppRunner.nextStarted(visit.get())).setup();
+        long at = SystemClock.uptimeMillis();
+        left.get().findViewById(R.id.audio_upload).dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        left.pause().stop().destroy(); // the user leaves while recording: the recorder stops
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ExtAudioRecorder")));
 
         tap(visit.get(), R.id.record_case_listview, "医嘱");
         Activity voice = AppRunner.open(AppRunner.nextStarted(visit.get()));

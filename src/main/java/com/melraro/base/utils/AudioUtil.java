@@ -12,10 +12,12 @@ public class AudioUtil extends MediaRecordUtil {
 	private static final int MSG_RECORD_END = 8;
 
 	private Handler handler;
+	private boolean isRecording;
 	private final Handler timer = new Handler();
 	private final Runnable limit = new Runnable() {
 		@Override
 		public void run() {
+			isRecording = false;
 			stopRec();
 			if (handler != null) {
 				handler.sendMessage(handler.obtainMessage(MSG_RECORD_END, (long) MAX_SECONDS));
@@ -33,11 +35,13 @@ public class AudioUtil extends MediaRecordUtil {
 
 	public void doRecord() {
 		recording();
+		isRecording = true;
 		timer.postDelayed(limit, MAX_SECONDS * 1000L);
 	}
 
 	public void endRecord() {
 		timer.removeCallbacks(limit);
+		isRecording = false;
 		stopRec();
 	}
 
@@ -51,6 +55,9 @@ public class AudioUtil extends MediaRecordUtil {
 
 	public void release() {
 		timer.removeCallbacks(limit);
+		if (isRecording) {
+			endRecord();
+		}
 		stopPlayAudio();
 	}
 }
