@@ -516,12 +516,12 @@ public class ChatScreen extends BaseNavigateActivity {
 			entity.setText(message.getContent());
 			entity.setSendStatus(message.getSendStatus());
 			entity.setHead(loginUserId.equals(toUserid) ? loginUserHead : userHead);
-			entity.setMessageId(message.getMessage_id());
+			entity.setMessageId(message.getId());
 			entity.setExtend(message.getExtend());
 			entity.setChatType(ChatType.getType(message.getType()));
 			mDataArrays.add(entity);
 
-			MessageManager.markRead(this, message.getMessage_id());
+			MessageManager.markRead(this, message.getId());
 		}
 		mAdapter.notifyDataSetChanged();
 		mListView.setSelection(mListView.getCount() - 1); // 滚到最后一行

@@ -161,11 +161,11 @@ public class SystemMessageScreen extends BaseNavigateActivity {
             entity.setText(message.getContent().replaceAll("\r\n", "<br/>"));
             entity.setSendStatus(message.getSendStatus());
             entity.setHead(message.getExtra());
-            entity.setMessageId(message.getMessage_id());
+            entity.setMessageId(message.getId());
             mDataArrays.add(entity);
 
             if (!message.getIs_read()) {
-                MessageManager.markRead(this, message.getMessage_id());
+                MessageManager.markRead(this, message.getId());
             }
         }
 

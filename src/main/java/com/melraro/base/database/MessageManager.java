@@ -255,14 +255,15 @@ public class MessageManager {
 	}
 
 	public static SocketContent getMessage(Context context, String id) {
-		SocketContent re;
+		SocketContent re = null;
 		String selection = "id=?";
 		String[] selectionArgs = { id };
 		DBManager dbManager = new DBManager(context);
 		Cursor cursor = dbManager.query(TABLE_MESSAGE, columns, selection,
 				selectionArgs);
-		cursor.moveToFirst();
-		re = parseContent(cursor);
+		if (cursor.moveToFirst()) {
+			re = parseContent(cursor);
+		}
 		cursor.close();
 		dbManager.close();
 		return re;
@@ -331,7 +332,7 @@ public class MessageManager {
 				.getColumnIndex("from_uid")));
 		socketContent.setSendStatus(cursor.getString(cursor
 				.getColumnIndex("is_send")));
-		socketContent.setMessage_id(cursor.getString(cursor
+		socketContent.setId(cursor.getString(cursor
 				.getColumnIndex("id")));
 		socketContent.setFrom_user_head(cursor.getString(cursor
 				.getColumnIndex("from_user_head")));
