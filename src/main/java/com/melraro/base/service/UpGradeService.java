@@ -61,7 +61,7 @@ public class UpGradeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        app_name_id = intent.getIntExtra("titleId", 0);
+        app_name_id = intent == null ? 0 : intent.getIntExtra("titleId", 0);
         app_name = getString(R.string.app_name);
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -214,7 +214,7 @@ public class UpGradeService extends Service {
                 updateNotification.setLatestEventInfo(UpGradeService.this, app_name,
                         getString(R.string.download_success_message), updatePendingIntent);
                 updateNotificationManager.notify(0, updateNotification);
-                stopService(updateIntent);
+                stopSelf();
                 startActivity(installIntent);
                 break;
             case DOWNLOAD_FAIL:
@@ -222,9 +222,10 @@ public class UpGradeService extends Service {
                 updateNotification.setLatestEventInfo(UpGradeService.this, getString(R.string.auto_update_fail),
                         getString(R.string.download_fail_message), updatePendingIntent);
                 updateNotificationManager.notify(0, updateNotification);
+                stopSelf();
                 break;
             default:
-                stopService(updateIntent);
+                stopSelf();
             }
         }
     };
