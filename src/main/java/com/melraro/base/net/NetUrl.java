@@ -13,7 +13,7 @@ public class NetUrl {
 	}
 	
 	public static String getWebSocketUrl(String ticket) {
-		return "ws://192.168.1.202:8081/?ticket="+ticket;
+		return ServiceConstants.SOCKET_HOST + "?ticket="+ticket;
 	}
 
 }
