@@ -10,7 +10,7 @@ import java.util.Set;
 public class MessageComparator implements Comparator {
     private Set<String> sortSet;
     // 指定排序的内置组
-    private static List<String> sysItems = new ArrayList<String>();
+    private List<String> sysItems = new ArrayList<String>();
 
     public MessageComparator(Set<String> sortSet) {
         this.sortSet = sortSet;

@@ -12,7 +12,7 @@ public class OrgHospitalItemComparator implements Comparator{
 		String str1 = PingYinUtil.getPingYin(org1.getCatalog()).toUpperCase().substring(0,1);
 		String str2 = PingYinUtil.getPingYin(org2.getCatalog()).toUpperCase().substring(0,1);
 		if(StringUtil.isNumber(str1)){
-			return -1;
+			return StringUtil.isNumber(str2)?str1.compareTo(str2):-1;
 		}else if(StringUtil.isNumber(str2)){
 			return 1;
 		}else{
