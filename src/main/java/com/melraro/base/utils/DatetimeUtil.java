@@ -139,7 +139,8 @@ public class DatetimeUtil {
 		born.setTime(date);
 		Calendar now = Calendar.getInstance();
 		int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-		if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+		born.set(Calendar.YEAR, now.get(Calendar.YEAR));
+		if (now.before(born)) {
 			age--;
 		}
 		return Math.max(age, 0);

@@ -20,13 +20,12 @@ public class FileUtils {
 		File folder = new File(Environment.getExternalStorageDirectory(), dir);
 		folder.mkdirs();
 		File file = new File(folder, fileName);
-		try (OutputStream output = new FileOutputStream(file)) {
+		try (input; OutputStream output = new FileOutputStream(file)) {
 			byte[] buffer = new byte[4096];
 			int len;
 			while ((len = input.read(buffer)) != -1) {
 				output.write(buffer, 0, len);
 			}
-			input.close();
 			return file;
 		} catch (IOException e) {
 			e.printStackTrace();

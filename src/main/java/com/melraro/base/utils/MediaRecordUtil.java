@@ -153,14 +153,12 @@ public class MediaRecordUtil {
                         mImg.setImageResource(R.drawable.play);
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // 无法播放时按钮还原
+            isPlaying = false;
+            if (mImg != null)
+                mImg.setImageResource(R.drawable.play);
         }
 
     }
