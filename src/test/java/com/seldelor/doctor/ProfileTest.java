@@ -30,8 +30,12 @@ import com.seldelor.doctor.activity.BottomMenuScreen;
 import com.seldelor.doctor.activity.DoctorUserInfoScreen;
 import com.seldelor.doctor.activity.UserInfoUpdateScreen;
 
+import kankan.wheel.widget.WheelView;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J5 (the doctor's profile: first fill-in, later edits) and the QR card of J6. */
@@ -107,6 +111,46 @@ public class ProfileTest extends AppTest {
 
         MyScreen my = AppRunner.start(MyScreen.class, null);
         assertEquals("北京医院", ((TextView) my.findViewById(R.id.setting_location)).getText().toString());
+    }
+
+    @Test
+    public void theRankPickedBeforeThePricesLoadLeavesThePriceWheelsFilled() throws Exception {
+        AppRunner.logIn("13800000002", "123456");
+        ActivityController<DoctorUserInfoScreen> opening = Robolectric.buildActivity(DoctorUserInfoScreen.class).create();
+        DoctorUserInfoScreen fill = opening.get();
+        fill.findViewById(R.id.doctor_user_info_title).performClick();   // tapped before the prices it asked for are in
+        opening.start().resume().visible();
+        AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.wheel_yes) != null);
+        fill.onClickWheelButton(ShadowDialog.getLatestDialog().findViewById(R.id.wheel_yes));
+        assertEquals("主任医师", ((TextView) fill.findViewById(R.id.doctor_user_info_title_name)).getText().toString());
+        chooseInWheel(fill, R.id.price_text);
+        assertEquals("30元/次", ((TextView) fill.findViewById(R.id.doctor_user_info_order)).getText().toString());
+    }
+
+    /** The office the update screen shows, as it reads it from the stored profile when it opens. */
+    private static String officeShown() {
+        UserInfoUpdateScreen update = AppRunner.start(UserInfoUpdateScreen.class, new Intent().putExtra("return", MyScreen.class.getName()));
+        return ((TextView) update.findViewById(R.id.userinfoupdate_office_name)).getText().toString();
+    }
+
+    @Test
+    public void aNewRankOrOfficeIsSavedWithBothOfficeTitles() throws Exception {
+        AppRunner.logIn("13800000001", "123456");
+        UserInfoUpdateScreen update = AppRunner.start(UserInfoUpdateScreen.class,
+                new Intent().putExtra("return", MyScreen.class.getName()));
+        update.onClickTitle(null);
+        AppRunner.waitFor(() -> update.findViewById(R.id.doctoruserinfo_wheel_title).isShown());
+        ((WheelView) update.findViewById(R.id.doctoruserinfo_wheel_title)).setCurrentItem(1);
+        update.onClickYes(null);
+        AppRunner.waitFor(() -> "2".equals(ApplicationConstants.getUserInfo().getDoctorInfo().getRank().getId()));
+        assertEquals("内科-心血管内科", officeShown());
+
+        update.onClickSelectOffice(null);
+        AppRunner.waitFor(() -> update.findViewById(R.id.doctoruserinfo_depart).isShown());
+        ((WheelView) update.findViewById(R.id.doctoruserinfo_depart)).setCurrentItem(1);
+        update.onClickYes(null);
+        AppRunner.waitFor(() -> "12".equals(ApplicationConstants.getUserInfo().getDoctorInfo().getOffice().getId()));
+        assertEquals("内科-消化内科", officeShown());
     }
 
     @Test

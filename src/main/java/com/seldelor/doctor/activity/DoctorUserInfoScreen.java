@@ -221,7 +221,9 @@ public class DoctorUserInfoScreen extends BaseNavigateActivity {
     }
 	@Override
 	protected void doSuccess(Object result) {
-		if("price".equals(type)){
+		// 价格列表的返回可能晚于用户点击职称或科室(type 已改)，按其内容(price_id)识别
+		if("price".equals(type) || result instanceof JSONArray && ((JSONArray) result).optJSONObject(0) != null
+				&& ((JSONArray) result).optJSONObject(0).has("price_id")){
 			JSONArray data = (JSONArray) result;
 			for (int i = 0; i < data.length(); i++) {
 				try {
@@ -316,6 +318,8 @@ public class DoctorUserInfoScreen extends BaseNavigateActivity {
 							departments[i] = child;
 							departmentsId[i] = childId;			
 							}					
+					} else {
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -615,16 +619,16 @@ public class DoctorUserInfoScreen extends BaseNavigateActivity {
 	public void onClickWheelButton(View view) {	
 		if(view.getId() == R.id.wheel_yes){
 			int selectItem = wheelView.getCurrentItem();
-			if("order".equals(type)){
+			if("order".equals(type) && selectItem < orderList.size()){
 				orderId = orderList.get(selectItem).get("priceId");
 				orderTextView.setText(orderList.get(selectItem).get("title"));
-			}else if("book".equals(type)){
+			}else if("book".equals(type) && selectItem < bookList.size()){
 				bookId = bookList.get(selectItem).get("priceId");
 				bookTextView.setText(bookList.get(selectItem).get("title"));
 			}else if("title".equals(type)){
 				titleTextView.setText(parentDepart[selectItem]);				
 				titleId = parentDepartId[selectItem];
-			}else if(TextUtils.isEmpty(type)){
+			}else if(TextUtils.isEmpty(type) && departments[wheel_two_a.getCurrentItem()].length > 0){
         		String parent = parentDepart[wheel_two_a.getCurrentItem()]+"-"+departments[wheel_two_a.getCurrentItem()][wheel_two_b.getCurrentItem()];
         		pofficeTitle = parentDepart[wheel_two_a.getCurrentItem()] ;
         		officeTitle = departments[wheel_two_a.getCurrentItem()] [wheel_two_b.getCurrentItem()];

@@ -321,23 +321,25 @@ public class UserInfoUpdateScreen extends BaseNavigateActivity{
 		if(ApplicationConstants.getUserInfo() != null) {
 			nameEditText.setText(ApplicationConstants.getUserInfo().getRealName());
 			nickEditText.setText(ApplicationConstants.getUserInfo().getNickName());
-			userinfoupdate_goodat_name.setText(ApplicationConstants.getUserInfo().getDoctorInfo().getGoodat());
 			if(ApplicationConstants.getUserInfo().getDoctorInfo() != null) {
+				userinfoupdate_goodat_name.setText(ApplicationConstants.getUserInfo().getDoctorInfo().getGoodat());
 				hospitalTextView.setText(ApplicationConstants.getUserInfo().getDoctorInfo().
 						getHospital().getHospital());
-				String poffice = ApplicationConstants.getUserInfo().getDoctorInfo().getPoffice().getTitle();
-				String office = ApplicationConstants.getUserInfo().getDoctorInfo().getOffice().getTitle();
-				officeTextView.setText(poffice + "-" + office);
+				preOffice = ApplicationConstants.getUserInfo().getDoctorInfo().getPoffice().getTitle();
+				office = ApplicationConstants.getUserInfo().getDoctorInfo().getOffice().getTitle();
+				officeTextView.setText(preOffice + "-" + office);
 				rank = ApplicationConstants.getUserInfo().getDoctorInfo().getRank().getTitle();
 				rankTextView.setText(rank);
 			}	
 			userName = ApplicationConstants.getUserInfo().getRealName();
 			 nick = ApplicationConstants.getUserInfo().getNickName();
-			 goodat = ApplicationConstants.getUserInfo().getDoctorInfo().getGoodat();
-			 hospitalCode = ApplicationConstants.getUserInfo().getDoctorInfo().getHospital().getHospitalId();
-			 pofficeCode = ApplicationConstants.getUserInfo().getDoctorInfo().getPoffice().getId();
-			 officeCode = ApplicationConstants.getUserInfo().getDoctorInfo().getOffice().getId();
-			 rankCode = ApplicationConstants.getUserInfo().getDoctorInfo().getRank().getId();
+			if(ApplicationConstants.getUserInfo().getDoctorInfo() != null) {
+				 goodat = ApplicationConstants.getUserInfo().getDoctorInfo().getGoodat();
+				 hospitalCode = ApplicationConstants.getUserInfo().getDoctorInfo().getHospital().getHospitalId();
+				 pofficeCode = ApplicationConstants.getUserInfo().getDoctorInfo().getPoffice().getId();
+				 officeCode = ApplicationConstants.getUserInfo().getDoctorInfo().getOffice().getId();
+				 rankCode = ApplicationConstants.getUserInfo().getDoctorInfo().getRank().getId();
+			}
 			refreshImage();
 		}
 	}
@@ -565,6 +567,7 @@ public class UserInfoUpdateScreen extends BaseNavigateActivity{
 			userInfo.getDoctorInfo().getPoffice().setId(pofficeCode);
 			userInfo.getDoctorInfo().getPoffice().setTitle(preOffice);
 			userInfo.getDoctorInfo().getOffice().setId(officeCode);
+			userInfo.getDoctorInfo().getOffice().setTitle(office);
 			userInfo.getDoctorInfo().getRank().setId(rankCode);
 			userInfo.getDoctorInfo().getRank().setTitle(rank);
 			userInfo.getDoctorInfo().setGoodat(userinfoupdate_goodat_name.getText().toString());
@@ -626,6 +629,8 @@ public class UserInfoUpdateScreen extends BaseNavigateActivity{
 							departments[i] = child;
 							departmentsId[i] = childId;
 						}
+					} else {
+						return;
 					}
 							
 				} catch (JSONException e) {
@@ -801,7 +806,7 @@ public class UserInfoUpdateScreen extends BaseNavigateActivity{
 			rankTextView.setText(rank);
 			rankCode = parentDepartId[title.getCurrentItem()];
 			doSaveRank();
-		} else {
+		} else if(departments[parentDepartment.getCurrentItem()].length > 0) {
 			preOffice = parentDepart[parentDepartment.getCurrentItem()];
 			office = departments[parentDepartment.getCurrentItem()][department.getCurrentItem()];
 			String parent = preOffice + "-" + office;
