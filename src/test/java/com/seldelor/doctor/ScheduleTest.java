@@ -46,6 +46,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -262,6 +264,23 @@ public class ScheduleTest extends AppTest {
         settle();
         assertFalse(list(dayView), list(dayView).contains("术前讨论"));
         assertTrue(list(dayView), list(dayView).contains("科室例会"));
+    }
+
+    @Test
+    public void theWeekViewShowsThisWeekWhereWeeksStartOnMondayAndBackLeavesItAfterItComesBack() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityController<WeekScreen> week = Robolectric.buildActivity(WeekScreen.class).setup();
+            settle();
+            assertTrue(list(week.get()), list(week.get()).contains("12:00-13:00  科室例会"));
+            week.pause().resume();   // back from an event it opened: it loads again
+            settle();
+            week.get().onBackPressed();
+            assertTrue(week.get().isFinishing());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -163,8 +163,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         dayFrag = new DayFragment(millis,type);
         try {
-			ft.replace(R.id.cal_frame, dayFrag)
-			.addToBackStack(null).commit();
+			ft.replace(R.id.cal_frame, dayFrag).commit();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

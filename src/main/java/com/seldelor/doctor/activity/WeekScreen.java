@@ -22,6 +22,7 @@ public class WeekScreen extends BaseCalendarScreen {
 		setContentView(R.layout.week);
 		type = 7;
 		Calendar week = Calendar.getInstance();
+		week.setFirstDayOfWeek(Calendar.SUNDAY);
 		week.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		week.set(Calendar.HOUR_OF_DAY, 0);
 		week.set(Calendar.MINUTE, 0);
