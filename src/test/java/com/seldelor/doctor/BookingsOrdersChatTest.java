@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -53,6 +55,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -191,6 +194,51 @@ public class BookingsOrdersChatTest extends AppTest {
         assertEquals(date + " 11:00:00", moved.optString("start_time"));
         assertEquals(date + " 11:15:00", moved.optString("end_time"));
         assertEquals("3", moved.optString("book_status"));
+    }
+
+    /** A request of the patient's phone to the stand-in; its reply's data. */
+    private Object patientPost(String path, String body, String uid, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setRequestProperty("token", "uid=" + uid + "&token=" + token + "&ver=1.0");
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("data");
+    }
+
+    @Test
+    public void aSecondPageOfBookingsIsListedOnceAfterABookingIsOpened() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 5);
+        JSONArray times = new JSONArray();   // 王芳 books six more quarters of an hour and pays them: eleven bookings, two pages
+        for (int quarter = 0; quarter < 6; quarter++) {
+            day.set(Calendar.HOUR_OF_DAY, 9);
+            day.set(Calendar.MINUTE, 15 * quarter);
+            String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(day.getTime());
+            day.add(Calendar.MINUTE, 15);
+            times.put(new JSONObject().put("start_time", start).put("end_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(day.getTime())));
+        }
+        String token = token("13900000002");
+        JSONArray made = (JSONArray) patientPost("/book/book/add", "doctor_id=1&time=" + URLEncoder.encode(times.toString(), "UTF-8"), "4", token);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < made.length(); i++) {
+            ids.add(made.getJSONObject(i).getString("book_id"));
+        }
+        patientPost("/book/book/pay", "bookids=[" + String.join(",", ids) + "]&password=123456", "4", token);
+
+        AppRunner.logIn(DOCTOR, "123456");
+        ActivityController<BookListScreen> controller = Robolectric.buildActivity(BookListScreen.class).setup();
+        ListView rows = (ListView) controller.get().findViewById(R.id.order_listview);   // its rows with the pull header and the "more" footer
+        View more = ((ViewGroup) rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows)).getChildAt(0);
+        AppRunner.waitFor(() -> more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        AppRunner.waitFor(() -> rows.getAdapter().getCount() == 11 + 2 && more.getVisibility() == View.GONE);
+
+        controller.pause();
+        shadowOf(rows).performItemClick(1);
+        ((BookDetailScreen) AppRunner.open(AppRunner.nextStarted(controller.get()))).onClickTopBack(null);
+        controller.resume();
+        AppRunner.waitFor(() -> more.getVisibility() == View.VISIBLE);   // the first page again, the second to load
+        assertEquals(10 + 2, rows.getAdapter().getCount());
     }
 
     @Test

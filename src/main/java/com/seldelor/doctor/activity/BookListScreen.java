@@ -95,6 +95,7 @@ public class BookListScreen extends BaseNavigateActivity {
     
     @Override
 	protected void onResume() {
+		page = 1;
 		loadData();
 		Log.e(TAG, "BookListScreen ONRESUME");
 		super.onResume();

@@ -83,6 +83,7 @@ public class OrderListScreen extends BaseNavigateActivity {
 
 	@Override
 	protected void onResume() {
+		page = 1;
 		loadData();
 		Log.e(TAG, "OrderListScreen ONRESUME");
 		super.onResume();
