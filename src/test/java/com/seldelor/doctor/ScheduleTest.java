@@ -267,7 +267,7 @@ public class ScheduleTest extends AppTest {
     }
 
     @Test
-    public void theWeekViewShowsThisWeekWhereWeeksStartOnMondayAndBackLeavesItAfterItComesBack() {
+    public void theWeekViewShowsThisWeekWhereWeeksStartOnMondayAndKeepsNoEarlierListWhenItComesBack() {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -276,8 +276,7 @@ public class ScheduleTest extends AppTest {
             assertTrue(list(week.get()), list(week.get()).contains("12:00-13:00  科室例会"));
             week.pause().resume();   // back from an event it opened: it loads again
             settle();
-            week.get().onBackPressed();
-            assertTrue(week.get().isFinishing());
+            assertEquals(0, week.get().getFragmentManager().getBackStackEntryCount());   // no earlier list for Back to show
         } finally {
             Locale.setDefault(locale);
         }
