@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melraro.base.R;
+import com.melraro.base.activity.AccountDetailScreen;
 import com.melraro.base.activity.AccountScreen;
 import com.melraro.base.activity.BankScreen;
 import com.melraro.base.activity.CardInfoScreen;
@@ -33,6 +36,8 @@ import kankan.wheel.widget.WheelView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +107,9 @@ public class WalletTest extends AppTest {
         shadowOf(cash).receiveResult(edit, Activity.RESULT_OK, shadowOf(cardInfo).getResultIntent());
         assertEquals("招商银行北京分行 *1234", card.getText().toString());
 
+        type(cash, R.id.cash_money, ".");
+        cash.onClickSubmit(null);
+        assertEquals(cash.getString(R.string.validate_cardinfo_money), alertMessage());
         type(cash, R.id.cash_money, "2000");
         assertEquals("提现金额超过可提现余额", toastAfter(() -> cash.onClickSubmit(null)));
         type(cash, R.id.cash_money, "50");
@@ -116,6 +124,27 @@ public class WalletTest extends AppTest {
 
         TextView after = (TextView) AppRunner.start(AccountScreen.class, null).findViewById(R.id.account_balance);
         AppRunner.waitFor(() -> after.getText().toString().contains("1080.00"));
+    }
+
+    @Test
+    public void recordsPastTheFirstPageAreNotAddedAgainOnReturn() {
+        AppRunner.logIn(DOCTOR, "123456");
+        CashScreen cash = AppRunner.start(CashScreen.class, null);
+        TextView card = (TextView) cash.findViewById(R.id.cash_card_label);
+        AppRunner.waitFor(() -> card.getText().toString().endsWith("6789"));
+        for (int i = 0; i < 6; i++) {   // 5 records and 6 more: two pages
+            type(cash, R.id.cash_money, "100");
+            toastAfter(() -> cash.onClickSubmit(null));
+        }
+        ActivityController<AccountDetailScreen> controller = Robolectric.buildActivity(AccountDetailScreen.class).setup();
+        ListView records = (ListView) controller.get().findViewById(R.id.account_detail_listview);
+        AppRunner.waitFor(() -> records.getAdapter().getCount() == 12);   // with the header and the footer
+        View more = ((ViewGroup) records.getAdapter().getView(11, null, records)).getChildAt(0);   // 加载更多
+        more.performClick();
+        AppRunner.waitFor(() -> records.getAdapter().getCount() == 13);
+        controller.pause().resume();
+        AppRunner.waitFor(() -> records.getAdapter().getCount() != 13);
+        assertEquals(12, records.getAdapter().getCount());   // the first page again
     }
 
     @Test

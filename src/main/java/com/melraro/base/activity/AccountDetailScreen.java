@@ -61,6 +61,7 @@ public class AccountDetailScreen extends BaseNavigateActivity {
 
 	@Override
 	protected void onResume() {
+		page = 1;
 		reloadData();
 		super.onResume();
 	}

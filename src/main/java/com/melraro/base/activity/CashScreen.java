@@ -137,7 +137,7 @@ public class CashScreen extends BaseNavigateActivity {
             showAlert(getText(R.string.validate_cardinfo_address));
         } else {
             String money = moneyTextView.getText().toString();
-            if (StringUtil.isEmpty(money)) {
+            if (StringUtil.isEmpty(money) || !money.matches("\\d+(\\.\\d*)?|\\.\\d+")) {
                 showAlert(getText(R.string.validate_cardinfo_money));
             } else {
                 if (Float.parseFloat(money) < 100f) {
