@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.melraro.base.R;
 import com.melraro.base.activity.AddressListScreen;
 import com.melraro.base.activity.BookDetailScreen;
 import com.melraro.base.activity.FriendDetail;
+import com.melraro.base.activity.MyScreen;
 import com.melraro.base.activity.OrderDetailScreen;
 import com.melraro.base.activity.SplashScreen;
 import com.melraro.base.activity.SystemMessageScreen;
@@ -33,6 +35,7 @@ import com.melraro.base.application.ServiceConstants;
 import com.melraro.base.database.MessageManager;
 import com.melraro.base.widgets.SideBar;
 import com.seldelor.doctor.activity.BottomMenuScreen;
+import com.seldelor.doctor.activity.UserInfoUpdateScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +150,23 @@ public class ContactsMessagesPushTest extends AppTest {
         controller.pause().resume();
         AppRunner.waitFor(() -> server.requestCount(ServiceConstants.POST_FOLLOW_LIST) == 3 && list.getAdapter().getCount() == 4);
         assertEquals(List.of("C 陈静", "L 李明", "Z 张伟", "赵强"), contacts(list));
+    }
+
+    @Test
+    public void aFriendNamedWithASeparatorDotIsListedUnderTheInitialOfTheName() {
+        logIn();
+        UserInfoUpdateScreen update = AppRunner.start(UserInfoUpdateScreen.class, new Intent().putExtra("return", MyScreen.class.getName()));
+        EditText name = (EditText) update.findViewById(R.id.userinfoupdate_name);
+        name.requestFocus();
+        name.setText("买买提·艾力");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRunner.waitFor(() -> "买买提·艾力".equals(server.user("13800000001").optString("realname")));
+
+        AppRunner.logIn("13800000003", "123456");   // the friend's phone
+        AddressListScreen contacts = AppRunner.start(AddressListScreen.class, null);
+        ListView list = (ListView) contacts.findViewById(R.id.addresslist_list);
+        AppRunner.waitFor(() -> server.requestCount(ServiceConstants.POST_FOLLOW_LIST) == 1 && list.getAdapter().getCount() == 1);
+        assertEquals(List.of("M 买买提·艾力"), contacts(list));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class AddressListScreen extends BaseNomalActivity {
                     Intent intent;
                     intent = new Intent(AddressListScreen.this, FriendDetail.class);
                     intent.putExtra("userId", viewHolder.userId.getText().toString());
-                    intent.putExtra("userHead", viewHolder.ivAvatar.getTag().toString());
+                    intent.putExtra("userHead", (String) viewHolder.ivAvatar.getTag());
                     intent.putExtra("userName", viewHolder.realName.getText().toString());
                     intent.putExtra("doctorPrice", viewHolder.price);
                     startActivity(intent);
@@ -334,7 +334,7 @@ public class AddressListScreen extends BaseNomalActivity {
                                 userinfoList.add(userinfo);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     contactList.add(contact);
@@ -370,18 +370,19 @@ public class AddressListScreen extends BaseNomalActivity {
      * Converts a name to the uppercase pinyin initials of its characters.
      *
      * @param chines the name
-     * @return the initials, or "#" if the result is numeric
+     * @return the initials, or "#" if the result is empty or numeric
      */
     public static String converterToFirstSpell(String chines) {
         String pinyinName = "";
-        char[] nameChar = chines.toCharArray();
+        char[] nameChar = chines == null ? new char[0] : chines.toCharArray();
         HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
         defaultFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
         defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         for (int i = 0; i < nameChar.length; i++) {
             if (nameChar[i] > 128) {
                 try {
-                    pinyinName += PinyinHelper.toHanyuPinyinStringArray(nameChar[i], defaultFormat)[0].charAt(0);
+                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(nameChar[i], defaultFormat);
+                    pinyinName += pinyin != null && pinyin.length > 0 ? pinyin[0].charAt(0) : nameChar[i];
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                     e.printStackTrace();
                 }
@@ -389,7 +390,7 @@ public class AddressListScreen extends BaseNomalActivity {
                 pinyinName += nameChar[i];
             }
         }
-        return StringUtil.isNumber(pinyinName) ? "#" : pinyinName.toUpperCase();
+        return StringUtil.isEmpty(pinyinName) || StringUtil.isNumber(pinyinName) ? "#" : pinyinName.toUpperCase();
     }
 
     static class ContactAdapter extends BaseAdapter implements SectionIndexer {
