@@ -196,11 +196,19 @@ public class MeTabTest extends AppTest {
         AppRunner.giveBack(provinces, cities);
         AppRunner.giveBack(add, provinces);
         assertEquals("北京协和医院", ((TextView) add.findViewById(R.id.adddoctor_hospital)).getText().toString());
+        ShadowToast.reset();
+        add.onClickSubmit(null);   // no office yet: refused
+        AppRunner.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("请选择科室", toastMessage());
+        add.findViewById(R.id.adddoctor_gender_layout).performClick();
+        ((WheelView) add.findViewById(R.id.wheel)).setCurrentItem(2);
+        add.onClickWheelButton(add.findViewById(R.id.wheel_no));   // the gender turned, then cancelled
 
         add.findViewById(R.id.adddoctor_office_layout).performClick();
         AppRunner.waitFor(() -> add.findViewById(R.id.wheel_1) != null);
         add.onClickWheelButton(add.findViewById(R.id.wheel_yes));
         assertFalse(((TextView) add.findViewById(R.id.adddoctor_office)).getText().toString().isEmpty());
+        assertEquals("", ((TextView) add.findViewById(R.id.adddoctor_gender)).getText().toString());
         add.onClickSubmit(null);
         AppRunner.waitFor(() -> server.addedDoctors().length() == 1);
         JSONObject added = server.addedDoctors().getJSONObject(0);

@@ -232,6 +232,9 @@ public class AddDoctorScreen extends BaseNavigateActivity {
     public void closeWheel() {
         layout_2.removeView(sigleWheelView);
         layout_2.removeView(multipleWheelView);
+        wheelView = null;
+        pofficeWheelView = null;
+        officeWheelView = null;
     }
 
     public void onClickWheelButton(View view) {
@@ -261,6 +264,7 @@ public class AddDoctorScreen extends BaseNavigateActivity {
             showAlert(getText(R.string.msg_selete_office));
         } else {
             if (NetworkUtil.isNetworkAvailable(this)) {
+                flag = "";
                 TimeConsumingTask t = new TimeConsumingTask(this);
                 t.execute(ServiceConstants.BASEURL + ServiceConstants.GET_HOSPITAL_OFFICE + "?id=" + hospitalCode, null, "正在加载...", "GET");
             }
@@ -295,9 +299,12 @@ public class AddDoctorScreen extends BaseNavigateActivity {
                         offices[i] = child;
                         officeIds[i] = childId;
                     }
+                } else {
+                    return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             showMultWheel();

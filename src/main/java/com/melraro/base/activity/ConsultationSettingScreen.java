@@ -288,11 +288,11 @@ public class ConsultationSettingScreen extends BaseNavigateActivity implements V
 		int id = v.getId();
 		if(id==R.id.wheel_yes){
 			int selectItem = wheelView.getCurrentItem();
-			if("order".equals(type)){
+			if("order".equals(type) && !orderList.isEmpty()){
 				orderId = orderList.get(selectItem).get("priceId") ;
 				orderTextView.setText(orderList.get(selectItem).get("title"));
 			}
-			else if("book".equals(type)){
+			else if("book".equals(type) && !bookList.isEmpty()){
 				bookId = bookList.get(selectItem).get("priceId") ;
 				bookTextView.setText(bookList.get(selectItem).get("title"));
 			}
