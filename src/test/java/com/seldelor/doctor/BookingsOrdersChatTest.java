@@ -2,6 +2,7 @@ package com.seldelor.doctor;
 
 import static com.seldelor.doctor.RegisterTest.toastMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,15 +112,19 @@ public class BookingsOrdersChatTest extends AppTest {
         return (BookDetailScreen) AppRunner.open(AppRunner.nextStarted(list));
     }
 
+    private static boolean chatThread(Thread thread) {
+        return Arrays.stream(thread.getStackTrace()).anyMatch(e -> e.getClassName().endsWith("ChatScreen$ThreadShow"));
+    }
+
     /**
-     * ChatScreen starts two threads that never end (ChatScreen.ThreadShow, an app bug): ended here, before AppTest joins the
-     * screens' threads, so that neither this nor later tests wait on them.
+     * ChatScreen's two threads (ChatScreen.ThreadShow) end only once the screen is destroyed: those of a chat a test leaves open
+     * are ended here, before AppTest joins the screens' threads, so that neither this nor later tests wait on them.
      */
     @After
     @SuppressWarnings({"deprecation", "removal"})
     public void endChatScreenThreads() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (Arrays.stream(thread.getStackTrace()).anyMatch(e -> e.getClassName().endsWith("ChatScreen$ThreadShow"))) {
+            if (chatThread(thread)) {
                 thread.stop();
             }
         }
@@ -159,6 +165,7 @@ public class BookingsOrdersChatTest extends AppTest {
         assertTrue(rows.getChildAt(1).getTop() <= rows.getDividerHeight());
 
         BookDetailScreen waiting = openBooking(list, "李明", "2");
+        assertFalse(waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));   // left to the phone's volume
         click(waiting, R.id.bookdetail_agree);
         okDialog();
         Intent back = AppRunner.nextStarted(waiting);
@@ -359,9 +366,13 @@ public class BookingsOrdersChatTest extends AppTest {
         click(chat, R.id.chat_send);
         AppRunner.waitFor(() -> patient.received("1", "请按时服药，一周后复查"));
 
+        EditText draft = (EditText) chat.findViewById(R.id.chat_message);
+        draft.setText("下周");   // typed, not yet sent, as the patient's answer comes
         patient.send(new JSONObject().put("cmd", "message/send").put("params", new JSONObject().put("to_uid", "1")
                 .put("m_type", "1").put("content", "好的，谢谢医生").put("extra", "p1")).toString());
         AppRunner.waitFor(() -> listed(chat).contains("好的，谢谢医生"));
+        assertEquals("下周", draft.getText().toString());
+        draft.setText("");
         List<JSONObject> fromPatient = server.messagesFrom("3");
         AppRunner.waitFor(() -> server.isRead(fromPatient.get(fromPatient.size() - 1).optString("id")));
 
@@ -379,6 +390,10 @@ public class BookingsOrdersChatTest extends AppTest {
         click(chat, R.id.chat_record);   // hold to talk: the microphone is Robolectric's
         View talk = chat.findViewById(R.id.chat_talk);
         long down = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));   // slid up and let go at once
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // "too short" shown and gone
+        down = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(300);
@@ -415,6 +430,7 @@ public class BookingsOrdersChatTest extends AppTest {
         AppRunner.waitFor(detail::isFinishing);
         assertEquals(0, server.follows("3").length());
         controller.pause().stop().destroy();
+        AppRunner.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(BookingsOrdersChatTest::chatThread));   // the closed chats' threads end
         main.resume();   // back on the main screen, its count is what is unread now
         assertEquals(String.valueOf(MessageManager.countUnRead(main.get(), "1")), badge(main.get()));
         patient.closeBlocking();

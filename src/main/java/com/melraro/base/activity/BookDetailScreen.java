@@ -646,7 +646,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
             gotoBookList();
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     class CaseAdatper extends BaseAdapter {

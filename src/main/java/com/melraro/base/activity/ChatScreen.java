@@ -591,7 +591,6 @@ public class ChatScreen extends BaseNavigateActivity {
 		mDataArrays.add(entity);
 
 		mAdapter.notifyDataSetChanged();
-		editText.setText("");
 		mListView.setSelection(mListView.getCount() - 1);
 		layout_2.requestFocus();
 		if(MessageType.getType(content.getM_type()).equals(MessageType.TEXT)){
@@ -694,7 +693,9 @@ public class ChatScreen extends BaseNavigateActivity {
 		talkButton.setText(getText(R.string.btn_talk));
 		hideRecordImage();
 		time.cancel();// 停止
-		extRecorder.stopRecord();// 停止录音
+		if (extRecorder != null) {
+			extRecorder.stopRecord();// 停止录音
+		}
 	}
 
 	private void uploadRecord(final SocketRequest<SocketContent> request) {
@@ -703,7 +704,7 @@ public class ChatScreen extends BaseNavigateActivity {
 			public void run() {
 				Map<String, Object> params = new HashMap<String, Object>();
 				File file = new File(FileUtil.BASE_DIR
-						+ FileUtil.BASE_RECORD_DIR + audioFile);
+						+ FileUtil.BASE_RECORD_DIR + request.getParams().getContent());
 				params.put("file", file);
 
 				try {
@@ -1150,7 +1151,7 @@ public class ChatScreen extends BaseNavigateActivity {
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!isDestroyed()) {
 				Message msg = new Message();// 开启一个消息
 				try {
 					Thread.sleep(timeDisclaimer);// 当前子线程睡眠6秒
