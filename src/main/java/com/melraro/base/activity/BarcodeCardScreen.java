@@ -29,7 +29,8 @@ import com.melraro.base.utils.SyncImageLoader;
 import com.melraro.base.utils.ToastUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BarcodeCardScreen extends BaseNavigateActivity{
 
@@ -141,17 +142,17 @@ public class BarcodeCardScreen extends BaseNavigateActivity{
     		options.inSampleSize = 1;
     		Bitmap screenshotbitmapm=null;
 
-			try {
-				screenshotbitmapm = BitmapFactory.decodeStream(getContentResolver()
-						.openInputStream(Uri.fromFile(new File(path+fileName))), null,
+			try (InputStream in = getContentResolver()
+						.openInputStream(Uri.fromFile(new File(path+fileName)))) {
+				screenshotbitmapm = BitmapFactory.decodeStream(in, null,
 						options);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			if (screenshotbitmapm != null) {
 				String savePathuri=MediaStore.Images.Media.insertImage(getContentResolver(),
 						screenshotbitmapm, "", "");
-				Uri myuri=Uri.parse(savePathuri);
+				Uri myuri=savePathuri==null?null:Uri.parse(savePathuri);
 				String realsavepath=getFilePathByContentResolver(myuri);
 				if(realsavepath!=null) updateGallery(realsavepath);
 			}
