@@ -34,6 +34,7 @@ import com.melraro.base.activity.FriendDetail;
 import com.melraro.base.activity.OrderDetailScreen;
 import com.melraro.base.activity.PhotoBrowserScreen;
 import com.melraro.base.activity.SplashScreen;
+import com.melraro.base.adapter.ChatMsgEntity;
 import com.melraro.base.database.MessageManager;
 import com.seldelor.doctor.activity.BookListScreen;
 import com.seldelor.doctor.activity.BottomMenuScreen;
@@ -149,8 +150,9 @@ public class BookingsOrdersChatTest extends AppTest {
 
     /** Taps a cell of the time picker's month and waits until the times shown are replaced by those of the day it picks. */
     private void pick(DoctorCalendar calendar, View cell) {
-        int slot = 96 + 11 * 4;
-        AppRunner.waitFor(() -> calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
+        int slot = 96 + 11 * 4;   // today's 11:00 takes no tap once it is past, so after 11 o'clock only the picked day's can
+        AppRunner.waitFor(() -> calendar.findViewById(slot) != null
+                && (calendar.findViewById(slot).hasOnClickListeners() || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 11));
         View shown = calendar.findViewById(slot);   // only a new day's answer rebuilds the rows
         cell.performClick();
         AppRunner.waitFor(() -> calendar.findViewById(slot) != shown && calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());
@@ -434,6 +436,22 @@ public class BookingsOrdersChatTest extends AppTest {
         main.resume();   // back on the main screen, its count is what is unread now
         assertEquals(String.valueOf(MessageManager.countUnRead(main.get(), "1")), badge(main.get()));
         patient.closeBlocking();
+    }
+
+    @Test
+    public void aMessageJustSentOrReceivedIsDeletedItselfFromThePhone() throws Exception {
+        AppRunner.nextStarted(AppRunner.start(SplashScreen.class, null));   // the app prepares its database
+        AppRunner.logIn(DOCTOR, "123456");
+        ChatScreen chat = chat(new Intent().putExtra("userid", "3").putExtra("username", "李明")).get();
+        ((EditText) chat.findViewById(R.id.chat_message)).setText("请按时服药");
+        click(chat, R.id.chat_send);
+        server.pushChat("3", "1", "好的，谢谢医生");
+        AppRunner.waitFor(() -> listed(chat).contains("好的，谢谢医生"));
+        ListView messages = (ListView) chat.findViewById(R.id.listview);
+        for (int i = messages.getAdapter().getCount() - 1; i >= 0; i--) {
+            chat.deleteMessage((ChatMsgEntity) messages.getAdapter().getItem(i));   // as the row's long-press menu deletes it
+        }
+        assertTrue(MessageManager.loadMessage(chat, "1", "3").isEmpty());
     }
 
     @Test

@@ -390,6 +390,7 @@ public class ChatScreen extends BaseNavigateActivity {
 			}
 
 			String mid = Long.toString(MessageManager.saveMessage(this, message));
+			message.setId(mid);
 			send(message);
 
 			//socket incoming
@@ -538,7 +539,7 @@ public class ChatScreen extends BaseNavigateActivity {
 			entity.setSendStatus(message.getSendStatus());
 			entity.setMessageType(MessageType.getType(message.getM_type()));
 			entity.setText(contString);
-			entity.setMessageId(message.getMessage_id());
+			entity.setMessageId(message.getId());
 			entity.setExtend(message.getExtend());
 			entity.setChatType(ChatType.getType(message.getType()));
 			entity.setHead(loginUserHead);
@@ -584,7 +585,7 @@ public class ChatScreen extends BaseNavigateActivity {
 		entity.setSendStatus(content.getSendStatus());
 		entity.setMessageType(MessageType.getType(content.getM_type()));
 		entity.setText(content.getContent());
-		entity.setMessageId(content.getMessage_id());
+		entity.setMessageId(id);
 		entity.setExtend(content.getExtend());
 		entity.setChatType(ChatType.getType(content.getType()));
 		entity.setHead(userHead);
@@ -883,8 +884,9 @@ public class ChatScreen extends BaseNavigateActivity {
 					message.setType(ChatType.CUSTOMER.getValue());
 				}
 				message.setSendStatus("0");
-				send(message);
 				String mid = Long.toString(MessageManager.saveMessage(this, message));
+				message.setId(mid);
+				send(message);
 				//socket incoming
 				SocketRequest<SocketContent> request = new SocketRequest<SocketContent>();
 				request.setCmd(SocketCommand.SEND.getValue());
