@@ -2,6 +2,7 @@ package com.seldelor.doctor;
 
 import static com.seldelor.doctor.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melraro.base.R;
@@ -294,6 +297,60 @@ public class CaseRecordsTest extends AppTest {
         for (String text : new String[] { "处方单", "两周后复诊", "录音1''" }) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
+    }
+
+    @Test
+    public void aRecordIsEditedByKeysAndWheelsAndAnOpenedRecordStaysWithItsRecord() {
+        logInAsPatient();
+        ActivityController<CaseDetailActivity> detail = Robolectric.buildActivity(CaseDetailActivity.class,
+                new Intent().putExtra("case_id", "2").putExtra("casename", "慢性胃炎").putExtra("need_show_editview", true)).setup();
+        details(detail.get(), "用药记录");
+        detail.get().findViewById(R.id.rightText).performClick();
+        AddCaseActivity editCase = (AddCaseActivity) AppRunner.open(AppRunner.nextStarted(detail.get()));
+        detail.pause().stop();
+        type(editCase, R.id.content, "糖");
+        tap(editCase, R.id.union_list, "糖尿病");
+        editCase.findViewById(R.id.next_step).performClick();
+        AddCaseRecordActivity records = (AddCaseRecordActivity) AppRunner.open(startedForResult(editCase));
+        AppRunner.waitFor(() -> "糖尿病".equals(server.caseOf("2").optString("title")));
+        assertEquals(View.GONE, editCase.findViewById(R.id.union_list).getVisibility());
+        assertFalse(records.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+        ActivityController<ListRecordOfCaseActivity> visit = addRecord(records, "住院记录");
+        EditText diagnosis = (EditText) row(visit.get(), R.id.record_case_listview, "出院诊断").findViewById(R.id.edit1);
+        diagnosis.setText("胃炎");
+        diagnosis.setSelection(2);
+        diagnosis.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("胃", diagnosis.getText().toString());
+        ListView fields = (ListView) visit.get().findViewById(R.id.record_case_listview);
+        shadowOf(fields).performItemClick(fields.getCount() - 1);
+
+        tap(visit.get(), R.id.record_case_listview, "住院医院");
+        visit.pause().stop();
+        Activity provinces = AppRunner.open(AppRunner.nextStarted(visit.get()));
+        tap(provinces, R.id.location_listview, "北京市");
+        Activity cities = AppRunner.open(AppRunner.nextStarted(provinces));
+        tap(cities, R.id.location_listview, "东城区");
+        tap(AppRunner.open(AppRunner.nextStarted(cities)), R.id.location_listview, "北京协和医院");
+        visit.restart().start().resume();
+        row(visit.get(), R.id.record_case_listview, "北京协和医院");
+        tap(visit.get(), R.id.record_case_listview, "住院科室");
+        PopupWindow[] offices = { null };
+        AppRunner.waitFor(() -> (offices[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null);
+        WheelView parents = (WheelView) offices[0].getContentView().findViewById(R.id.wheelView1);
+        WheelView children = (WheelView) offices[0].getContentView().findViewById(R.id.wheelView2);
+        children.setCurrentItem(2);
+        parents.setCurrentItem(1);
+        String office = AppRunner.texts(parents.getViewAdapter().getItem(1, null, parents)).trim() + "-"
+                + AppRunner.texts(children.getViewAdapter().getItem(children.getCurrentItem(), null, children)).trim();
+        offices[0].getContentView().findViewById(R.id.right_wheel_img).performClick();
+        AppRunner.waitFor(() -> value("2", "住院记录", "office").optString("text").contains("-"));
+        assertEquals(office, value("2", "住院记录", "office").optString("text"));
+
+        detail.restart().start().resume();
+        ListView shown = (ListView) detail.get().findViewById(R.id.bingchen_list);
+        AppRunner.waitFor(() -> shown.getAdapter().getCount() == 3 && AppRunner.texts(shown.getChildAt(0)).contains("住院记录"));
+        assertEquals(View.GONE, shown.getChildAt(0).findViewById(R.id.bingcheng_detail_viewgroup).getVisibility());
     }
 
     @Test

@@ -95,7 +95,9 @@ public class AddCaseActivity extends BaseActivity implements View.OnClickListene
 			public void afterTextChanged(Editable s) {
 				String keywords = s.toString();
 				LogUtil.d(TAG, "afterTextChanged()==keywords is " + keywords);
-				unionKeywords(keywords);
+				if(isUnionKeywords)
+					unionKeywords(keywords);
+				isUnionKeywords = true;
 			}
 		});
 	}

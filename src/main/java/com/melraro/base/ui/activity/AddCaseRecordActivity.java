@@ -139,7 +139,7 @@ public class AddCaseRecordActivity extends BaseActivity implements
 	   		gotoAddCase();
 	   		flag = false;
 	   	}
-	   	return flag;
+	   	return flag && super.onKeyDown(keyCode, event);
       }
 	
 	private void gotoAddCase(){
@@ -153,7 +153,8 @@ public class AddCaseRecordActivity extends BaseActivity implements
 	
 	@Override
 	public void onClick(View v) {
-		one_wheel.setVisibility(View.GONE);
+		if (v.getId() != R.id.add_record_ll)
+			one_wheel.setVisibility(View.GONE);
 		if (v.getId() == R.id.leftImg) {
 			gotoAddCase();
 		} else if (v.getId() == R.id.add_record_ll) {
@@ -235,7 +236,7 @@ public class AddCaseRecordActivity extends BaseActivity implements
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			GlobalFlag.needRefreshCaseList = true;
-			if (result instanceof JSONObject) {
+			if (result == null || result instanceof JSONObject) {
 				JSONObject jsonObject = (JSONObject) result;
 				if (jsonObject == null) {
 					int gender = 0;

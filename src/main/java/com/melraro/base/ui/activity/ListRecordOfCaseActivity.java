@@ -151,6 +151,9 @@ public class ListRecordOfCaseActivity extends BaseActivity implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
+        if (valueList == null || position >= valueList.size()) {
+            return;
+        }
         text2 = (TextView) view.findViewById(R.id.text2);
         EditText edit1 = (EditText) view.findViewById(R.id.edit1);
 

@@ -115,6 +115,11 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
         vh.text1.setText(created_time + "");
 
         final LinearLayout bingcheng_detail_viewgroup = vh.bingcheng_detail_viewgroup;
+        if (!record_id.equals(bingcheng_detail_viewgroup.getTag())) {// 复用的行换了记录时收起
+            bingcheng_detail_viewgroup.setTag(record_id);
+            bingcheng_detail_viewgroup.setVisibility(View.GONE);
+            vh.right_img.setImageResource(R.drawable.page_close);
+        }
         final ViewHolder finalvh = vh;
         vh.chakan_detail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,7 +299,7 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
                 pdialog = null;
             }
             final JSONObject jsonObject = result;
-            if (jsonObject != null) {
+            if (jsonObject != null && record_id.equals(vh.bingcheng_detail_viewgroup.getTag())) {
                 Map<String, Object> maps = JSONUtil.jsonObjtoMap(jsonObject);
                 ArrayList<KeyItem> keyList = new ArrayList<KeyItem>();
                 ArrayList<JSONObject> valueList = new ArrayList<JSONObject>();
@@ -354,6 +359,8 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
                 e.printStackTrace();
             }
             attr_val = null;
+        } else {// 非 JSON 的值即文字
+            text = attr_val;
         }
         return attr_val;
     }

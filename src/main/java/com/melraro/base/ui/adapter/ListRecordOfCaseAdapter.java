@@ -147,7 +147,7 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 						default:
 							break;
 						}
-						return true;
+						return false;
 					}
 				});
 			}

@@ -137,6 +137,7 @@ public class PopupTwoWheel implements View.OnClickListener, OnWheelChangedListen
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		if (wheel == wheelView1) {
 			updateWheel2();
+			wheelView2.setCurrentItem(0);
 			getTextResult(0);
 		} else if (wheel == wheelView2) {
 			getTextResult(newValue);
