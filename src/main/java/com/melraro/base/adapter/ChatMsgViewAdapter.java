@@ -42,8 +42,8 @@ import com.melraro.base.utils.ScreenUtil;
 import com.melraro.base.utils.SyncImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.List;
@@ -200,7 +200,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 if(entity.getText().indexOf("content:")>=0){
                     viewHolder.tvContent.setTag(entity.getText());
                     Drawable d ;
-                    if(imageCache.containsKey(entity.getText())){
+                    if(imageCache.containsKey(entity.getText()) && imageCache.get(entity.getText()).get() != null){
                         SoftReference<Drawable> softReference = imageCache.get(entity.getText());
                         if (softReference.get() != null) {
                             d = (Drawable) softReference.get();
@@ -217,12 +217,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             options.inSampleSize=3;
                             String imagePath = entity.getText();
 
+                            InputStream in = context.getContentResolver().openInputStream(Uri.parse(imagePath));
                             d = new BitmapDrawable(BitmapUtil.rotaingImageView(context,Uri.parse(imagePath),
-                                    BitmapFactory.decodeStream(context.getContentResolver().openInputStream(
-                                            Uri.parse(imagePath)), null, options)));
+                                    BitmapFactory.decodeStream(in, null, options)));
+                            in.close();
                             showLocalImage(viewHolder,d);
                             imageCache.put(entity.getText(),new SoftReference<Drawable>(d));
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -230,7 +231,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 else if(entity.getText().indexOf("/storage/") >=0){
                     viewHolder.tvContent.setTag(entity.getText());
                     Drawable d ;
-                    if(imageCache.containsKey(entity.getText())){
+                    if(imageCache.containsKey(entity.getText()) && imageCache.get(entity.getText()).get() != null){
                         SoftReference<Drawable> softReference = imageCache.get(entity.getText());
                         if (softReference.get() != null) {
                             d = (Drawable) softReference.get();
@@ -247,12 +248,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             options.inSampleSize=3;
                             String imagePath = entity.getText();
 
+                            InputStream in = context.getContentResolver().openInputStream(Uri.fromFile(new File(imagePath)));
                             d = new BitmapDrawable(BitmapUtil.rotaingImageView(imagePath,
-                                            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(
-                                                    Uri.fromFile(new File(imagePath))), null, options)));
+                                            BitmapFactory.decodeStream(in, null, options)));
+                            in.close();
                             showLocalImage(viewHolder,d);
                             imageCache.put(entity.getText(),new SoftReference<Drawable>(d));
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }

@@ -405,7 +405,7 @@ public class AudioTextEditActivity extends BaseActivity implements View.OnClickL
             url = serverimgUrls.get(i);
             if (StringUtil.checkStr(url)) {
                 if (!url.startsWith("http")) {
-                    serverimgUrls.remove(i);
+                    serverimgUrls.remove(i--);
                 }
             }
         }
@@ -519,7 +519,7 @@ public class AudioTextEditActivity extends BaseActivity implements View.OnClickL
                     LogUtil.d("RecordTouchListener", "y is " + y + ",y2 is " + y2 + "y1 is " + y1
                             + ",x is " + x + ",x2 is " + x2 + ",x1 is " + x1);
                     // 手指纵向滑出一定距离即取消录音上传
-                    if (y > ScreenUtil.getHeight(AudioTextEditActivity.this) / 37) {
+                    if (isRecording && y > ScreenUtil.getHeight(AudioTextEditActivity.this) / 37) {
                         isRecording = false;
                         isUpload = false;
                         ToastUtil.showToast(mActivity, 0, "录音文件上传已取消", true);
@@ -528,6 +528,9 @@ public class AudioTextEditActivity extends BaseActivity implements View.OnClickL
                     break;
                 case MotionEvent.ACTION_UP:
                     LogUtil.d("RecordTouchListener", "手指抬起");
+                    if (!isRecording) {// 已滑出取消
+                        break;
+                    }
                     isRecording = false;
                     endTime = System.currentTimeMillis();
                     duration = (endTime - startTime) / 1000;

@@ -27,7 +27,7 @@ public class BingchenDetailAdapter extends BaseAdapter{
 	private ImageLoad mImageLoad;
 	private Context mContext;
 	private ArrayList<JSONObject> dataList;
-	private  boolean isPlaying = false;
+	private  View playingRecord = null;// 正在播放的录音行
 	private int i = 0;
 	String text = null;
 	ArrayList<String> imgUrls = null;
@@ -91,18 +91,21 @@ public class BingchenDetailAdapter extends BaseAdapter{
 			audio_time_text.setText("录音"+audioDuration+"\'\'");
 			text2.setText(fieldname+"");
 			recordUtil.setImageView(play_img);
+			final String audio_url = audioUrl;
 			play_record.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					if(isPlaying){
-						isPlaying = false;
+					if(playingRecord == v){
+						playingRecord = null;
 						recordUtil.stopPlayAudio();
 						play_img.setImageResource(R.drawable.play);
 					}else{
-						isPlaying = true;
+						recordUtil.stopPlayAudio();
+						playingRecord = v;
+						recordUtil.setImageView(play_img);
 						play_img.setImageResource(R.drawable.pause);
-						recordUtil.playAudio(audioUrl);
+						recordUtil.playAudio(audio_url);
 					}
 				}
 			});

@@ -42,7 +42,7 @@ public class RecordAnimation {
 				LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE,
 				PixelFormat.TRANSLUCENT);
 
-		lp.type = -1;
+		lp.type = LayoutParams.TYPE_APPLICATION;
 		mWindowManager.addView(recordImageView, lp);
 		root = recordImageView.findViewById(R.id.root);
 		root.setOnClickListener(new View.OnClickListener() {
