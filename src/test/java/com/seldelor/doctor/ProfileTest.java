@@ -3,6 +3,7 @@ package com.seldelor.doctor;
 import static com.seldelor.doctor.RegisterTest.alertMessage;
 import static com.seldelor.doctor.RegisterTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -29,6 +34,9 @@ import com.melraro.base.application.ServiceConstants;
 import com.seldelor.doctor.activity.BottomMenuScreen;
 import com.seldelor.doctor.activity.DoctorUserInfoScreen;
 import com.seldelor.doctor.activity.UserInfoUpdateScreen;
+
+import java.util.ArrayList;
+import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
@@ -111,6 +119,43 @@ public class ProfileTest extends AppTest {
 
         MyScreen my = AppRunner.start(MyScreen.class, null);
         assertEquals("北京医院", ((TextView) my.findViewById(R.id.setting_location)).getText().toString());
+    }
+
+    /** Types the keyword into the hospital search box and presses search. */
+    private static void search(Activity provinces, String keyword) {
+        type(provinces, R.id.selectProvince_search, keyword);
+        ((EditText) provinces.findViewById(R.id.selectProvince_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void aHospitalSearchShowsEachKeywordFromItsFirstResults() {
+        AppRunner.nextStarted(AppRunner.start(SplashScreen.class, null));
+        AppRunner.logIn("13800000001", "123456");
+        UserInfoUpdateScreen update = AppRunner.start(UserInfoUpdateScreen.class,
+                new Intent().putExtra("return", MyScreen.class.getName()));
+        update.onClickSelectHospital(null);
+        Activity provinces = AppRunner.open(shadowOf(update).getNextStartedActivityForResult().intent);
+        ListView results = (ListView) provinces.findViewById(R.id.selectPronvince_search_list);
+        search(provinces, "北京");   // 14 hospitals: 10, then 4 more
+        AppRunner.waitFor(() -> results.isShown() && results.getAdapter().getCount() == 12);
+        ArrayList<View> more = new ArrayList<>();   // the list's last row
+        results.getAdapter().getView(11, null, results).findViewsWithText(more, "加载更多", View.FIND_VIEWS_WITH_TEXT);
+        more.get(0).performClick();
+        AppRunner.waitFor(() -> results.getAdapter().getCount() == 16);
+
+        search(provinces, "医院");   // another keyword starts at its first page
+        AppRunner.waitFor(() -> results.getAdapter().getCount() == 12);
+        assertEquals("北京协和医院", ((Map<?, ?>) results.getItemAtPosition(1)).get("title"));
+
+        type(provinces, R.id.selectProvince_search, "");   // cleared, the same keyword is searched again
+        assertFalse(results.isShown());
+        search(provinces, "医院");
+        AppRunner.waitFor(() -> results.isShown() && results.getAdapter().getCount() == 12);
+
+        type(provinces, R.id.selectProvince_search, "医院(");   // a bracket in the box as the rows are drawn
+        more.get(0).performClick();
+        AppRunner.waitFor(() -> server.requestCount(ServiceConstants.GET_SEARCH_HOSPITAL) == 5 && more.get(0).getVisibility() == View.GONE);
+        assertTrue(AppRunner.texts(results).contains("北京协和医院"));
     }
 
     @Test

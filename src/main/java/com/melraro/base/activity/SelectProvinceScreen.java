@@ -143,6 +143,7 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 
 					if (!searchContent.equals(searchEditText.getText().toString())) {
 						searchList.clear();
+						page = 1;
 						doSearch();
 						searchContent = searchEditText.getText().toString();
 					}
@@ -168,6 +169,7 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 				if (StringUtil.isEmpty(searchEditText.getText().toString())) {
 					listView.setVisibility(View.VISIBLE);
 					searchListView.setVisibility(View.GONE);
+					searchContent = "";
 					layout_2.requestFocus();
 					InputMethodManager imm = (InputMethodManager) searchEditText.getContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
@@ -418,7 +420,7 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 
 			String keyWord = searchEditText.getText().toString();
 			String text = newMessageTextView.getText().toString()
-					.replaceAll(keyWord, "<font color='#F37800'>" + keyWord + "</font>");
+					.replace(keyWord, "<font color='#F37800'>" + keyWord + "</font>");
 			Log.d("text", text);
 			newMessageTextView.setText(Html.fromHtml(text));
 
