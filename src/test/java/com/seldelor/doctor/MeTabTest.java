@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -61,6 +62,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6 (Me tab), the invitation part of J12, and J15 (organisations). */
@@ -239,6 +241,12 @@ public class MeTabTest extends AppTest {
         OrgItemListScreen nearby = (OrgItemListScreen) AppRunner.open(shadowOf(organisation).getNextStartedActivity());
         ListView places = (ListView) nearby.findViewById(R.id.orgitemlist_listview);
         AppRunner.waitFor(() -> places.getAdapter().getCount() > 2);
+        int shown = places.getAdapter().getCount();   // pulled down, the places come again, each once
+        places.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        places.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 200, 0));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppRunner.waitFor(() -> server.requestCount(ServiceConstants.GET_ORG_MAP_LIST) == 2 && !loading.isShowing());
+        assertEquals(shown, places.getAdapter().getCount());
 
         nearby.onClick(null);
         MapScreen map = (MapScreen) AppRunner.open(shadowOf(nearby).getNextStartedActivity());

@@ -134,6 +134,7 @@ public class OrgItemListScreen extends BaseNavigateActivity
         try
         {
             JSONArray hospitals = (JSONArray)obj;
+            hospitalList.clear();
 
             for (int i = 0; i < hospitals.length(); i++)
             {
