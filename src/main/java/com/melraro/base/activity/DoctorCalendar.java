@@ -165,7 +165,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 			boolean clickable = false;
 			if (startTimeInt <= 15 * i && endTimeInt > 15 * i) {
 				if (currentTimeInt <= 15 * i) {// 不允许点 当前时间之前
-					if (date == null || today.getDay() == date.getDay()) {
+					if (date == null || DatetimeUtil.getDateString(today).equals(DatetimeUtil.getDateString(date))) {
 						clickable = true;
 					}
 				}
@@ -409,7 +409,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 					if ("1".equals(type)) {// 1表示阻断事件，0表示普通事件
 
 						// 开始分钟和结束分钟
-						int startminute = DatetimeUtil.parseIntTime(startTime.substring(11, 16));
+						int startminute = DatetimeUtil.parseIntTime(startTime.substring(11, 16)) / 15 * 15;
 						int endminute = DatetimeUtil.parseIntTime(endTime.substring(11, 16));
 
 						do {

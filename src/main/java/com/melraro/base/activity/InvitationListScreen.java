@@ -57,6 +57,7 @@ public class InvitationListScreen extends BaseNavigateActivity {
 
 	@Override
 	protected void onResume() {
+		page = 1;
 		loadData();
 		super.onResume();
 	}
@@ -71,7 +72,6 @@ public class InvitationListScreen extends BaseNavigateActivity {
 	}
 
 	private void nextPageData() {
-		page++;
 		loadData();
 	}
 
@@ -80,6 +80,7 @@ public class InvitationListScreen extends BaseNavigateActivity {
 		try {
 			JSONObject data = (JSONObject) obj;
 			int page = data.getInt("page");
+			this.page = page + 1;
 			data.getInt("size");
 			int total = data.getInt("total");
 			JSONArray invitations = data.getJSONArray("list");

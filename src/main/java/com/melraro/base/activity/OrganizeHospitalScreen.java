@@ -169,7 +169,7 @@ public class OrganizeHospitalScreen extends BaseNavigateActivity
                 itemList.clear();
             }
 
-            if (total > itemList.size())
+            if (total > coupage * coupSize)
             {
                 itemListView.setFooterVisibility(View.VISIBLE);
             }

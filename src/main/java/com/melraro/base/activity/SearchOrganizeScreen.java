@@ -64,7 +64,6 @@ public class SearchOrganizeScreen extends BaseNavigateActivity {
 		listView.setOnLoadListener(new CustomerListView.OnLoadListener() {
 			@Override
 			public void onLoad() {
-				page++;
 				loadData();
 			}
 		});
@@ -100,6 +99,7 @@ public class SearchOrganizeScreen extends BaseNavigateActivity {
 	protected void doSuccess(Object obj) {
 		try {
 			JSONObject data = (JSONObject) obj;
+			page = data.getInt("page") + 1;
 			if (data.getInt("page") == 1) {
 				hospitals.clear();
 			}

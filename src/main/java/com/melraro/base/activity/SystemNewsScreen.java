@@ -99,7 +99,6 @@ public class SystemNewsScreen extends BaseNavigateActivity {
     }
 
     private void nextPageData() {
-        page++;
         loadData();
     }
 
@@ -113,6 +112,7 @@ public class SystemNewsScreen extends BaseNavigateActivity {
         try {
             newsListView.onRefreshComplete();
             int page = data.getInt("page");
+            this.page = page + 1;
             if (1 == page) {
                 newsList.clear();
             }
