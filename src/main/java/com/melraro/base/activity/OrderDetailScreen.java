@@ -117,7 +117,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 				payButton = (Button) bottomView.findViewById(R.id.orderdetail_pay);
 				depositButton = (Button) bottomView.findViewById(R.id.orderdetail_deposit);
 				layout_2.addView(bottomView);
-				amountTextView.setText("￥" + getIntent().getStringExtra("amount"));
+				amountTextView.setText("￥" + amount);
 
 				if (Float.parseFloat(amount) > Float.parseFloat(balance)) {
 					payButton.setVisibility(View.GONE);

@@ -112,6 +112,7 @@ public class PayResetScreen extends BaseNavigateActivity {
 				t.execute(ServiceConstants.BASEURL
 						+ ServiceConstants.POST_PAY_RESET, params, "正在提交...",
 						"POST");
+				flag = "";
 			}
 		}
 	}
@@ -140,6 +141,12 @@ public class PayResetScreen extends BaseNavigateActivity {
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	class TimeCount extends CountDownTimer {

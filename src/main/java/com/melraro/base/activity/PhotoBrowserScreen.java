@@ -27,7 +27,7 @@ import com.melraro.base.utils.BitmapUtil;
 import com.melraro.base.utils.ToastUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class PhotoBrowserScreen extends BaseNavigateActivity implements View.OnTouchListener ,
@@ -115,6 +115,7 @@ public class PhotoBrowserScreen extends BaseNavigateActivity implements View.OnT
 			if (img.indexOf("content:") >= 0) {
 				InputStream is = getContentResolver().openInputStream(Uri.parse(img));
 				mBitMap = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 			} else if (img.indexOf("/storage") >= 0) {
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				option.inInputShareable = true;
@@ -125,7 +126,7 @@ public class PhotoBrowserScreen extends BaseNavigateActivity implements View.OnT
 				mBitMap =BitmapUtil.rotaingImageView(img, BitmapUtil.compressImageDisplayEx(this, Uri.fromFile(new File(img)), displayWidth, displayHeight));
 			}
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (mBitMap != null) {

@@ -106,7 +106,7 @@ public class ToolsScreen extends BaseNomalActivity {
 				intent.putExtra("title", item.get("title").toString());
 				intent.putExtra("url", protocol);
 				startActivity(intent);
-				}else{
+				}else if(protocol.length() > 0){
 					Uri u = Uri.parse(protocol);
 					Intent i = new Intent(Intent.ACTION_VIEW, u);
 					startActivity(i);

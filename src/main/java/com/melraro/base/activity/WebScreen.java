@@ -106,7 +106,7 @@ public class WebScreen extends BaseNavigateActivity {
 				if(url.contains("/payment/pay/success")){
 					doAlertAction();
 				}else if(url.contains("/payment/pay/failed")){
-					showAlert(url.split("msg=")[1]);
+					showAlert(url.contains("msg=") ? url.split("msg=")[1] : "支付失败");
 				}
 
 				
