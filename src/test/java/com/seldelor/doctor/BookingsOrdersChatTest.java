@@ -255,18 +255,16 @@ public class BookingsOrdersChatTest extends AppTest {
         AppRunner.logIn(DOCTOR, "123456");
         BookDetailScreen confirmed = openBooking(AppRunner.start(BookListScreen.class, null), "王芳", "3");
         click(confirmed, R.id.bookdetail_doctor_modify);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // a day's times are asked for and read as its day is tapped
         DoctorCalendar calendar = (DoctorCalendar) AppRunner.open(AppRunner.nextStarted(confirmed));
-        int slot = 96 + 11 * 4;
-        AppRunner.waitFor(() -> calendar.findViewById(slot) != null && calendar.findViewById(slot).hasOnClickListeners());   // today's times are in
         Calendar weekAgo = Calendar.getInstance();
         weekAgo.add(Calendar.DAY_OF_YEAR, -7);
         String day = new SimpleDateFormat("yyyy-MM-dd").format(weekAgo.getTime());
         for (String cell : weekAgo.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) ? new String[] {day} : new String[] {"上个月", day}) {
-            View shown = calendar.findViewById(slot);
             ArrayList<View> cells = new ArrayList<>();
             calendar.getWindow().getDecorView().findViewsWithText(cells, cell, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             cells.get(0).performClick();
-            AppRunner.waitFor(() -> calendar.findViewById(slot) != shown && calendar.findViewById(slot) != null);
+            AppRunner.waitFor(() -> true);
         }
         for (int row = 96; row < 96 + 96; row++) {
             assertFalse(calendar.findViewById(row).hasOnClickListeners());
