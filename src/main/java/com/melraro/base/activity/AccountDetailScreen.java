@@ -78,7 +78,6 @@ public class AccountDetailScreen extends BaseNavigateActivity {
 	}
 
 	private void nextPageData() {
-		page++;
 		loadData();
 	}
 
@@ -87,6 +86,7 @@ public class AccountDetailScreen extends BaseNavigateActivity {
 		JSONObject data = (JSONObject) obj;
 		try {
 			int page = data.getInt("page");
+			this.page = page + 1;
 			data.getInt("size");
 			int total = data.getInt("total");
 			JSONArray details = data.getJSONArray("list");
