@@ -98,6 +98,17 @@ public class CaseRecordsTest extends AppTest {
         list.performItemClick(view, list.getPositionForView(view), 0);
     }
 
+    /** Picks 北京市 / 东城区 / 北京协和医院 through the location screens that a hospital field opened; returns the three screens. */
+    private static Activity[] pickHospital(Activity from) {
+        Activity provinces = AppRunner.open(AppRunner.nextStarted(from));
+        tap(provinces, R.id.location_listview, "北京市");
+        Activity cities = AppRunner.open(AppRunner.nextStarted(provinces));
+        tap(cities, R.id.location_listview, "东城区");
+        Activity hospitals = AppRunner.open(AppRunner.nextStarted(cities));
+        tap(hospitals, R.id.location_listview, "北京协和医院");
+        return new Activity[] {provinces, cities, hospitals};
+    }
+
     /** "Add a record" on the case's record screen: picks the category in the wheel, confirms, and opens the record. */
     private static ActivityController<ListRecordOfCaseActivity> addRecord(AddCaseRecordActivity screen, String category) {
         screen.findViewById(R.id.add_record_ll).performClick();
@@ -196,13 +207,7 @@ public class CaseRecordsTest extends AppTest {
 
         tap(visit.get(), R.id.record_case_listview, "就诊医院");
         visit.pause().stop();
-        Activity provinces = AppRunner.open(AppRunner.nextStarted(visit.get()));
-        tap(provinces, R.id.location_listview, "北京市");
-        Activity cities = AppRunner.open(AppRunner.nextStarted(provinces));
-        tap(cities, R.id.location_listview, "东城区");
-        Activity hospitals = AppRunner.open(AppRunner.nextStarted(cities));
-        tap(hospitals, R.id.location_listview, "北京协和医院");
-        assertTrue(hospitals.isFinishing() && cities.isFinishing() && provinces.isFinishing());
+        assertTrue(Arrays.stream(pickHospital(visit.get())).allMatch(Activity::isFinishing));
         visit.restart().start().resume();
         AppRunner.waitFor(() -> "北京协和医院".equals(value(caseId, "门诊记录", "hospital").optString("text")));
         assertEquals("1", value(caseId, "门诊记录", "hospital").optString("extid"));
@@ -327,11 +332,7 @@ public class CaseRecordsTest extends AppTest {
 
         tap(visit.get(), R.id.record_case_listview, "住院医院");
         visit.pause().stop();
-        Activity provinces = AppRunner.open(AppRunner.nextStarted(visit.get()));
-        tap(provinces, R.id.location_listview, "北京市");
-        Activity cities = AppRunner.open(AppRunner.nextStarted(provinces));
-        tap(cities, R.id.location_listview, "东城区");
-        tap(AppRunner.open(AppRunner.nextStarted(cities)), R.id.location_listview, "北京协和医院");
+        pickHospital(visit.get());
         visit.restart().start().resume();
         row(visit.get(), R.id.record_case_listview, "北京协和医院");
         tap(visit.get(), R.id.record_case_listview, "住院科室");
