@@ -32,6 +32,9 @@ import com.melraro.base.activity.PaymentScreen;
 import com.melraro.base.activity.WebScreen;
 import com.melraro.base.application.ServiceConstants;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kankan.wheel.widget.WheelView;
 
 import org.json.JSONObject;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: balance, pay password, withdraw to a card, records, deposit. */
@@ -168,8 +172,12 @@ public class WalletTest extends AppTest {
         type(reset, R.id.payreset_verify, server.lastSmsCode("13800000002"));
         assertEquals(reset.getString(R.string.msg_reset_pay), toastAfter(() -> reset.onClickSubmit(null)));
 
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);   // the withdraw is tapped before the balance is in
         AccountScreen account = AppRunner.start(AccountScreen.class, null);
         account.onClickSubmit(null);
+        ShadowPausedAsyncTask.reset();
+        requests.forEach(Runnable::run);
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) confirm.findViewById(R.id.pay_password)).setText("222222");

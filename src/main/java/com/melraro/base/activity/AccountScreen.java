@@ -69,7 +69,8 @@ public class AccountScreen extends BaseNavigateActivity {
 
 	@Override
 	protected void doSuccess(Object obj) {
-		if ("isset".equals(flag)) {
+		// 余额的返回可能晚于点击提现(flag 已改)，按其内容(is_set)识别
+		if ("isset".equals(flag) && ((JSONObject) obj).has("is_set")) {
 			doSuccess_checkPayPwdSet(obj);
 		} else {
 			JSONObject balanceJsonObject = (JSONObject) obj;
