@@ -93,7 +93,7 @@ public class ChatScreen extends BaseNavigateActivity {
 	private ImageView loginUserHeadView;
 	private TextView chat_tv_disclaimer;
 
-	private float y1, y2, y3;
+	private float downY, upY, moveY;
 	private TimeCount time;
 	private String audioFile;
 
@@ -222,23 +222,23 @@ public class ChatScreen extends BaseNavigateActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					y1 = event.getY();
+					downY = event.getY();
 					talkButton.setText(getText(R.string.btn_talk_end));
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					isShowingCancel = false;
-					y2 = event.getY();
-					Log.d(TAG, "up:" + (y1 - y2));
+					upY = event.getY();
+					Log.d(TAG, "up:" + (downY - upY));
 
-					if ((y1 - y2) > 30) {
+					if ((downY - upY) > 30) {
 						stopRecord();
 					} else {
 						endRecord();
 					}
 
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					y3 = event.getY();
-					Log.d(TAG, "move:" + (y1 - y3));
-					if ((y1 - y3) > 30) {
+					moveY = event.getY();
+					Log.d(TAG, "move:" + (downY - moveY));
+					if ((downY - moveY) > 30) {
 						showCancel();
 					}
 				}
