@@ -92,7 +92,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 		initCalendarList();
 
 		if (!isDoctor() && StringUtil.isEmpty(isModify)) {
-			RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.doctorcalendar_layout);
+			RelativeLayout bottomLayout = (RelativeLayout) findViewById(R.id.doctorcalendar_layout);
 
 			TextView bottomTextView = (TextView) findViewById(R.id.calendar_bottom);
 			bottomTextView.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 
 			View bottomView = inflater.inflate(R.layout.doctorcalendar_bottom, null);
 
-			layout1.addView(bottomView);
+			bottomLayout.addView(bottomView);
 
 			TextView submitButton = (TextView) bottomView.findViewById(R.id.doctorcalendar_submit);
 
@@ -116,7 +116,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 			amountTextView.setText(String.format(getText(R.string.msg_doctorinfo_order_amount).toString(), "0.00"));
 
 		} else {
-			RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.doctorcalendar_layout);
+			RelativeLayout bottomLayout = (RelativeLayout) findViewById(R.id.doctorcalendar_layout);
 
 			TextView bottomTextView = (TextView) findViewById(R.id.calendar_bottom);
 			bottomTextView.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 
 			View bottomView = inflater.inflate(R.layout.doctorcalendar_bottom, null);
 
-			layout1.addView(bottomView);
+			bottomLayout.addView(bottomView);
 
 			TextView submitButton = (TextView) bottomView.findViewById(R.id.doctorcalendar_submit);
 
@@ -253,14 +253,14 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 								itemTime.setEnd_time(datetimeStr + " " + viewHolder.endTime + ":00");
 
 								if ("1".equals(isModify)) {
-									for (String key1 : timeMap.keySet()) {
+									for (String selectedKey : timeMap.keySet()) {
 
-										View view3 = (View) selectMap.get(key1);
-										ImageView checkImageView1 = (ImageView) view3.findViewById(R.id.calendar_check);
-										TextView textView1 = (TextView) view3.findViewById(R.id.calendar_item);
+										View selectedView = (View) selectMap.get(selectedKey);
+										ImageView selectedCheckImageView = (ImageView) selectedView.findViewById(R.id.calendar_check);
+										TextView selectedTextView = (TextView) selectedView.findViewById(R.id.calendar_item);
 
-										checkImageView1.setVisibility(View.GONE);
-										textView1.setBackgroundColor(getResources().getColor(((ViewHolder) view3.getTag()).color));
+										selectedCheckImageView.setVisibility(View.GONE);
+										selectedTextView.setBackgroundColor(getResources().getColor(((ViewHolder) selectedView.getTag()).color));
 
 									}
 									timeMap.clear();
@@ -427,7 +427,7 @@ public class DoctorCalendar extends BaseNavigateActivity implements ExtendedCale
 							endminute = endminute / 15 * 15 + 15;
 						}
 
-						for (int j = (int) startminute; j < endminute; j += 15) {
+						for (int j = startminute; j < endminute; j += 15) {
 							if (!eventMap.containsKey("" + j)) {
 								eventMap.put("" + j, "");
 							}
