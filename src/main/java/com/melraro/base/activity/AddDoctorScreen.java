@@ -38,7 +38,7 @@ public class AddDoctorScreen extends BaseNavigateActivity {
 
     private final static int SELECT_PROVINCE_REQUEST = 1;
 
-    private RelativeLayout layout_2 = null;
+    private RelativeLayout rootLayout = null;
 
     private View sigleWheelView = null;
 
@@ -96,7 +96,7 @@ public class AddDoctorScreen extends BaseNavigateActivity {
         setContentView(R.layout.adddoctor);
         setBackVisibility(false);
         setCancelVisibility(true);
-        layout_2 = (RelativeLayout) findViewById(R.id.adddoctor_layout);
+        rootLayout = (RelativeLayout) findViewById(R.id.adddoctor_layout);
         nameEditText = (EditText) findViewById(R.id.adddoctor_name);
         genderTextView = (TextView) findViewById(R.id.adddoctor_gender);
         hospitalTextView = (TextView) findViewById(R.id.adddoctor_hospital);
@@ -221,7 +221,7 @@ public class AddDoctorScreen extends BaseNavigateActivity {
         Button noButton = (Button) sigleWheelView.findViewById(R.id.wheel_no);
         Button yesButton = (Button) sigleWheelView.findViewById(R.id.wheel_yes);
 
-        layout_2.addView(sigleWheelView);
+        rootLayout.addView(sigleWheelView);
     }
 
     private void setWheelViewItem() {
@@ -230,8 +230,8 @@ public class AddDoctorScreen extends BaseNavigateActivity {
     }
 
     public void closeWheel() {
-        layout_2.removeView(sigleWheelView);
-        layout_2.removeView(multipleWheelView);
+        rootLayout.removeView(sigleWheelView);
+        rootLayout.removeView(multipleWheelView);
         wheelView = null;
         pofficeWheelView = null;
         officeWheelView = null;
@@ -371,7 +371,7 @@ public class AddDoctorScreen extends BaseNavigateActivity {
 
         Button noButton = (Button) multipleWheelView.findViewById(R.id.wheel_no);
         Button yesButton = (Button) multipleWheelView.findViewById(R.id.wheel_yes);
-        layout_2.addView(multipleWheelView);
+        rootLayout.addView(multipleWheelView);
 
     }
 

@@ -58,7 +58,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
     private Map<String, String> caseMap = new HashMap<>();
     private List<Case> caseList = new ArrayList<>();
 
-    private RelativeLayout layout_2, payLayout;
+    private RelativeLayout bottomLayout, payLayout;
     private Button payButton, depositButton;
     private TextView amountTextView, balanceTextView, nameTextView, timeTextView, contentTextView, linkTextView, nameLabelTextView;
     private EditText contentEditText;
@@ -81,7 +81,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bookdetail);
 
-        layout_2 = (RelativeLayout) findViewById(R.id.bookdetail_layout_bottom);
+        bottomLayout = (RelativeLayout) findViewById(R.id.bookdetail_layout_bottom);
         payLayout = (RelativeLayout) findViewById(R.id.bookdetail_pay_layout);
         amountTextView = (TextView) findViewById(R.id.bookdetail_amount);
         balanceTextView = (TextView) findViewById(R.id.bookdetail_account_label);
@@ -343,7 +343,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
                 linkTextView.setVisibility(View.VISIBLE);
             }
             if (bottomView != null) {
-                layout_2.removeView(bottomView);
+                bottomLayout.removeView(bottomView);
             }
             if ("6".equals(status) || "4".equals(status) || "7".equals(status) || "5".equals(status)) {
                 bottomView = inflater.inflate(R.layout.book_bottom_delete, null);
@@ -369,7 +369,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     noticeTextView.setText(getText(R.string.msg_order_timeout));
 
                 }
-                layout_2.addView(bottomView);
+                bottomLayout.addView(bottomView);
             }
             if ("2".equals(status)) {// 待医生确认
 
@@ -395,7 +395,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     pAmountTextView.setVisibility(View.VISIBLE);
                     cancelTextView.setVisibility(View.VISIBLE);
                 }
-                layout_2.addView(bottomView);
+                bottomLayout.addView(bottomView);
             }
             if ("3".equals(status)) {
 
@@ -415,7 +415,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     pAmountTextView.setVisibility(View.VISIBLE);
                     pAmountTextView.setText(getText(R.string.msg_book_wait));
                 }
-                layout_2.addView(bottomView);
+                bottomLayout.addView(bottomView);
             }
             if ("1".equals(status)) {// 预约成功
 
@@ -444,7 +444,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     ViewGroup.LayoutParams params = noticeTextView.getLayoutParams();
                     noticeTextView.setLayoutParams(params);
                 }
-                layout_2.addView(bottomView);
+                bottomLayout.addView(bottomView);
             }
         }
     }

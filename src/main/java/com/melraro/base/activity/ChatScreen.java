@@ -98,7 +98,7 @@ public class ChatScreen extends BaseNavigateActivity {
 	private String audioFile;
 
 	WebSocketConnection wsc;
-	RelativeLayout layout_2 = null;
+	RelativeLayout chatLayout = null;
 	RelativeLayout moreLayout = null;
 	RelativeLayout caseLayout = null;
 	Button sendButton = null;
@@ -156,10 +156,10 @@ public class ChatScreen extends BaseNavigateActivity {
 	}
 
 	private void initView() {
-		layout_2 = (RelativeLayout) findViewById(R.id.chat_layout);
+		chatLayout = (RelativeLayout) findViewById(R.id.chat_layout);
 		moreLayout = (RelativeLayout) findViewById(R.id.chat_layout_more);
 		caseLayout = (RelativeLayout) findViewById(R.id.chat_message_layout_case);
-		mListView = (ListView) layout_2.findViewById(R.id.listview);
+		mListView = (ListView) chatLayout.findViewById(R.id.listview);
 		sendButton = (Button) findViewById(R.id.chat_send);
 		moreButton = (Button) findViewById(R.id.chat_more);
 		recordButton = (Button) findViewById(R.id.chat_record);
@@ -445,7 +445,7 @@ public class ChatScreen extends BaseNavigateActivity {
 			moreButton.setVisibility(View.VISIBLE);
 			sendButton.setVisibility(View.GONE);
 			moreLayout.setVisibility(View.VISIBLE);
-			layout_2.requestFocus();
+			chatLayout.requestFocus();
 		}
 	}
 
@@ -593,7 +593,7 @@ public class ChatScreen extends BaseNavigateActivity {
 
 		mAdapter.notifyDataSetChanged();
 		mListView.setSelection(mListView.getCount() - 1);
-		layout_2.requestFocus();
+		chatLayout.requestFocus();
 		if(MessageType.getType(content.getM_type()).equals(MessageType.TEXT)){
 			MessageManager.markRead(this, id);
 		}

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ConsultationSettingScreen extends BaseNavigateActivity implements View.OnTouchListener {
 	
-	private RelativeLayout layout_2 = null;
+	private RelativeLayout rootLayout = null;
 	private View sigleWheelView = null;
 	private WheelView wheelView = null;
 	private TextView orderTextView = null ;//在线问诊
@@ -66,7 +66,7 @@ public class ConsultationSettingScreen extends BaseNavigateActivity implements V
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.consultationsetting);
 		
-		layout_2 = (RelativeLayout) findViewById(R.id.consultation_setting_layout);
+		rootLayout = (RelativeLayout) findViewById(R.id.consultation_setting_layout);
 		orderTextView = (TextView) findViewById(R.id.consultation_setting_order);
 		bookTextView = (TextView) findViewById(R.id.consultation_setting_book);
 		beginTime = (TextView) findViewById(R.id.time_begin);
@@ -241,7 +241,7 @@ public class ConsultationSettingScreen extends BaseNavigateActivity implements V
 		Button cancleButton = (Button)sigleWheelView.findViewById(R.id.wheel_no) ;
 		Button okButton = (Button)sigleWheelView.findViewById(R.id.wheel_yes) ;
 		
-		layout_2.addView(sigleWheelView);
+		rootLayout.addView(sigleWheelView);
 
 	}
     
@@ -279,7 +279,7 @@ public class ConsultationSettingScreen extends BaseNavigateActivity implements V
 
 	
 	public void closeWheel(){
-		layout_2.removeView(sigleWheelView) ;
+		rootLayout.removeView(sigleWheelView) ;
 	}
 	
 	

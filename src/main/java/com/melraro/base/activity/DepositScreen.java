@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class DepositScreen extends BaseNavigateActivity {
 
-	private RelativeLayout layout_2 = null;
+	private RelativeLayout rootLayout = null;
 
 	private View sigleWheelView = null;
 
@@ -50,7 +50,7 @@ public class DepositScreen extends BaseNavigateActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deposit);
-		layout_2 = (RelativeLayout) findViewById(R.id.deposit_main_layout);
+		rootLayout = (RelativeLayout) findViewById(R.id.deposit_main_layout);
 
 		balanceTextView = (TextView) findViewById(R.id.deposit_balance);
 
@@ -136,7 +136,7 @@ public class DepositScreen extends BaseNavigateActivity {
 
 		Button button1 = (Button) sigleWheelView.findViewById(R.id.wheel_yes);
 
-		layout_2.addView(sigleWheelView);
+		rootLayout.addView(sigleWheelView);
 
 		setClickable(false);
 	}
@@ -153,7 +153,7 @@ public class DepositScreen extends BaseNavigateActivity {
 	}
 
 	public void closeWheel() {
-		layout_2.removeView(sigleWheelView);
+		rootLayout.removeView(sigleWheelView);
 		setClickable(true);
 	}
 
