@@ -114,8 +114,8 @@ public class BarcodeCardScreen extends BaseNavigateActivity{
 
 		LayoutInflater mInflater = BarcodeCardScreen.this.getLayoutInflater();
 		menuView = mInflater.inflate(R.layout.menu_two_button, null);
-		Button button1=(Button)menuView.findViewById(R.id.menu_item_one);
-		button1.setText(getText(R.string.menu_save));
+		Button saveButton=(Button)menuView.findViewById(R.id.menu_item_one);
+		saveButton.setText(getText(R.string.menu_save));
         rootLayout.addView(menuView);
         clickable=false;
      }

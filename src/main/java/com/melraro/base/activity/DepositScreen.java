@@ -132,9 +132,9 @@ public class DepositScreen extends BaseNavigateActivity {
 
 		setWheelViewItem(prices);
 
-		Button button = (Button) sigleWheelView.findViewById(R.id.wheel_no);
+		Button noButton = (Button) sigleWheelView.findViewById(R.id.wheel_no);
 
-		Button button1 = (Button) sigleWheelView.findViewById(R.id.wheel_yes);
+		Button yesButton = (Button) sigleWheelView.findViewById(R.id.wheel_yes);
 
 		rootLayout.addView(sigleWheelView);
 
