@@ -286,15 +286,15 @@ public class AddDoctorScreen extends BaseNavigateActivity {
                     offices = new String[jsonArray.length()][];
                     officeIds = new String[jsonArray.length()][];
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                        poffices[i] = jsonObject2.getString("title");
-                        pofficeIds[i] = jsonObject2.getString("id");
-                        JSONArray jsonArray2 = jsonObject2.getJSONArray("children");
-                        String[] child = new String[jsonArray2.length()];
-                        String[] childId = new String[jsonArray2.length()];
-                        for (int j = 0; j < jsonArray2.length(); j++) {
-                            child[j] = jsonArray2.getJSONObject(j).getString("title");
-                            childId[j] = jsonArray2.getJSONObject(j).getString("id");
+                        JSONObject pofficeJsonObject = jsonArray.getJSONObject(i);
+                        poffices[i] = pofficeJsonObject.getString("title");
+                        pofficeIds[i] = pofficeJsonObject.getString("id");
+                        JSONArray childrenJsonArray = pofficeJsonObject.getJSONArray("children");
+                        String[] child = new String[childrenJsonArray.length()];
+                        String[] childId = new String[childrenJsonArray.length()];
+                        for (int j = 0; j < childrenJsonArray.length(); j++) {
+                            child[j] = childrenJsonArray.getJSONObject(j).getString("title");
+                            childId[j] = childrenJsonArray.getJSONObject(j).getString("id");
                         }
                         offices[i] = child;
                         officeIds[i] = childId;
@@ -354,7 +354,7 @@ public class AddDoctorScreen extends BaseNavigateActivity {
         pofficeWheelView.addChangingListener(pofficeWheelViewListener);
 
 
-        OnWheelScrollListener pofficeWheelViewListener2 = new OnWheelScrollListener() {
+        OnWheelScrollListener pofficeWheelViewScrollListener = new OnWheelScrollListener() {
 
             @Override
             public void onScrollingStarted(WheelView wheel) {
@@ -367,7 +367,7 @@ public class AddDoctorScreen extends BaseNavigateActivity {
                 updateOffice(officeWheelView, offices, pofficeWheelView.getCurrentItem());
             }
         };
-        pofficeWheelView.addScrollingListener(pofficeWheelViewListener2);
+        pofficeWheelView.addScrollingListener(pofficeWheelViewScrollListener);
 
         Button noButton = (Button) multipleWheelView.findViewById(R.id.wheel_no);
         Button yesButton = (Button) multipleWheelView.findViewById(R.id.wheel_yes);
