@@ -199,7 +199,7 @@ public class ConsultationSettingScreen extends BaseNavigateActivity implements V
 		private List<Map<String, String>> priceList ;
 		
 		protected PriceAdapter(Context context,List<Map<String, String>> priceList) {
-			super(context, R.layout.wheel_layout, 0);
+			super(context, R.layout.wheel_layout, NO_RESOURCE);
 			this.setItemTextResource(R.id.wheel_name);
 			this.priceList = priceList;
 			
@@ -207,9 +207,7 @@ public class ConsultationSettingScreen extends BaseNavigateActivity implements V
 		
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			
-			return view ;
+			return super.getItem(index, cachedView, parent);
 		}
 		
 		@Override
