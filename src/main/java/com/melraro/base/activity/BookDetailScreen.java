@@ -178,24 +178,22 @@ public class BookDetailScreen extends BaseNavigateActivity {
             }
             try {
 
-                JSONObject _obj = (JSONObject) obj;
-                parseRecordObj(_obj.optJSONArray("record"));
+                JSONObject bookInfo = (JSONObject) obj;
+                parseRecordObj(bookInfo.optJSONArray("record"));
 
 
-                String _content = _obj.getString("content");
-
-                contentEditText.setText(_content);
+                contentEditText.setText(bookInfo.getString("content"));
 
                 if (StringUtil.isNotEmpty(cContent)) {
                     contentEditText.setText(cContent);
                 }
-                contentTextView.setText(_obj.getString("content"));
+                contentTextView.setText(bookInfo.getString("content"));
                 verify = ((JSONObject) obj).getString("verify");
                 if (verifyTextView != null) {
                     verifyTextView.setText(String.format(getText(R.string.msg_book_verify).toString(), verify));
                 }
 
-                JSONObject doctorInfo = _obj.getJSONObject("doctorInfo");
+                JSONObject doctorInfo = bookInfo.getJSONObject("doctorInfo");
 
                 dUserId = doctorInfo.getString("user_id");
                 dDoctorId = doctorInfo.getString("doctor_id");
@@ -211,8 +209,8 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     }
 
                 } else {
-                    if (!_obj.isNull("userinfo") && !_obj.getJSONObject("userinfo").isNull("realname")) {
-                        name = _obj.getJSONObject("userinfo").getString("realname");
+                    if (!bookInfo.isNull("userinfo") && !bookInfo.getJSONObject("userinfo").isNull("realname")) {
+                        name = bookInfo.getJSONObject("userinfo").getString("realname");
                         nameTextView.setText(name);
                     }
                 }
@@ -231,12 +229,12 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     for (int i = 0; i < caseArray.length(); i++) {
                         String caseId = caseArray.getJSONObject(i).getString("case_id");
                         String title = caseArray.getJSONObject(i).getString("title");
-                        Case case1 = new Case();
-                        case1.setId(caseId);
-                        case1.setTitle(title);
+                        Case caseItem = new Case();
+                        caseItem.setId(caseId);
+                        caseItem.setTitle(title);
                         if (!caseMap.containsKey(caseId)) {
                             caseMap.put(caseId, title);
-                            caseList.add(case1);
+                            caseList.add(caseItem);
                         }
 
                     }
@@ -293,8 +291,8 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     record_item.findViewById(R.id.play_record).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String _rf = v.getTag().toString();
-                            mAudioPlayUtil.setParams(_rf, play_img, loading_view);
+                            String recordFile = v.getTag().toString();
+                            mAudioPlayUtil.setParams(recordFile, play_img, loading_view);
                             if (mAudioPlayUtil.isPlaying()) {
                                 mAudioPlayUtil.stopPlay();
                             } else {
@@ -544,10 +542,10 @@ public class BookDetailScreen extends BaseNavigateActivity {
                     Log.d(TAG, caseId + "/" + title);
                     if (!caseMap.containsKey(caseId)) {
                         caseMap.put(caseId, title);
-                        Case case1 = new Case();
-                        case1.setId(caseId);
-                        case1.setTitle(title);
-                        caseList.add(case1);
+                        Case caseItem = new Case();
+                        caseItem.setId(caseId);
+                        caseItem.setTitle(title);
+                        caseList.add(caseItem);
                         flag = "linkcase";
                         linkCase(true);
                     }
@@ -677,7 +675,7 @@ public class BookDetailScreen extends BaseNavigateActivity {
         @Override
         public View getView(int position, View contentView, ViewGroup arg2) {
 
-            Case case1 = (Case) getItem(position);
+            Case caseItem = (Case) getItem(position);
 
             ViewHolder viewHolder;
             if (contentView == null) {
@@ -693,9 +691,9 @@ public class BookDetailScreen extends BaseNavigateActivity {
                 viewHolder = (ViewHolder) contentView.getTag();
             }
 
-            viewHolder.id = case1.getId();
-            viewHolder.title = case1.getTitle();
-            viewHolder.titleTextView.setText(Html.fromHtml("<u>" + case1.getTitle() + "</u>"));
+            viewHolder.id = caseItem.getId();
+            viewHolder.title = caseItem.getTitle();
+            viewHolder.titleTextView.setText(Html.fromHtml("<u>" + caseItem.getTitle() + "</u>"));
             viewHolder.titleTextView.setTag(viewHolder);
             viewHolder.titleTextView.setOnClickListener(new View.OnClickListener() {
 
