@@ -139,11 +139,11 @@ public class AddCaseActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected void onActivityResult(int rc, int rc2, Intent data) {
-		Log.e(TAG, "rc="+rc+"/ rc2="+rc2);
-		switch (rc2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.e(TAG, "rc="+requestCode+"/ rc2="+resultCode);
+		switch (resultCode) {
 		case RESULT_OK:
-			switch (rc) {
+			switch (requestCode) {
 			case 1:
 				caseId = GlobalFlag.cur_caseid+"";
 				isedit = true;
