@@ -37,7 +37,7 @@ public class Location2Activity extends BaseActivity implements View.OnClickListe
 		initparams();
 		initview();
 		// 开启异步线程获取数据
-		new AsyProvince(null).execute();
+		new AsyCity(null).execute();
 	}
 
 	private void initview() {
@@ -94,9 +94,9 @@ public class Location2Activity extends BaseActivity implements View.OnClickListe
 	 * 异步获取城市数据
 	 * 
 	 */
-	private class AsyProvince extends MyAsyncTask {
+	private class AsyCity extends MyAsyncTask {
 
-		protected AsyProvince(String title) {
+		protected AsyCity(String title) {
 			super(title);
 		}
 
