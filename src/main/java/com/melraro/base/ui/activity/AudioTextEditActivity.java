@@ -395,10 +395,10 @@ public class AudioTextEditActivity extends BaseActivity implements View.OnClickL
     }
 
     private void saveText() {
-        Map<String, String> maps1 = new HashMap<>();
-        maps1.put("url", audioUrl);
-        maps1.put("duration", "" + duration);
-        org.json.JSONObject obj = JSONUtil.mapToJson(maps1);
+        Map<String, String> audioMap = new HashMap<>();
+        audioMap.put("url", audioUrl);
+        audioMap.put("duration", "" + duration);
+        JSONObject audioJson = JSONUtil.mapToJson(audioMap);
         JSONObject jsonObject = new JSONObject();
         String url;
         for (int i = 0; i < serverimgUrls.size(); i++) {
@@ -409,12 +409,12 @@ public class AudioTextEditActivity extends BaseActivity implements View.OnClickL
                 }
             }
         }
-        org.json.JSONArray picturesArray = JSONUtil.listToJsonArray(serverimgUrls);
+        JSONArray picturesArray = JSONUtil.listToJsonArray(serverimgUrls);
         try {
             jsonObject.put("text", content.getText().toString());
             jsonObject.put("pictures", picturesArray);
             jsonObject.put("extid", record_id);
-            jsonObject.put("audio", obj);
+            jsonObject.put("audio", audioJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
