@@ -330,8 +330,8 @@ public class ImgTextEditActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(Object v) {
-            super.onPostExecute(v);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
         }
     }
 
@@ -351,9 +351,9 @@ public class ImgTextEditActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(Object v) {
-            super.onPostExecute(v);
-            JSONObject jsonObject = (JSONObject) v;
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            JSONObject jsonObject = (JSONObject) result;
 
             if(jsonObject == null){
                 ToastUtil.showToast(mActivity, 0, "上传失败", true);
@@ -399,9 +399,9 @@ public class ImgTextEditActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(Object v) {
-            super.onPostExecute(v);
-            boolean isSuccess = (boolean) v;
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            boolean isSuccess = (boolean) result;
             if(isSuccess){
                 ToastUtil.showToast(mActivity, 0, "保存成功~", true);
                 GlobalFlag.needRefresh = true;
