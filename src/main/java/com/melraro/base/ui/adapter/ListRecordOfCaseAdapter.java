@@ -90,12 +90,11 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 	}
 
 	private void bindViewData(final int position, final ViewHolder vh) {
-		JSONObject jsonObj = (JSONObject) dataList.get(position);
+		JSONObject jsonObj = dataList.get(position);
 		String fieldName = jsonObj.optString("fieldname");
 		String attr_val = jsonObj.optString("attr_val");
 		vh.text1.setText(fieldName + "");
 		int kind = jsonObj.optInt("kind");
-		final TextView text2 = vh.text2;
 		final EditText edit1 = vh.edit1;
 		switch (kind) {
 		case 1:
@@ -168,7 +167,6 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 			vh.img1.setVisibility(View.VISIBLE);
 			break;
 		}
-		final int pos = position;
 		vh.edit1.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -186,7 +184,7 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String value = s.toString();
-				String key = keyList.get(pos).key;
+				String key = keyList.get(position).key;
 				if (itemValueMaps != null) {
 					itemValueMaps.put(key, value);
 				}
