@@ -191,8 +191,8 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 				Message msg = new Message();
 				msg.what = 1;
 				Bundle b = new Bundle();
-				b.putString("aaa", key);
-				b.putString("bbb", getJsonStr(value));
+				b.putString("field", key);
+				b.putString("fieldValue", getJsonStr(value));
 				msg.obj = b;
 				mHandler.sendMessage(msg);
 			}
@@ -267,8 +267,8 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 			case 1:
 				Bundle b = null;
 				if ((b = (Bundle) msg.obj) != null) {
-					String field = b.getString("aaa");
-					String fieldValue = b.getString("bbb");
+					String field = b.getString("field");
+					String fieldValue = b.getString("fieldValue");
 					LogUtil.d(TAG, "发送请求==field is " + field
 							+ ",fieldValue is " + fieldValue);
 					new UpdateField(field, fieldValue).execute();
