@@ -102,8 +102,7 @@ public class CaseDetailActivity extends BaseActivity implements View.OnClickList
 			if (jo != null) {
 				case_id = jo.optInt("case_id");
 				if (case_id > 0) {
-					AsyRecordListOfCase task = new AsyRecordListOfCase();
-					task.execute(case_id);
+					new AsyRecordListOfCase().execute(case_id);
 				}
 				String birthday = jo.optString("birthday");
 				String titleStr = jo.optString("title");

@@ -221,8 +221,7 @@ public class ListRecordOfCaseActivity extends BaseActivity implements
                 hospitalKeshiTextview = (TextView) view.findViewById(R.id.text2);
                 // hospitalCode在医院跳转之后自动更新
                 if (!StringUtil.checkStr(hospitalCode)) {
-                    String extid = getHospitalCode(attr_val);
-                    hospitalCode = extid;
+                    hospitalCode = getHospitalCode(attr_val);
                 }
                 onClickSelectOffice();
 
