@@ -128,7 +128,7 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
                     bingcheng_detail_viewgroup.setVisibility(View.GONE);
                     finalvh.right_img.setImageResource(R.drawable.page_close);
                 } else {
-                    (new BingchenListAdapter.AsyBingchenDetail(finalvh, record_id)).execute();
+                    new AsyBingchenDetail(finalvh, record_id).execute();
                 }
             }
         });
@@ -298,9 +298,8 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
                 pdialog.dismiss();
                 pdialog = null;
             }
-            final JSONObject jsonObject = result;
-            if (jsonObject != null && record_id.equals(vh.bingcheng_detail_viewgroup.getTag())) {
-                Map<String, Object> maps = JSONUtil.jsonObjtoMap(jsonObject);
+            if (result != null && record_id.equals(vh.bingcheng_detail_viewgroup.getTag())) {
+                Map<String, Object> maps = JSONUtil.jsonObjtoMap(result);
                 ArrayList<KeyItem> keyList = new ArrayList<KeyItem>();
                 ArrayList<JSONObject> valueList = new ArrayList<JSONObject>();
                 for (Map.Entry<String, Object> map : maps.entrySet()) {
@@ -317,12 +316,12 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
                 LogUtil.d(TAG, "对map的遍历完后keyList.size is " + keyList.size() + ",valueList.size is " + valueList.size());
                 Collections.sort(valueList, new Comparator<JSONObject>() {
                     public int compare(JSONObject lhs, JSONObject rhs) {
-                        return (Integer.valueOf(lhs.optInt("sort")).compareTo(Integer.valueOf(rhs.optInt("sort"))));
+                        return Integer.valueOf(lhs.optInt("sort")).compareTo(rhs.optInt("sort"));
                     }
                 });
                 Collections.sort(keyList, new Comparator<KeyItem>() {
                     public int compare(KeyItem lhs, KeyItem rhs) {
-                        return Integer.valueOf(lhs.sort.compareTo(rhs.sort));
+                        return lhs.sort.compareTo(rhs.sort);
                     }
                 });
                 LogUtil.d(TAG, "valueList.size is " + valueList.size());
