@@ -84,12 +84,12 @@ public class BingchenDetailAdapter extends BaseAdapter{
 		}else if(3 == kind){//录音
 			getJSOJsonObject(attr_val);
 			convertView = mInflater.inflate(R.layout.bingchen_detail_audio_item, null);
-			TextView text2 = (TextView)convertView.findViewById(R.id.text1);
-			View  play_record = (View) convertView.findViewById(R.id.play_record);
+			TextView text1 = (TextView)convertView.findViewById(R.id.text1);
+			View  play_record = convertView.findViewById(R.id.play_record);
 			final ImageView play_img = (ImageView)  convertView.findViewById(R.id.play_img);
 			TextView audio_time_text=(TextView) convertView.findViewById(R.id.audio_time_text);
 			audio_time_text.setText("录音"+audioDuration+"\'\'");
-			text2.setText(fieldname+"");
+			text1.setText(fieldname+"");
 			recordUtil.setImageView(play_img);
 			final String audio_url = audioUrl;
 			play_record.setOnClickListener(new View.OnClickListener() {
@@ -111,31 +111,31 @@ public class BingchenDetailAdapter extends BaseAdapter{
 			});
 		}else if(4 == kind){
 			convertView = mInflater.inflate(R.layout.bingchen_detail_text_item2, null);
-			TextView tex4 = (TextView)convertView.findViewById(R.id.text1);
-			TextView tex5 = (TextView)convertView.findViewById(R.id.text2);
-			tex4.setText(fieldname+"");
+			TextView text1 = (TextView)convertView.findViewById(R.id.text1);
+			TextView text2 = (TextView)convertView.findViewById(R.id.text2);
+			text1.setText(fieldname+"");
 			getJSOJsonObject(attr_val);
 			if(StringUtil.checkStr(text)){
-				tex5.setVisibility(View.VISIBLE);
-				tex5.setText(text);
+				text2.setVisibility(View.VISIBLE);
+				text2.setText(text);
 			}else{
-				tex5.setVisibility(View.GONE);
+				text2.setVisibility(View.GONE);
 			}
 		}else {//普通文本
 			convertView = mInflater.inflate(R.layout.bingchen_detail_text_item, null);
-			TextView text4 = (TextView)convertView.findViewById(R.id.text1);
-			TextView text5 = (TextView)convertView.findViewById(R.id.text2);
-			text4.setText(fieldname+"");
+			TextView text1 = (TextView)convertView.findViewById(R.id.text1);
+			TextView text2 = (TextView)convertView.findViewById(R.id.text2);
+			text1.setText(fieldname+"");
 			String etext = getJSOJsonObject(attr_val);
 			if(StringUtil.checkStr(etext)){
-				text5.setVisibility(View.VISIBLE);
-				text5.setText(etext);
+				text2.setVisibility(View.VISIBLE);
+				text2.setText(etext);
 			}else if(StringUtil.checkStr(text)){
-				text5.setVisibility(View.VISIBLE);
-				text5.setText(text);
+				text2.setVisibility(View.VISIBLE);
+				text2.setText(text);
 			}
 			else{
-				text5.setVisibility(View.GONE);
+				text2.setVisibility(View.GONE);
 			}
 			
 		}

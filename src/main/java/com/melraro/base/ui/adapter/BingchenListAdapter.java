@@ -200,31 +200,31 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
                 } else if (4 == kind) {//纯文本
                     if (StringUtil.checkStr(text)) {
                         convertView = mInflater.inflate(R.layout.bingchen_detail_text_item2, null);
-                        TextView tex4 = (TextView) convertView.findViewById(R.id.text1);
-                        TextView tex5 = (TextView) convertView.findViewById(R.id.text2);
-                        tex4.setText(fieldname + "");
+                        TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+                        TextView text2 = (TextView) convertView.findViewById(R.id.text2);
+                        text1.setText(fieldname + "");
                         if (StringUtil.checkStr(text)) {
-                            tex5.setVisibility(View.VISIBLE);
-                            tex5.setText(text);
+                            text2.setVisibility(View.VISIBLE);
+                            text2.setText(text);
                         } else {
-                            tex5.setVisibility(View.GONE);
+                            text2.setVisibility(View.GONE);
                         }
                     }
                 } else {//其它
                     if (StringUtil.checkStr(text)) {
                         convertView = mInflater.inflate(R.layout.bingchen_detail_text_item, null);
-                        TextView text4 = (TextView) convertView.findViewById(R.id.text1);
-                        TextView text5 = (TextView) convertView.findViewById(R.id.text2);
-                        text4.setText(fieldname + "");
+                        TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+                        TextView text2 = (TextView) convertView.findViewById(R.id.text2);
+                        text1.setText(fieldname + "");
                         if (StringUtil.checkStr(content)) {
-                            text5.setVisibility(View.VISIBLE);
-                            text5.setText(content);
+                            text2.setVisibility(View.VISIBLE);
+                            text2.setText(content);
                         } else {
                             if (StringUtil.checkStr(text)) {
-                                text5.setVisibility(View.VISIBLE);
-                                text5.setText(text);
+                                text2.setVisibility(View.VISIBLE);
+                                text2.setText(text);
                             } else {
-                                text5.setVisibility(View.GONE);
+                                text2.setVisibility(View.GONE);
                             }
                         }
                     }
