@@ -75,14 +75,14 @@ public class BingchenDetailAdapter extends BaseAdapter{
 		
 		LogUtil.d(TAG, "kind is "+kind+",jsonObj is "+jsonObj+ ",i is "+i);
 		if(2 == kind){//图片
-			getJSOJsonObject(attr_val);
+			parseAttrVal(attr_val);
 			convertView = mInflater.inflate(R.layout.bingchen_detail_img_item, null);
 			TextView text1 = (TextView)convertView.findViewById(R.id.text1);
 			GridView img_gridview = (GridView)convertView.findViewById(R.id.img_gridview);
 			img_gridview.setAdapter(new ImgGridAdapter(mContext, imgUrls, mImageLoad));
 			text1.setText(fieldname+"");
 		}else if(3 == kind){//录音
-			getJSOJsonObject(attr_val);
+			parseAttrVal(attr_val);
 			convertView = mInflater.inflate(R.layout.bingchen_detail_audio_item, null);
 			TextView text1 = (TextView)convertView.findViewById(R.id.text1);
 			View  play_record = convertView.findViewById(R.id.play_record);
@@ -114,7 +114,7 @@ public class BingchenDetailAdapter extends BaseAdapter{
 			TextView text1 = (TextView)convertView.findViewById(R.id.text1);
 			TextView text2 = (TextView)convertView.findViewById(R.id.text2);
 			text1.setText(fieldname+"");
-			getJSOJsonObject(attr_val);
+			parseAttrVal(attr_val);
 			if(StringUtil.checkStr(text)){
 				text2.setVisibility(View.VISIBLE);
 				text2.setText(text);
@@ -126,7 +126,7 @@ public class BingchenDetailAdapter extends BaseAdapter{
 			TextView text1 = (TextView)convertView.findViewById(R.id.text1);
 			TextView text2 = (TextView)convertView.findViewById(R.id.text2);
 			text1.setText(fieldname+"");
-			String etext = getJSOJsonObject(attr_val);
+			String etext = parseAttrVal(attr_val);
 			if(StringUtil.checkStr(etext)){
 				text2.setVisibility(View.VISIBLE);
 				text2.setText(etext);
@@ -154,7 +154,7 @@ public class BingchenDetailAdapter extends BaseAdapter{
 	}
 	
 	// 解析 JSON 格式的值并填充字段；非 JSON 的值原样返回
-	private String getJSOJsonObject(String attr_val){
+	private String parseAttrVal(String attr_val){
 		String etext = null;
 		JSONObject jsonObject = null;
 		if(StringUtil.checkStr(attr_val)){

@@ -152,7 +152,7 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
                 attr_val = jsonObj.optString("attr_val");
                 LogUtil.d("xunhuan", "bindDetailViewData==i is " + i + ",jsonObj is " + jsonObj);
                 LogUtil.d(TAG, "kind is " + kind + ",jsonObj is " + jsonObj + ",i is " + i);
-                final String content = getJSOJsonObject(attr_val);
+                final String content = parseAttrVal(attr_val);
 
                 if (2 == kind) {//图片
                     if (StringUtil.checkStr(text) || (imgUrls != null && imgUrls.size() > 0)) {
@@ -339,7 +339,7 @@ public class BingchenListAdapter extends BaAdapter<RecordOfCase> {
     private String audioUrl = null;
     long audioDuration;
 
-    private String getJSOJsonObject(String attr_val) {
+    private String parseAttrVal(String attr_val) {
         resetData();
         if (!StringUtil.checkStr(attr_val)) {
             attr_val = null;

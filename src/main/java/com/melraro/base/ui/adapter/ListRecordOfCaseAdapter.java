@@ -126,7 +126,7 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 			break;
 		case 4:
 			vh.img1.setVisibility(View.INVISIBLE);
-			String valueText = getJSOJsonObject(attr_val);
+			String valueText = parseAttrVal(attr_val);
 			if (StringUtil.checkStr(valueText)) {
 				vh.text2.setVisibility(View.VISIBLE);
 				vh.edit1.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 	public void text2State(ViewHolder vh, String attr_val) {
 		if (StringUtil.checkStr(attr_val)) {
 			vh.text2.setVisibility(View.VISIBLE);
-			String valueText = getJSOJsonObject(attr_val);
+			String valueText = parseAttrVal(attr_val);
 			if (StringUtil.checkStr(valueText)) {
 				vh.text2.setText(valueText);
 			} else {
@@ -301,7 +301,7 @@ public class ListRecordOfCaseAdapter extends BaAdapter<JSONObject> {
 		}
 	}
 
-	private String getJSOJsonObject(String attr_val) {
+	private String parseAttrVal(String attr_val) {
 		String text = null;
 		if (StringUtil.checkStr(attr_val)) {
 			if (attr_val.startsWith("{") || attr_val.endsWith("}")) {
