@@ -107,10 +107,10 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    protected void setCentreTextView(String id) {
+    protected void setCentreTextView(String text) {
         TextView textview = (TextView) findViewById(R.id.textview);
         if (textview != null) {
-            textview.setText(id);
+            textview.setText(text);
         }
     }
 
