@@ -69,10 +69,10 @@ public class PopupTwoWheel implements View.OnClickListener, OnWheelChangedListen
 	}
 
 	private void bindViewData() {
-		mArrayWheelAdapter2 = new ArrayWheelAdapter<String>(mActivity, mItem1);
-		mArrayWheelAdapter2.setItemResource(R.layout.wheel_textview_item);
-		mArrayWheelAdapter2.setItemTextResource(R.id.wheel_name);
-		wheelView1.setViewAdapter(mArrayWheelAdapter2);
+		mArrayWheelAdapter1 = new ArrayWheelAdapter<String>(mActivity, mItem1);
+		mArrayWheelAdapter1.setItemResource(R.layout.wheel_textview_item);
+		mArrayWheelAdapter1.setItemTextResource(R.id.wheel_name);
+		wheelView1.setViewAdapter(mArrayWheelAdapter1);
 		wheelView1.addChangingListener(this);
 		wheelView2.addChangingListener(this);
 		wheelView1.setVisibleItems(5);
