@@ -28,7 +28,7 @@ public class BingchenDetailAdapter extends BaseAdapter{
 	private Context mContext;
 	private ArrayList<JSONObject> dataList;
 	private  View playingRecord = null;// 正在播放的录音行
-	private int i = 0;
+	private int viewCount = 0;
 	String text = null;
 	ArrayList<String> imgUrls = null;
 	private String audioUrl = null;
@@ -67,13 +67,13 @@ public class BingchenDetailAdapter extends BaseAdapter{
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		i++;
+		viewCount++;
 		JSONObject jsonObj = dataList.get(position);
 		int kind = jsonObj.optInt("kind");
 		String fieldname = jsonObj.optString("fieldname");
 		String attr_val = jsonObj.optString("attr_val");
 		
-		LogUtil.d(TAG, "kind is "+kind+",jsonObj is "+jsonObj+ ",i is "+i);
+		LogUtil.d(TAG, "kind is "+kind+",jsonObj is "+jsonObj+ ",i is "+viewCount);
 		if(2 == kind){//图片
 			parseAttrVal(attr_val);
 			convertView = mInflater.inflate(R.layout.bingchen_detail_img_item, null);
