@@ -311,8 +311,7 @@ public class ListRecordOfCaseActivity extends BaseActivity implements
                 for (int j = 0; j < children.length(); j++) {
                     JSONObject obj2 = children.optJSONObject(j);
 
-                    String title2j = obj2.optString("title");
-                    item2data[j] = title2j;
+                    item2data[j] = obj2.optString("title");
                 }
                 item2.put(item1[i], item2data);
             }
