@@ -79,9 +79,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         touseid = userid;
     }
 
-    public ChatMsgViewAdapter(Context tmpcontext, List<ChatMsgEntity> tmpdata) {
-        this.context = tmpcontext;
-        this.data = tmpdata;
+    public ChatMsgViewAdapter(Context context, List<ChatMsgEntity> data) {
+        this.context = context;
+        this.data = data;
         mInflater = LayoutInflater.from(context);
 
 
@@ -203,7 +203,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     if(imageCache.containsKey(entity.getText()) && imageCache.get(entity.getText()).get() != null){
                         SoftReference<Drawable> softReference = imageCache.get(entity.getText());
                         if (softReference.get() != null) {
-                            d = (Drawable) softReference.get();
+                            d = softReference.get();
                             showLocalImage(viewHolder,d);
                         }
                     }
@@ -234,7 +234,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     if(imageCache.containsKey(entity.getText()) && imageCache.get(entity.getText()).get() != null){
                         SoftReference<Drawable> softReference = imageCache.get(entity.getText());
                         if (softReference.get() != null) {
-                            d = (Drawable) softReference.get();
+                            d = softReference.get();
                             showLocalImage(viewHolder,d);
                         }
                     }
@@ -285,13 +285,13 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                     dura = getAudioFileDuration(audioFile);
                 }
 
-                int tmp = dura / 1000;
+                int seconds = dura / 1000;
 
-                if( tmp > 60){
-                    tmp = 60;
+                if( seconds > 60){
+                    seconds = 60;
                 }
 
-                srcWidth += ApplicationConstants.getInstant(context).getScreenWidth() * 2 / 3 * tmp / 60;
+                srcWidth += ApplicationConstants.getInstant(context).getScreenWidth() * 2 / 3 * seconds / 60;
                 if(srcWidth > ApplicationConstants.getInstant(context).getScreenWidth() * 2 / 3){
                     srcWidth = ApplicationConstants.getInstant(context).getScreenWidth() * 2 / 3;
                 }
@@ -473,7 +473,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
             mp = new MediaPlayer();
             mp.reset();
-            String s = FileUtil.BASE_DIR + FileUtil.BASE_RECORD_DIR + fileName;
             mp.setDataSource(FileUtil.BASE_DIR + FileUtil.BASE_RECORD_DIR + fileName);
             mp.prepare();
 
