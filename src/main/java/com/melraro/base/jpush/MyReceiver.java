@@ -72,35 +72,35 @@ public class MyReceiver extends BroadcastReceiver {
 							String userId = jsonObject.getString("extra");
 
 							if (StringUtil.checkStr(userId)) {
-								Intent intent2 = new Intent(context, ChatScreen.class);
-								intent2.putExtra("userid", userId);
-								intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+								Intent chatIntent = new Intent(context, ChatScreen.class);
+								chatIntent.putExtra("userid", userId);
+								chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 										| Intent.FLAG_ACTIVITY_NEW_TASK);
-								context.startActivity(intent2);
+								context.startActivity(chatIntent);
 								return;
 							}
 						} else if (cmd.equals("book")) {
 							String bookId = jsonObject.getString("extra");
 
 							if (StringUtil.checkStr(bookId)) {
-								Intent intent2 = new Intent(context,
+								Intent bookIntent = new Intent(context,
 										BookDetailScreen.class);
-								intent2.putExtra("bookId", bookId);
-								intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+								bookIntent.putExtra("bookId", bookId);
+								bookIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 										| Intent.FLAG_ACTIVITY_NEW_TASK);
-								context.startActivity(intent2);
+								context.startActivity(bookIntent);
 								return;
 							}
 						} else if (cmd.equals("order")) {
 							String orderId = jsonObject.getString("extra");
 
 							if (StringUtil.checkStr(orderId)) {
-								Intent intent2 = new Intent(context,
+								Intent orderIntent = new Intent(context,
 										OrderDetailScreen.class);
-								intent2.putExtra("orderId", orderId);
-								intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+								orderIntent.putExtra("orderId", orderId);
+								orderIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 										| Intent.FLAG_ACTIVITY_NEW_TASK);
-								context.startActivity(intent2);
+								context.startActivity(orderIntent);
 								return;
 							}
 						} else if (cmd.equals("text")) {
