@@ -8,9 +8,9 @@ import java.util.Comparator;
  */
 public class PinyinComparator implements Comparator {
 
-    public int compare(Object arg0, Object arg1) {
-    	String[] selection1 = (String[]) arg0;
-    	String[] selection2 = (String[]) arg1;
+    public int compare(Object lhs, Object rhs) {
+    	String[] selection1 = (String[]) lhs;
+    	String[] selection2 = (String[]) rhs;
         
         String pinyin1 = PingYinUtil.getPingYin(selection1[0]);
         String pinyin2 = PingYinUtil.getPingYin(selection2[0]);
