@@ -53,10 +53,10 @@ public class HospitalJsonService {
                     JSONArray listArray = jsoObj.optJSONArray("list");
 
                     for (int i = 0; i < listArray.length(); i++) {
-                        JSONObject jsoObjobj = listArray.optJSONObject(i);
+                        JSONObject hospitalObj = listArray.optJSONObject(i);
                         LocationM hospital = new LocationM();
-                        hospital.hospital_id = jsoObjobj.optString("hospital_id");
-                        hospital.title = jsoObjobj.optString("title");
+                        hospital.hospital_id = hospitalObj.optString("hospital_id");
+                        hospital.title = hospitalObj.optString("title");
                         hospitalList.add(hospital);
                     }
 
