@@ -33,9 +33,7 @@ public class LCHttpUrlConnection {
 			url = new URL(path);
 		}
 
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-
-		return connection;
+		return (HttpURLConnection) url.openConnection();
 	}
 
 	public static HttpURLConnection getHttpConnectionWithHeader(Context context,

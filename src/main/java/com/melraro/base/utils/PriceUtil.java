@@ -5,8 +5,7 @@ import java.text.DecimalFormat;
 public class PriceUtil {
 
     private static double parseDoubel(String priceStr) {
-        double price = Double.parseDouble(priceStr);
-        return price;
+        return Double.parseDouble(priceStr);
     }
 
     /**

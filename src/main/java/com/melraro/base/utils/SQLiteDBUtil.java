@@ -146,8 +146,7 @@ public class SQLiteDBUtil extends SQLiteOpenHelper {
 	 */
 	public Cursor selectRecord( String tableName, String[] fields ) {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query( tableName, null, null, null, null, null, null );
-		return cursor;
+		return db.query( tableName, null, null, null, null, null, null );
 	}
 	
 	/**
