@@ -65,7 +65,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 	private TextView numTextView;
 	private TextView periodTextView;
 
-	private RelativeLayout layout_2;
+	private RelativeLayout bottomLayout;
 
 	private String status;
 	private String orderId;
@@ -86,7 +86,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.orderdetail);
 
-		layout_2 = (RelativeLayout) findViewById(R.id.orderdetail_layout_bottom);
+		bottomLayout = (RelativeLayout) findViewById(R.id.orderdetail_layout_bottom);
 
 		nameLabelTextView = (TextView) findViewById(R.id.orderdetail_name_label);
 		nameTextView = (TextView) findViewById(R.id.orderdetail_name);
@@ -106,7 +106,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 		LayoutInflater inflater = this.getLayoutInflater();
 		if (StringUtil.isNotEmpty(status)) {
 			if (bottomView != null) {
-				layout_2.removeView(bottomView);
+				bottomLayout.removeView(bottomView);
 			}
 			if ("0".equals(status)) {
 				linkImageView.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 				accountTextView = (TextView) bottomView.findViewById(R.id.orderdetail_account_label);
 				payButton = (Button) bottomView.findViewById(R.id.orderdetail_pay);
 				depositButton = (Button) bottomView.findViewById(R.id.orderdetail_deposit);
-				layout_2.addView(bottomView);
+				bottomLayout.addView(bottomView);
 				amountTextView.setText("￥" + amount);
 
 				if (Float.parseFloat(amount) > Float.parseFloat(balance)) {
@@ -128,7 +128,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 				linkTextView.setVisibility(View.VISIBLE);
 				bottomView = inflater.inflate(R.layout.order_bottom_send, null);
 				noticeTextView1 = (TextView) bottomView.findViewById(R.id.orderdetail_notice);
-				layout_2.addView(bottomView);
+				bottomLayout.addView(bottomView);
 
 				if (isDoctor()) {
 					noticeTextView1.setText(R.string.msg_order_doctor_agree2);
@@ -157,13 +157,13 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 					pAmountTextView.setVisibility(View.VISIBLE);
 					cancelTextView.setVisibility(View.VISIBLE);
 				}
-				layout_2.addView(bottomView);
+				bottomLayout.addView(bottomView);
 			}
 			if ("3".equals(status)) {
 				bottomView = inflater.inflate(R.layout.order_bottom_delete, null);
 				noticeTextView = (TextView) bottomView.findViewById(R.id.orderdetail_notice);
 				deleteButton = (Button) bottomView.findViewById(R.id.orderdetail_delete);
-				layout_2.addView(bottomView);
+				bottomLayout.addView(bottomView);
 				if (isDoctor()) {
 					noticeTextView.setText(R.string.msg_order_doctor_rejust2);
 				} else {
@@ -174,7 +174,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 				bottomView = inflater.inflate(R.layout.order_bottom_delete, null);
 				noticeTextView = (TextView) bottomView.findViewById(R.id.orderdetail_notice);
 				deleteButton = (Button) bottomView.findViewById(R.id.orderdetail_delete);
-				layout_2.addView(bottomView);
+				bottomLayout.addView(bottomView);
 				if (isDoctor()) {
 					noticeTextView.setText(R.string.msg_order_user_cancel2);
 				} else {
@@ -185,14 +185,14 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 				bottomView = inflater.inflate(R.layout.order_bottom_delete, null);
 				noticeTextView = (TextView) bottomView.findViewById(R.id.orderdetail_notice);
 				deleteButton = (Button) bottomView.findViewById(R.id.orderdetail_delete);
-				layout_2.addView(bottomView);
+				bottomLayout.addView(bottomView);
 				noticeTextView.setText(R.string.msg_order_timeout);
 			}
 			if ("7".equals(status)) {
 				bottomView = inflater.inflate(R.layout.order_bottom_delete, null);
 				noticeTextView = (TextView) bottomView.findViewById(R.id.orderdetail_notice);
 				deleteButton = (Button) bottomView.findViewById(R.id.orderdetail_delete);
-				layout_2.addView(bottomView);
+				bottomLayout.addView(bottomView);
 				if (isDoctor()) {
 					noticeTextView.setText(R.string.msg_order_timeout);
 				} else {

@@ -67,7 +67,7 @@ public class PhotoBrowserScreen extends BaseNavigateActivity implements View.OnT
 	// 图片路径
 	private String imageFilePath;
 
-	private RelativeLayout layout_2 = null;
+	private RelativeLayout rootLayout = null;
 	private View menuView = null;
 	private boolean clickable = true;
 
@@ -80,7 +80,7 @@ public class PhotoBrowserScreen extends BaseNavigateActivity implements View.OnT
 		displayWidth = mDisplay.getWidth();
 		displayHeight = mDisplay.getHeight();
 		setContentView(R.layout.photobrower);
-		layout_2 = (RelativeLayout) findViewById(R.id.barcode_card_layout);
+		rootLayout = (RelativeLayout) findViewById(R.id.barcode_card_layout);
 		Intent intent = getIntent();
 		imageFilePath = intent.getStringExtra("imagefilepath");
 		if(imageFilePath.startsWith("http")){
@@ -203,12 +203,12 @@ public class PhotoBrowserScreen extends BaseNavigateActivity implements View.OnT
 		menuView = inflater.inflate(R.layout.menu_two_button, null);
 		Button button = (Button) menuView.findViewById(R.id.menu_item_one);
 		button.setText(getText(R.string.menu_save));
-		layout_2.addView(menuView);
+		rootLayout.addView(menuView);
 		clickable = false;
 	}
 	
 	private void hideShader() {
-		layout_2.removeView(menuView);
+		rootLayout.removeView(menuView);
 		clickable = true;
 	}
 	

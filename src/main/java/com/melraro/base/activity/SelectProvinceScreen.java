@@ -48,7 +48,7 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 
 	private EditText searchEditText; // 搜索编辑框
 
-	private RelativeLayout layout_2 = null; // 用于取消输入文字后的焦点监听
+	private RelativeLayout rootLayout = null; // 用于取消输入文字后的焦点监听
 
 	private CustomerListView searchListView = null; // 搜索列表将所有符合搜索条件的医院显示出来
 
@@ -84,7 +84,7 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 
 		this.setContentView(R.layout.select_province);
 
-		layout_2 = (RelativeLayout) this.findViewById(R.id.selectprovince_layout);
+		rootLayout = (RelativeLayout) this.findViewById(R.id.selectprovince_layout);
 		searchEditText = (EditText) this.findViewById(R.id.selectProvince_search);
 		listView = (ListView) this.findViewById(R.id.selectPronvince_list);
 		searchListView = (CustomerListView) this.findViewById(R.id.selectPronvince_search_list);
@@ -170,7 +170,7 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 					listView.setVisibility(View.VISIBLE);
 					searchListView.setVisibility(View.GONE);
 					searchContent = "";
-					layout_2.requestFocus();
+					rootLayout.requestFocus();
 					InputMethodManager imm = (InputMethodManager) searchEditText.getContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
 					if (imm.isActive()) {

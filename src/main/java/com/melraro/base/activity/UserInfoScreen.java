@@ -49,7 +49,7 @@ public class UserInfoScreen extends BaseActivity {
 	private EditText nickEditText = null;
 	private Button nextStepButton = null;
 	private TextView textView = null;
-	private RelativeLayout layout_2 = null;
+	private RelativeLayout rootLayout = null;
 	private View menuView = null;
 
 	private static final int IMAGE_REQUEST_CODE = 0;
@@ -69,7 +69,7 @@ public class UserInfoScreen extends BaseActivity {
 		logoImageView = (ImageView) findViewById(R.id.userinfo_logo);
 		nickEditText = (EditText) findViewById(R.id.userinfo_nick);
 		nextStepButton = (Button) findViewById(R.id.userinfo_nextstep);
-		layout_2 = (RelativeLayout) findViewById(R.id.userinfo_layout);
+		rootLayout = (RelativeLayout) findViewById(R.id.userinfo_layout);
 
 		nickEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -101,7 +101,7 @@ public class UserInfoScreen extends BaseActivity {
 				startPhotoZoom(uri);
 				break;
 			case RESULT_REQUEST_CODE:
-				layout_2.removeView(textView);
+				rootLayout.removeView(textView);
 				setClickable(true);
 				Bitmap bitmap = data.getExtras().getParcelable("bitmap");
 				logoImageView.setImageBitmap(bitmap);
@@ -158,7 +158,7 @@ public class UserInfoScreen extends BaseActivity {
 		showShader();
 		setClickable(false);
 
-		layout_2.requestFocus();
+		rootLayout.requestFocus();
 	}
 
 	public void onClickCamera(View view) {
@@ -226,7 +226,7 @@ public class UserInfoScreen extends BaseActivity {
 				ApplicationConstants.setUserInfo(userInfo);
 
 				if (compressBitmap != null) {
-					layout_2.removeView(textView);
+					rootLayout.removeView(textView);
 					setClickable(true);
 					logoImageView.setImageBitmap(compressBitmap);
 				}
@@ -261,12 +261,12 @@ public class UserInfoScreen extends BaseActivity {
 		cameraButton.setText(getText(R.string.menu_camera));
 		Button photoButton = (Button) menuView.findViewById(R.id.menu_item_photo);
 		photoButton.setText(getText(R.string.menu_photo));
-		layout_2.addView(menuView);
+		rootLayout.addView(menuView);
 		setClickable(false);
 	}
 
 	public void closeShader() {
-		layout_2.removeView(this.menuView);
+		rootLayout.removeView(this.menuView);
 		setClickable(true);
 	}
 
