@@ -58,7 +58,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 	private ImageView linkImageView;
 	private TextView linkTextView;
 	private TextView noticeTextView;
-	private TextView noticeTextView1;
+	private TextView sendNoticeTextView;
 
 	private TextView nameLabelTextView;
 	private TextView nameTextView;
@@ -127,13 +127,13 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 			if ("1".equals(status)) {
 				linkTextView.setVisibility(View.VISIBLE);
 				bottomView = inflater.inflate(R.layout.order_bottom_send, null);
-				noticeTextView1 = (TextView) bottomView.findViewById(R.id.orderdetail_notice);
+				sendNoticeTextView = (TextView) bottomView.findViewById(R.id.orderdetail_notice);
 				bottomLayout.addView(bottomView);
 
 				if (isDoctor()) {
-					noticeTextView1.setText(R.string.msg_order_doctor_agree2);
+					sendNoticeTextView.setText(R.string.msg_order_doctor_agree2);
 				} else {
-					noticeTextView1.setText(R.string.msg_order_doctor_agree1);
+					sendNoticeTextView.setText(R.string.msg_order_doctor_agree1);
 				}
 			}
 			if ("2".equals(status)) {
@@ -310,10 +310,10 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 				Log.d(TAG, caseId + "/" + title);
 				if (!caseMap.containsKey(caseId)) {
 					caseMap.put(caseId, title);
-					Case case1 = new Case();
-					case1.setId(caseId);
-					case1.setTitle(title);
-					caseList.add(case1);
+					Case caseItem = new Case();
+					caseItem.setId(caseId);
+					caseItem.setTitle(title);
+					caseList.add(caseItem);
 					flag = "linkcase";
 					linkCase(true);
 				}
@@ -456,12 +456,12 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 						String caseId = caseArray.getJSONObject(i).getString("case_id");
 						String title = caseArray.getJSONObject(i).getString("title");
 
-						Case case1 = new Case();
-						case1.setId(caseId);
-						case1.setTitle(title);
+						Case caseItem = new Case();
+						caseItem.setId(caseId);
+						caseItem.setTitle(title);
 						if (!caseMap.containsKey(caseId)) {
 							caseMap.put(caseId, title);
-							caseList.add(case1);
+							caseList.add(caseItem);
 						}
 					}
 				}
@@ -518,7 +518,7 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 
 		@Override
 		public View getView(int position, View contentView, ViewGroup parent) {
-			final Case case1 = (Case) getItem(position);
+			final Case caseItem = (Case) getItem(position);
 			ViewHolder viewHolder;
 			if (contentView == null) {
 				viewHolder = new ViewHolder();
@@ -529,9 +529,9 @@ public class OrderDetailScreen extends BaseNavigateActivity {
 			} else {
 				viewHolder = (ViewHolder) contentView.getTag();
 			}
-			viewHolder.id = case1.getId();
-			viewHolder.title = case1.getTitle();
-			viewHolder.titleTextView.setText(Html.fromHtml("<u>" + case1.getTitle() + "</u>"));
+			viewHolder.id = caseItem.getId();
+			viewHolder.title = caseItem.getTitle();
+			viewHolder.titleTextView.setText(Html.fromHtml("<u>" + caseItem.getTitle() + "</u>"));
 			viewHolder.titleTextView.setTag(viewHolder);
 			viewHolder.titleTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
