@@ -29,7 +29,7 @@ public class GuideScreen extends Activity implements ViewPager.OnPageChangeListe
 
 	// 记录当前选中位置
 	private int currentIndex;
-	private int isScrolled;
+	private int scrollState;
 	
 	private String TAG = "GuideScreen";
 
@@ -100,22 +100,22 @@ public class GuideScreen extends Activity implements ViewPager.OnPageChangeListe
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
-		isScrolled = arg0;
+	public void onPageScrollStateChanged(int state) {
+		scrollState = state;
 	}
 
 	// 页面滑动时调用，在最后一页继续拖动时进入主页
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
-		if (isScrolled == 1 && arg2 == 0 && currentIndex == views.size() - 1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		if (scrollState == ViewPager.SCROLL_STATE_DRAGGING && positionOffsetPixels == 0 && currentIndex == views.size() - 1) {
 			vpAdapter.goHome();
 		}
 	}
 
 	// 当前新的页面被选中时调用
 	@Override
-	public void onPageSelected(int arg0) {
-		setCurrentDot(arg0);
+	public void onPageSelected(int position) {
+		setCurrentDot(position);
 	}
 
 	public void onClick(View view) {
