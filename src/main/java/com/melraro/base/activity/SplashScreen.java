@@ -167,7 +167,7 @@ public class SplashScreen extends Activity {
 				String result = HttpClientUtil.post(url, requestParams, context);
 				Log.d(TAG, result);
 				Message message = MessageUtil.genMessage(result, context);
-				if (message.what == 0) {
+				if (message.what == MessageUtil.RESULT_SUCCESS) {
 					JSONObject jsonObject = (JSONObject) message.obj;
 					ApplicationConstants.getInstant(context).setUpdateUrl(jsonObject.getString("url"));
 				}

@@ -214,13 +214,13 @@ public class BaseTabActivity extends TabActivity {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
-				case 0:
+				case MessageUtil.RESULT_SUCCESS:
 					doSuccess(msg.obj);
 					break;
-				case 1:
+				case MessageUtil.RESUTL_FAILED:
 					doFailed(msg.obj);
 					break;
-				case 2:
+				case MessageUtil.RESUTL_FAILED_EMPTY:
 					doError();
 					break;
 				default:
