@@ -19,13 +19,13 @@ import com.melraro.base.utils.StringUtil;
  */
 public class GoodatScreen extends BaseNavigateActivity {
 
-	private EditText feedbackEditText = null;
+	private EditText goodatEditText = null;
 
-	private TextView feedback_tv_num;
+	private TextView countTextView;
 
 	private final static int MAX_LENGTH = 50;
 
-	private Button login_btn_login;
+	private Button okButton;
 
 	private String type = "", className = "";
 
@@ -35,22 +35,22 @@ public class GoodatScreen extends BaseNavigateActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.goodat);
-		feedbackEditText = (EditText) findViewById(R.id.feedback_edit);
-		feedback_tv_num = (TextView) findViewById(R.id.feedback_tv_num);
+		goodatEditText = (EditText) findViewById(R.id.feedback_edit);
+		countTextView = (TextView) findViewById(R.id.feedback_tv_num);
 		// 接收擅长参数
 		Intent intent = getIntent();
 		type = intent.getStringExtra("type");
 		className = intent.getStringExtra("return");
 		if (StringUtil.checkStr(type) && type.equals("GOODAT")) {
 			input = intent.getStringExtra("input");
-			feedbackEditText.setText(input);
-			feedbackEditText.setSelection(input.length());
-			feedback_tv_num.setVisibility(View.VISIBLE);
-			feedback_tv_num.setText(input.length() + "/50");
-			login_btn_login = (Button) findViewById(R.id.login_btn_login);
-			login_btn_login.setText(R.string.ok);
+			goodatEditText.setText(input);
+			goodatEditText.setSelection(input.length());
+			countTextView.setVisibility(View.VISIBLE);
+			countTextView.setText(input.length() + "/" + MAX_LENGTH);
+			okButton = (Button) findViewById(R.id.login_btn_login);
+			okButton.setText(R.string.ok);
 			// 字数统计一直在更改
-			feedbackEditText.addTextChangedListener(new TextWatcher() {
+			goodatEditText.addTextChangedListener(new TextWatcher() {
 
 				private CharSequence temp;// 监听前的文本
 				private int selectionStart;
@@ -70,14 +70,13 @@ public class GoodatScreen extends BaseNavigateActivity {
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					feedback_tv_num.setText(s.length() + "/50");
-					selectionStart = feedbackEditText.getSelectionStart();
-					selectionEnd = feedbackEditText.getSelectionEnd();
+					countTextView.setText(s.length() + "/" + MAX_LENGTH);
+					selectionStart = goodatEditText.getSelectionStart();
+					selectionEnd = goodatEditText.getSelectionEnd();
 					if (temp.length() > MAX_LENGTH) {
 						s.delete(selectionStart - 1, selectionEnd);
-						int tempSelection = selectionStart;
-						feedbackEditText.setText(s);
-						feedbackEditText.setSelection(s.length());
+						goodatEditText.setText(s);
+						goodatEditText.setSelection(s.length());
 						showToast(getText(R.string.input_max_50));
 					}
 				}
@@ -87,7 +86,7 @@ public class GoodatScreen extends BaseNavigateActivity {
 	}
 
 	public void onClickSend(View view) {
-		String content = feedbackEditText.getText().toString().replace(" ", "");
+		String content = goodatEditText.getText().toString().replace(" ", "");
 		if (StringUtil.checkStr(type) && type.equals("GOODAT")) {
 			try {
 				Intent intent = new Intent(this, Class.forName(className));
