@@ -34,7 +34,7 @@ public class OrgItemListScreen extends BaseNavigateActivity
 
     private String _title;
 
-    private String myLag;
+    private String myLat;
 
     private String myLng;
 
@@ -65,7 +65,7 @@ public class OrgItemListScreen extends BaseNavigateActivity
             titleView.setText(_title);
         }
         ApplicationConstants.getInstant(this);
-        myLag = ApplicationConstants.getLatitude();
+        myLat = ApplicationConstants.getLatitude();
         ApplicationConstants.getInstant(this);
         myLng = ApplicationConstants.getLongitude();
 
@@ -119,12 +119,12 @@ public class OrgItemListScreen extends BaseNavigateActivity
     private void loadData()
     {
 
-        if (StringUtil.isNotEmpty(_id) && StringUtil.isNotEmpty(myLag)
+        if (StringUtil.isNotEmpty(_id) && StringUtil.isNotEmpty(myLat)
             && StringUtil.isNotEmpty(myLng) && NetworkUtil.isNetworkAvailable(this))
         {
             TimeConsumingTask t = new TimeConsumingTask(this, true);
             t.execute(ServiceConstants.BASEURL + ServiceConstants.GET_ORG_MAP_LIST + "?range=100"
-                + "&pos=" + myLag + "%2C" + myLng + "&inspect=" + _id, null, "正在加载...", "GET");
+                + "&pos=" + myLat + "%2C" + myLng + "&inspect=" + _id, null, "正在加载...", "GET");
         }
     }
 

@@ -160,16 +160,16 @@ public class OrganizeHospitalScreen extends BaseNavigateActivity
     {
         try
         {
-            int coupage = ((JSONObject)obj).getInt("page");
-            int coupSize = ((JSONObject)obj).getInt("size");
+            int currentPage = ((JSONObject)obj).getInt("page");
+            int pageSize = ((JSONObject)obj).getInt("size");
             int total = ((JSONObject)obj).getInt("total");
 
-            if (coupage == 1)
+            if (currentPage == 1)
             {
                 itemList.clear();
             }
 
-            if (total > coupage * coupSize)
+            if (total > currentPage * pageSize)
             {
                 itemListView.setFooterVisibility(View.VISIBLE);
             }
