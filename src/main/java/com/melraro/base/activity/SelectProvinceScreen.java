@@ -405,7 +405,7 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 
 	class HospitalAdapter extends SimpleAdapter {
 
-		TextView newMessageTextView;
+		TextView nameTextView;
 
 		public HospitalAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from,
 				int[] to) {
@@ -416,13 +416,13 @@ public class SelectProvinceScreen extends BaseNavigateActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 
-			newMessageTextView = (TextView) view.findViewById(R.id.item_name);
+			nameTextView = (TextView) view.findViewById(R.id.item_name);
 
 			String keyWord = searchEditText.getText().toString();
-			String text = newMessageTextView.getText().toString()
+			String text = nameTextView.getText().toString()
 					.replace(keyWord, "<font color='#F37800'>" + keyWord + "</font>");
 			Log.d("text", text);
-			newMessageTextView.setText(Html.fromHtml(text));
+			nameTextView.setText(Html.fromHtml(text));
 
 			return view;
 		}

@@ -225,7 +225,7 @@ public class WebScreen extends BaseNavigateActivity {
     public void onClick(View view) {
     	int id = view.getId();
     	if (id == R.id.navigate_button_share){//分享新闻
-    		String id1 = getIntent().getStringExtra("id");
+    		String newsId = getIntent().getStringExtra("id");
     		String title =  getIntent().getStringExtra("title");
     		String url =  getIntent().getStringExtra("url");
     		final String content =  getIntent().getStringExtra("content");
@@ -244,7 +244,7 @@ public class WebScreen extends BaseNavigateActivity {
 	    		// url在微信、微博，Facebook等平台中使用
 	    		oks.setUrl(url);//分享链接地址
 	    		// imagePath是图片的本地路径，Linked-In以外的平台都支持此参数
-	    		if(StringUtil.isNotEmpty(id1))oks.setImagePath("/sdcard/seldelor/"+id1+".png");
+	    		if(StringUtil.isNotEmpty(newsId))oks.setImagePath("/sdcard/seldelor/"+newsId+".png");
 	    		//添加复制粘贴
 	    		Bitmap logo =  BitmapFactory.decodeResource(getResources(),R.drawable.share_copy);
 	    		String label =  getResources().getString(R.string.msg_share_copy);
