@@ -256,7 +256,7 @@ public class UserInfoScreen extends BaseActivity {
 	 */
 	public void showShader() {
 		LayoutInflater inflater = getLayoutInflater();
-		this.menuView = (View) inflater.inflate(R.layout.menu_button, null);
+		this.menuView = inflater.inflate(R.layout.menu_button, null);
 		Button cameraButton = (Button) menuView.findViewById(R.id.menu_item_camera);
 		cameraButton.setText(getText(R.string.menu_camera));
 		Button photoButton = (Button) menuView.findViewById(R.id.menu_item_photo);
