@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * 附近机构的地图。地图服务的 SDK 不在此重建：以列出各机构及其坐标的普通视图代替地图。
+ * 附近机构的地图：以列出各机构及其坐标的普通视图代替地图。
  */
 public class MapScreen extends BaseNavigateActivity {
 
