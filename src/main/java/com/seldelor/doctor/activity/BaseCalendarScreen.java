@@ -172,7 +172,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
 	
 	@Override
     public long getSupportedEventTypes() {
-        return 1058L;
+        return CalendarController.EventType.VIEW_EVENT | CalendarController.EventType.GO_TO | CalendarController.EventType.UPDATE_TITLE;
     }
 
 	@Override
@@ -183,7 +183,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
 	@Override
 	public void handleEvent(CalendarController.EventInfo event) {
 		
-        if (event.eventType == 32L)
+        if (event.eventType == CalendarController.EventType.GO_TO)
         {
         	FragmentTransaction ft = getFragmentManager().beginTransaction();
             dayFrag = new DayFragment(event.startTime.toMillis(true),1);
@@ -191,7 +191,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
             .addToBackStack(null).commit();
 		}
         
-        if(event.eventType == 2L)
+        if(event.eventType == CalendarController.EventType.VIEW_EVENT)
         {
         	Log.d(TAG,"event_id:"+event.id);
         	
