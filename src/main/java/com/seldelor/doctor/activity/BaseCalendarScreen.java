@@ -63,8 +63,8 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
 	    	end += " 23:59:59";
 			String eventType = "2";
 	    	
-	    	TimeConsumingTask t1 = new TimeConsumingTask(this,false);
-	    	t1.execute(ServiceConstants.BASEURL + ServiceConstants.GET_EVENT_LIST + "?user_id=" + userId +
+	    	TimeConsumingTask t = new TimeConsumingTask(this,false);
+	    	t.execute(ServiceConstants.BASEURL + ServiceConstants.GET_EVENT_LIST + "?user_id=" + userId +
 	    			"&start_time=" + URLEncoder.encode(start) +
 	    			"&end_time=" + URLEncoder.encode(end) +
 	    			"&" + "type" + "="
@@ -91,8 +91,8 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
 				long eventId = eventJsonArray.getJSONObject(i).getLong("event_id");
 				String event = eventJsonArray.getJSONObject(i).getString("title");
 				String location = eventJsonArray.getJSONObject(i).getString("address");
-				long startTime2 = DatetimeUtil.parseDate(startTime, "yyyy-MM-dd HH:mm:ss").getTime();
-				long endTime2 = DatetimeUtil.parseDate(endTime, "yyyy-MM-dd HH:mm:ss").getTime();
+				long startMillis = DatetimeUtil.parseDate(startTime, "yyyy-MM-dd HH:mm:ss").getTime();
+				long endMillis = DatetimeUtil.parseDate(endTime, "yyyy-MM-dd HH:mm:ss").getTime();
 				String eventType = EventType.getType(eventJsonArray.getJSONObject(i).getString("type")).getValue();
 				String remark = eventJsonArray.getJSONObject(i).getString("remarks");
 				if(EventType.BOOK.getValue().equals(eventType))
@@ -101,7 +101,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
 					
 				}
 				
-				importEvent(eventId,event,remark,location,startTime2,endTime2,eventType);
+				importEvent(eventId,event,remark,location,startMillis,endMillis,eventType);
 				Log.d(TAG,"book_id:"+remark);
 			}
 			 goTo(startDate == null ?  System.currentTimeMillis() : startDate.getTime());
@@ -123,7 +123,6 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
 		if(c == null || !c.moveToFirst())
 		{
 			ContentValues values = new ContentValues();
-		    long e = endTime;
 		    Calendar cal = Calendar.getInstance();
 		    TimeZone tz = TimeZone.getDefault();
 		    cal.setTimeZone(tz);
@@ -133,15 +132,15 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
 		    int h = cal.get(Calendar.HOUR_OF_DAY);
 		    int m = cal.get(Calendar.MINUTE);
 		    int startDay = Time.getJulianDay(startTime, TimeUnit.MILLISECONDS.toSeconds(tz.getOffset(startTime)));
-		    int endDay = Time.getJulianDay(e, TimeUnit.MILLISECONDS.toSeconds(tz.getOffset(e)));
+		    int endDay = Time.getJulianDay(endTime, TimeUnit.MILLISECONDS.toSeconds(tz.getOffset(endTime)));
 		    int startTimeOfDay = 60*h+m;
 		    
 		    cal = Calendar.getInstance();
-		    cal.setTimeInMillis(e);
+		    cal.setTimeInMillis(endTime);
 		    int endTimeOfDay = cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
 		    
 			values.put("description", remark);
-			values.put("end",e );
+			values.put("end",endTime );
 			values.put("start",startTime );
 			values.put("event", event);
 			values.put("event_id", eventId);
@@ -204,7 +203,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
             
             String eventtype="";
             String book_id="";
-            String event_strId="";
+            String title_str="";
             String loction_str="";
             String description_str="";
             String stime_str="";
@@ -216,7 +215,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
             	Log.d(TAG, "book_id:"+cursor.getColumnIndex("description"));
             	eventtype = cursor.getString(cursor.getColumnIndex("event_type"));
                 book_id = cursor.getString(cursor.getColumnIndex("description"));
-                event_strId = cursor.getString(cursor.getColumnIndex("event"));
+                title_str = cursor.getString(cursor.getColumnIndex("event"));
                 loction_str = cursor.getString(cursor.getColumnIndex("location"));
                 description_str = cursor.getString(cursor.getColumnIndex("description"));
                 stime_str = cursor.getString(cursor.getColumnIndex("start"));
@@ -234,7 +233,7 @@ public class BaseCalendarScreen extends BaseNomalActivity implements CalendarCon
             {
             	Intent intent = new Intent(BaseCalendarScreen.this, EventEditScreen.class);
 
-            	intent.putExtra("title", event_strId);
+            	intent.putExtra("title", title_str);
             	intent.putExtra("location", loction_str);
             	intent.putExtra("remark", description_str);
             	intent.putExtra("startTime", stime_str);
