@@ -119,8 +119,8 @@ public class BookListScreen extends BaseNavigateActivity {
     	
     	if (NetworkUtil.isNetworkAvailable(this)) {
     		
-    		TimeConsumingTask t1 = new TimeConsumingTask(this,true);
-    		t1.execute(ServiceConstants.BASEURL + ServiceConstants.GET_CONSULT_BOOK_LIST_D
+    		TimeConsumingTask t = new TimeConsumingTask(this,true);
+    		t.execute(ServiceConstants.BASEURL + ServiceConstants.GET_CONSULT_BOOK_LIST_D
 					+ "?" + "page=" + page, null, "正在加载..", "GET");
     	}
     }
