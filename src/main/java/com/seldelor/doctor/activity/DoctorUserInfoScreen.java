@@ -94,7 +94,7 @@ public class DoctorUserInfoScreen extends BaseNavigateActivity {
         setContentView(R.layout.doctor_user_info);
         
         initView();
-        initData2();
+        initDefaultTime();
         loadPrice();
         initData();
         
@@ -111,7 +111,7 @@ public class DoctorUserInfoScreen extends BaseNavigateActivity {
     	doctor_user_info_goodat_name = (TextView) findViewById(R.id.doctor_user_info_goodat_name);
     }
     
-    private void initData2(){
+    private void initDefaultTime(){
     	beginTime.setText(getText(R.string.default_begin_time));
     	endTime.setText(getText(R.string.default_end_time));
     }
