@@ -530,12 +530,12 @@ public class UserInfoUpdateScreen extends BaseNavigateActivity{
 	@Override
 	protected void doSuccess(Object obj) {		
 		if(obj instanceof JSONObject) {
-			JSONObject jsonObject1 = (JSONObject) obj;
-			if(!jsonObject1.isNull("head")) {
+			JSONObject resultObject = (JSONObject) obj;
+			if(!resultObject.isNull("head")) {
 				ApplicationConstants.getInstant(this);
 				try {
 					UserInfo userInfo = ApplicationConstants.getUserInfo();
-					userInfo.setHead(jsonObject1.getString("head"));
+					userInfo.setHead(resultObject.getString("head"));
 					ApplicationConstants.setUserInfo(userInfo);
 					if(compressBitmap != null) {
 						closeShader();
@@ -616,15 +616,15 @@ public class UserInfoUpdateScreen extends BaseNavigateActivity{
 						parentDepart = new String[jsonArray.length()];
 						departments = new String[jsonArray.length()][];
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-							parentDepart[i] = jsonObject2.getString("title");
-							parentDepartId[i] = jsonObject2.getString("id");
-							JSONArray jsonArray2 = jsonObject2.getJSONArray("children");
-							String[] child = new String[jsonArray2.length()];
-							String[] childId = new String[jsonArray2.length()];
-							for (int j = 0; j < jsonArray2.length(); j++) {
-								child[j] =jsonArray2.getJSONObject(j).getString("title");
-								childId[j] =jsonArray2.getJSONObject(j).getString("id");
+							JSONObject officeObject = jsonArray.getJSONObject(i);
+							parentDepart[i] = officeObject.getString("title");
+							parentDepartId[i] = officeObject.getString("id");
+							JSONArray children = officeObject.getJSONArray("children");
+							String[] child = new String[children.length()];
+							String[] childId = new String[children.length()];
+							for (int j = 0; j < children.length(); j++) {
+								child[j] =children.getJSONObject(j).getString("title");
+								childId[j] =children.getJSONObject(j).getString("id");
 							}
 							departments[i] = child;
 							departmentsId[i] = childId;
