@@ -271,7 +271,7 @@ public class ImageLoad {
 			topbar_layout.setVisibility(View.VISIBLE);
 		}
 		if (StringUtil.checkStr(url) && img != null) {
-			if (url.equals(img.getTag()) && url == (String) img.getTag()) {
+			if (url.equals(img.getTag()) && url == img.getTag()) {
 				img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				setImageBitmap(img, bitmap);
 			} else {
