@@ -412,7 +412,7 @@ final class Cases {
 
     private static byte[] picture(int seed) throws IOException {
         BufferedImage img = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
-        int rgb = 0x808080 | (seed & 0x7F7F7F);
+        int rgb = 0x404040 + (seed & 0x7F7F7F);   // mid tones: apart from a white page and a black browser
         for (int x = 0; x < 120; x++) for (int y = 0; y < 90; y++) img.setRGB(x, y, y % 15 == 0 && x > 10 && x < 110 ? 0xFFFFFF : rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
